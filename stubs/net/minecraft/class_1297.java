@@ -2,7 +2,10 @@
 // and the movement flags the mod reads. No physics: the host sets what it needs.
 package net.minecraft;
 
+import java.util.UUID;
+
 public abstract class class_1297 {
+    protected UUID uuid = UUID.randomUUID();
     public double field_6014;
     public double field_5969;
     protected double x, y, z;
@@ -12,6 +15,8 @@ public abstract class class_1297 {
     protected class_4050 pose = class_4050.field_18076;
     protected class_1297 vehicle;
 
+    public UUID method_5667() { return uuid; }
+    public void method_5826(UUID id) { uuid = id; }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's MutableText (intermediary class_5250).
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_5250 implements class_2561 {
+    private final StringBuilder text;
+    private final List<class_124> formatting = new ArrayList<>();
+
+    public class_5250(String s) {
+        this.text = new StringBuilder(s);
+    }
+
+    public class_5250 method_27692(class_124 f) {
+        formatting.add(f);
+        return this;
+    }
+
+    public class_5250 method_27695(class_124... fs) {
+        formatting.addAll(List.of(fs));
+        return this;
+    }
+
+    public class_5250 method_10852(class_2561 other) {
+        text.append(other.getString());
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        return text.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}
