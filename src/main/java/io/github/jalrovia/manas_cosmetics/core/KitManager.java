@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -48,9 +50,24 @@ public final class KitManager {
     }
 
     public void init(Path configRoot) {
+        this.configRoot = configRoot;
     }
 
     public void reload() {
+        if (configRoot == null) return;
+        Path kitsDir = configRoot.resolve("kits");
+        Map<String, Kit> map = new LinkedHashMap<>();
+        try {
+            Files.createDirectories(kitsDir);
+            writeDefaultsIfEmpty(kitsDir);
+            try (Stream<Path> paths = ManasManifestLoader.walkPacks(kitsDir, p -> p.toString().endsWith(".json"), LOGGER, "Kit")) {
+                paths.forEach(p -> loadKit(p, map));
+            }
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("[manas_cosmetics] Failed to load kits from {}", kitsDir, e);
+        }
+        kits.set(Collections.unmodifiableMap(map));
+        LOGGER.info("[manas_cosmetics] Loaded {} kit(s).", map.size());
     }
 
     /**
