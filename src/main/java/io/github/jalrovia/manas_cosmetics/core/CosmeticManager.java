@@ -10,6 +10,7 @@ import io.github.jalrovia.manas_cosmetics.api.OrbitMotion;
 import io.github.jalrovia.manas_cosmetics.api.WeaponParticleSpec;
 import io.github.jalrovia.manas_cosmetics.core.bbmodel.BBModelData;
 import io.github.jalrovia.manas_cosmetics.core.bbmodel.BBModelParser;
+import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -66,7 +67,7 @@ public final class CosmeticManager {
 
     public static CosmeticManager get() { return INSTANCE; }
 
-    public void init(MinecraftServer server) throws IOException {
+    public void init(MinecraftServer server) throws Exception {
         Path r = server.method_3831().resolve("config").resolve("manas_cosmetics");
         config = ManasCosmeticsConfig.loadOrCreate(r);
         for (String dir : List.of("cosmetics", "crates", "kits")) Files.createDirectories(r.resolve(dir));
@@ -83,6 +84,7 @@ public final class CosmeticManager {
         CrateManager.get().reload();
         KitManager.get().init(r);
         KitManager.get().reload();
+        PlayerCosmeticData.openStore(server, config);
         initialized = true;
     }
 

@@ -1,10 +1,12 @@
 package io.github.jalrovia.manas_cosmetics.core;
 
+import io.github.jalrovia.manas_cosmetics.api.CosmeticDefinition;
 import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
 
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.class_3222;
 
@@ -24,10 +26,18 @@ public final class CrateService {
         static Result of(Status s) { return new Result(s, null, null); }
     }
 
-    /** Opening is disabled, so this never awards anything. */
+    /** Awards one cosmetic from the crate's pool that the player does not own yet, all with equal odds. */
     public static Result openFor(class_3222 sp, String crateId) {
-        // Always reports UNKNOWN_CRATE, whatever crate id is passed.
-        return Result.of(Status.UNKNOWN_CRATE);
+        Crate crate = CrateManager.get().get(crateId).orElse(null);
+        if (crate == null) return Result.of(Status.UNKNOWN_CRATE);
+        PlayerCosmeticData data = PlayerCosmeticData.of(sp);
+        List<String> left = CrateManager.get().resolvePool(crate).stream().filter(id -> !data.isUnlocked(id)).toList();
+        if (left.isEmpty()) return Result.of(Status.ALREADY_COMPLETE);
+        String id = left.get(ThreadLocalRandom.current().nextInt(left.size()));
+        data.unlock(id);
+        PlayerCosmeticData.persist(sp);
+        return new Result(Status.OPENED, id,
+                CosmeticManager.get().getDefinition(id).map(CosmeticDefinition::displayName).orElse(id));
     }
 
     /** {@code [poolSize, remaining]} for the menu — remaining = pool items the player doesn't own. */

@@ -15,7 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CosmeticManagerTest {
+public class CosmeticManagerTest {
 
     /** A PNG header claiming 16x32 pixels: two 16x16 frames. */
     static String model() {
@@ -29,7 +29,7 @@ class CosmeticManagerTest {
                 + "{channel:'position',time:0,data_points:[{x:'math.sin(query.anim_time)',y:0,z:0}]}]}}}]}");
     }
 
-    static Path start(Path run) throws Exception {
+    public static Path start(Path run) throws Exception {
         Path dir = run.resolve("config/manas_cosmetics/cosmetics");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("halo.json"), "{name:'Halo',slot:'above_head',store_url:'https://shop.example/halo'}");
