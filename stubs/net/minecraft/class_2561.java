@@ -2,7 +2,7 @@
 // formatting is kept but not drawn.
 package net.minecraft;
 
-public interface class_2561 {
+public interface class_2561 extends com.mojang.brigadier.Message {
     String getString();
 
     static class_5250 method_43470(String s) {

@@ -30,6 +30,7 @@ public class class_3324 {
 
     public void add(class_3222 p) {
         players.add(p);
+        server.method_3793().add(new com.mojang.authlib.GameProfile(p.method_5667(), p.getNameString()));
     }
 
     public void remove(class_3222 p) {

@@ -5,6 +5,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.class_3312;
 import net.minecraft.class_3324;
 
 public class MinecraftServer {
@@ -46,5 +47,11 @@ public class MinecraftServer {
         Runnable r;
         while ((r = tasks.poll()) != null) r.run();
         ticks++;
+    }
+
+    private final class_3312 userCache = new class_3312();
+
+    public class_3312 method_3793() {
+        return userCache;
     }
 }
