@@ -1,5 +1,6 @@
 package io.github.jalrovia.manas_cosmetics.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -280,6 +281,99 @@ public final class ManasCosmeticsCommand {
     }
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
+        LiteralArgumentBuilder<class_2168> kit = class_2170.method_9247("kit")
+                .then(class_2170.method_9247("list").executes(ManasCosmeticsCommand::executeKitList))
+                .then(class_2170.method_9247("claim").then(kitId().executes(ManasCosmeticsCommand::executeKitClaim)))
+                .then(withPlayerTarget(op("grant"), arg -> arg.then(kitId().executes(ManasCosmeticsCommand::executeKitGrant))))
+                .then(withPlayerTarget(op("reset"), arg -> arg.executes(ManasCosmeticsCommand::executeKitResetAll)
+                        .then(kitId().executes(ManasCosmeticsCommand::executeKitResetOne))))
+                .then(op("create").then(kitId().then(name(ManasCosmeticsCommand::executeKitCreate))))
+                .then(op("delete").then(kitId().executes(ManasCosmeticsCommand::executeKitDelete)))
+                .then(op("additem").then(kitId().then(ids(ManasCosmeticsCommand::executeKitAddItem))))
+                .then(op("removeitem").then(kitId().then(ids(ManasCosmeticsCommand::executeKitRemoveItem))))
+                .then(op("setcooldown").then(kitId().then(class_2170.method_9244("seconds", IntegerArgumentType.integer(0))
+                        .executes(ManasCosmeticsCommand::executeKitSetCooldown))))
+                .then(op("setgroups").then(kitId().then(class_2170.method_9244("groups", StringArgumentType.greedyString())
+                        .suggests(GROUP_SUGGESTIONS).executes(ManasCosmeticsCommand::executeKitSetGroups))))
+                .then(op("edit").then(kitId().executes(ManasCosmeticsCommand::executeKitEdit)));
+        LiteralArgumentBuilder<class_2168> crate = class_2170.method_9247("crate")
+                .then(class_2170.method_9247("list").executes(ManasCosmeticsCommand::executeCrateList))
+                .then(class_2170.method_9247("info").then(crateId().executes(ManasCosmeticsCommand::executeCrateInfo)))
+                .then(withPlayerTarget(op("givekey"), arg -> arg.then(crateId().then(class_2170.method_9244("amount", IntegerArgumentType.integer(1, 64))
+                        .executes(ManasCosmeticsCommand::executeCrateGiveKey)))))
+                .then(withPlayerTarget(op("open"), arg -> arg.then(crateId().executes(ManasCosmeticsCommand::executeCrateOpen))))
+                .then(op("create").then(crateId().then(name(ManasCosmeticsCommand::executeCrateCreate))))
+                .then(op("delete").then(crateId().executes(ManasCosmeticsCommand::executeCrateDelete)))
+                .then(op("addslot").then(crateId().then(slot(ctx -> executeCrateSlot(ctx, true)))))
+                .then(op("removeslot").then(crateId().then(slot(ctx -> executeCrateSlot(ctx, false)))))
+                .then(op("additem").then(crateId().then(ids(ctx -> executeCratePoolItem(ctx, true)))))
+                .then(op("removeitem").then(crateId().then(ids(ctx -> executeCratePoolItem(ctx, false)))))
+                .then(op("reserve").then(ids(ctx -> executeCrateReserve(ctx, true))))
+                .then(op("unreserve").then(ids(ctx -> executeCrateReserve(ctx, false))))
+                .then(op("edit").then(crateId().executes(ManasCosmeticsCommand::executeCrateEdit)));
+        dispatcher.register(class_2170.method_9247("manas_cosmetics")
+                .executes(ManasCosmeticsCommand::executeHelp)
+                .then(class_2170.method_9247("help").executes(ManasCosmeticsCommand::executeHelp))
+                .then(class_2170.method_9247("wardrobe").executes(ManasCosmeticsCommand::executeWardrobe))
+                // The word its messages use: "you can't personalise it".
+                .then(class_2170.method_9247("personalise").then(cosmeticPath(ManasCosmeticsCommand::executeEditMine)))
+                .then(kit)
+                .then(crate)
+                .then(withPlayerTarget(op("give"), arg -> arg.then(class_2170.method_9244("id", StringArgumentType.greedyString())
+                        .suggests(COSMETIC_ID_SUGGESTIONS).executes(ManasCosmeticsCommand::executeGive))))
+                .then(withPlayerTarget(op("giveitem"), arg -> arg.then(ids(ManasCosmeticsCommand::executeGiveItem))))
+                .then(withPlayerTarget(op("unlock"), arg -> arg.then(ids(ManasCosmeticsCommand::executeUnlock))))
+                .then(withPlayerTarget(op("revoke"), arg -> arg.then(ids(ManasCosmeticsCommand::executeRevoke))))
+                .then(withPlayerTarget(op("unlocked"), arg -> arg.executes(ManasCosmeticsCommand::executeUnlockedList)))
+                .then(op("unlockall").executes(ManasCosmeticsCommand::executeUnlockAllStatus)
+                        .then(state(ManasCosmeticsCommand::executeUnlockAllSet)))
+                // The id comes before the state, so it is a single string: a full id must be quoted.
+                .then(op("free").then(class_2170.method_9244("id", StringArgumentType.string())
+                        .suggests(FREE_ID_SUGGESTIONS).then(state(ManasCosmeticsCommand::executeFreeSet))))
+                .then(op("list").executes(ManasCosmeticsCommand::executeList))
+                .then(op("reload").executes(ManasCosmeticsCommand::executeReload))
+                .then(op("generate").executes(ManasCosmeticsCommand::executeGenerate))
+                .then(op("edit").then(cosmeticPath(ctx -> executeEdit(ctx, CosmeticSlot.AURA)))
+                        // The scaffold's kind in its messages: "weapon aura".
+                        .then(class_2170.method_9247("weaponaura").then(cosmeticPath(ctx -> executeEdit(ctx, CosmeticSlot.WEAPON_AURA)))))
+                .then(op("delete").then(cosmeticPath(ctx -> executeDelete(ctx, false)))
+                        .then(class_2170.method_9247("withmodel").then(cosmeticPath(ctx -> executeDelete(ctx, true))))));
+    }
+
+    /** An operator-only literal: help lists these under level 2. */
+    private static LiteralArgumentBuilder<class_2168> op(String literal) {
+        return class_2170.method_9247(literal).requires(src -> src.method_9259(2));
+    }
+
+    private static RequiredArgumentBuilder<class_2168, String> kitId() {
+        return class_2170.method_9244("kit_id", StringArgumentType.word()).suggests(KIT_ID_SUGGESTIONS);
+    }
+
+    private static RequiredArgumentBuilder<class_2168, String> crateId() {
+        return class_2170.method_9244("crate_id", StringArgumentType.word()).suggests(CRATE_ID_SUGGESTIONS);
+    }
+
+    private static RequiredArgumentBuilder<class_2168, String> slot(Command<class_2168> command) {
+        return class_2170.method_9244("slot", StringArgumentType.word()).suggests(SLOT_SUGGESTIONS).executes(command);
+    }
+
+    private static RequiredArgumentBuilder<class_2168, String> state(Command<class_2168> command) {
+        return class_2170.method_9244("state", StringArgumentType.word()).executes(command);
+    }
+
+    /** Last on its line, so a name may hold spaces. */
+    private static RequiredArgumentBuilder<class_2168, String> name(Command<class_2168> command) {
+        return class_2170.method_9244("name", StringArgumentType.greedyString()).executes(command);
+    }
+
+    /** Greedy: a full id holds a colon, which a word cannot. */
+    private static RequiredArgumentBuilder<class_2168, String> cosmeticPath(Command<class_2168> command) {
+        return class_2170.method_9244("id", StringArgumentType.greedyString()).suggests(COSMETIC_PATH_SUGGESTIONS).executes(command);
+    }
+
+    /** Greedy: a comma list of full ids, "all" or slot names. */
+    private static RequiredArgumentBuilder<class_2168, String> ids(Command<class_2168> command) {
+        return class_2170.method_9244("ids", StringArgumentType.greedyString()).suggests(COSMETIC_IDS_SUGGESTIONS).executes(command);
     }
 
     private static int executeHelp(CommandContext<class_2168> ctx) {
