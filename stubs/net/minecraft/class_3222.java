@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): name, server, permission
-// level, and the chat lines it received, kept so a run can print them.
+// Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): name, server, world,
+// permission level, connection, and the chat lines it received, kept so a run can print them.
 package net.minecraft;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
@@ -17,6 +18,7 @@ public class class_3222 extends class_1657 {
         this.server = server;
         this.uuid = id;
         this.name = name;
+        this.world = server == null ? null : server.method_30002();
     }
 
     public String getNameString() {
@@ -41,5 +43,15 @@ public class class_3222 extends class_1657 {
 
     public void method_43496(class_2561 text) {
         chat.add(text.getString());
+    }
+
+    public final class_3244 field_13987 = new class_3244(this);
+
+    public class_3218 method_51469() {
+        return (class_3218) world;
+    }
+
+    public GameProfile method_7334() {
+        return new GameProfile(uuid, name);
     }
 }

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's PlayerManager (intermediary class_3324): the online players.
+// Stand-in for Minecraft's PlayerManager (intermediary class_3324): the online players. Joining and
+// leaving fire Architectury's player events here, where its hooks sit in the game.
 package net.minecraft;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.server.MinecraftServer;
+import dev.architectury.event.events.common.PlayerEvent;
 
 public class class_3324 {
     private final MinecraftServer server;
@@ -34,5 +36,21 @@ public class class_3324 {
 
     public void remove(class_3222 p) {
         players.remove(p);
+    }
+
+    /** A player connects: placed in its world, listed, then the join event. */
+    public void method_14570(class_3222 p) {
+        p.method_51469().method_8649(p);
+        add(p);
+        PlayerEvent.PLAYER_JOIN.invoker().join(p);
+    }
+
+    /** A player leaves: the quit event while still listed, then out of the list and the world. */
+    public void method_14611(class_3222 p) {
+        if (!players.contains(p)) return;
+        PlayerEvent.PLAYER_QUIT.invoker().quit(p);
+        remove(p);
+        p.method_5650(class_1297.class_5529.field_27001);
+        p.method_51469().removeEntity(p);
     }
 }

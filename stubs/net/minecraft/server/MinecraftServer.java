@@ -1,10 +1,20 @@
-// Stand-in for Minecraft's MinecraftServer: a run folder, the player list, a tick counter and a
-// task queue drained on the server thread (the thread that created it).
+// Stand-in for Minecraft's MinecraftServer: a run folder, the player list, one flat world, game
+// rules saved in world/level.dat, a tick counter and a task queue drained on the server thread
+// (the thread that created it).
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.class_1928;
+import net.minecraft.class_1937;
+import net.minecraft.class_2487;
+import net.minecraft.class_2507;
+import net.minecraft.class_3218;
 import net.minecraft.class_3324;
 
 public class MinecraftServer {
@@ -45,6 +55,38 @@ public class MinecraftServer {
     public void tick() {
         Runnable r;
         while ((r = tasks.poll()) != null) r.run();
+        overworld.tick();
         ticks++;
+    }
+
+    private final class_3218 overworld = new class_3218(this, class_1937.field_25179);
+    private class_1928 gameRules;
+
+    public class_3218 method_30002() {
+        return overworld;
+    }
+
+    public Iterable<class_3218> method_3738() {
+        return List.of(overworld);
+    }
+
+    public class_1928 method_3767() {
+        if (gameRules == null) {
+            Path level = runDir.resolve("world/level.dat");
+            try {
+                gameRules = new class_1928(Files.exists(level) ? class_2507.method_30613(level).method_10562("GameRules") : new class_2487());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return gameRules;
+    }
+
+    /** Saves the world's data (its game rules) to world/level.dat. */
+    public void save() throws IOException {
+        class_2487 level = new class_2487();
+        level.method_10566("GameRules", method_3767().method_20770());
+        Files.createDirectories(runDir.resolve("world"));
+        class_2507.method_30614(level, runDir.resolve("world/level.dat"));
     }
 }

@@ -2,6 +2,10 @@ package io.github.jalrovia.manas_cosmetics;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import dev.architectury.event.events.common.CommandRegistrationEvent;
+import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.PlayerEvent;
+import dev.architectury.event.events.common.TickEvent;
 import dev.architectury.networking.NetworkManager;
 
 import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
@@ -10,16 +14,21 @@ import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
 import io.github.jalrovia.manas_cosmetics.core.ManasGameRules;
 import io.github.jalrovia.manas_cosmetics.core.PetManager;
 import io.github.jalrovia.manas_cosmetics.core.VersionGate;
+import io.github.jalrovia.manas_cosmetics.core.WeaponParticleEmitter;
 import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
 import io.github.jalrovia.manas_cosmetics.data.store.NetworkSyncService;
 import io.github.jalrovia.manas_cosmetics.data.store.PlayerDataStore;
 import io.github.jalrovia.manas_cosmetics.entity.EntityRegistry;
 import io.github.jalrovia.manas_cosmetics.item.ItemRegistry;
 import io.github.jalrovia.manas_cosmetics.network.CosmeticsNetworking;
+import io.github.jalrovia.manas_cosmetics.network.CrateBuilderPayloads;
 import io.github.jalrovia.manas_cosmetics.network.EditTransformPayloads;
+import io.github.jalrovia.manas_cosmetics.network.KitBuilderPayloads;
 import io.github.jalrovia.manas_cosmetics.network.SyncCosmeticRegistryPayload;
 import io.github.jalrovia.manas_cosmetics.network.SyncPlayerCosmeticsPayload;
 import io.github.jalrovia.manas_cosmetics.network.SyncStoreInfoPayload;
+import io.github.jalrovia.manas_cosmetics.network.SyncUnlockedPayload;
+import io.github.jalrovia.manas_cosmetics.network.VersionHandshakePayload;
 import io.github.jalrovia.manas_cosmetics.network.WardrobePayloads;
 
 import java.util.List;
@@ -31,6 +40,9 @@ import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.class_5321;
 import net.minecraft.class_7157;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -45,6 +57,33 @@ public final class ManasCosmetics {
         EntityRegistry.register();
         ItemRegistry.register();
         CosmeticsNetworking.registerCommon();
+        ManasGameRules.register();
+
+        c2s(CrateBuilderPayloads.SaveCrateC2SPayload.TYPE, CrateBuilderPayloads.SaveCrateC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveCrate);
+        c2s(KitBuilderPayloads.SaveKitC2SPayload.TYPE, KitBuilderPayloads.SaveKitC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveKit);
+        c2s(VersionHandshakePayload.TYPE, VersionHandshakePayload.STREAM_CODEC, ManasCosmetics::handleVersionHandshake);
+        c2s(EditTransformPayloads.SaveStoreUrlC2SPayload.TYPE, EditTransformPayloads.SaveStoreUrlC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveStoreUrl);
+        c2s(EditTransformPayloads.SavePetFloatsC2SPayload.TYPE, EditTransformPayloads.SavePetFloatsC2SPayload.STREAM_CODEC, ManasCosmetics::handleSavePetFloats);
+        c2s(EditTransformPayloads.SaveOrbitMotionC2SPayload.TYPE, EditTransformPayloads.SaveOrbitMotionC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveOrbitMotion);
+        c2s(EditTransformPayloads.SaveParticlesC2SPayload.TYPE, EditTransformPayloads.SaveParticlesC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveParticles);
+        c2s(EditTransformPayloads.SaveAuraC2SPayload.TYPE, EditTransformPayloads.SaveAuraC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveAura);
+        c2s(EditTransformPayloads.ResetPersonalTransformC2SPayload.TYPE, EditTransformPayloads.ResetPersonalTransformC2SPayload.STREAM_CODEC, ManasCosmetics::handleResetPersonalTransform);
+        c2s(EditTransformPayloads.SavePersonalTransformC2SPayload.TYPE, EditTransformPayloads.SavePersonalTransformC2SPayload.STREAM_CODEC, ManasCosmetics::handleSavePersonalTransform);
+        c2s(EditTransformPayloads.SaveTransformC2SPayload.TYPE, EditTransformPayloads.SaveTransformC2SPayload.STREAM_CODEC, ManasCosmetics::handleSaveTransform);
+        registerWardrobePackets();
+
+        LifecycleEvent.SERVER_STARTING.register(ManasCosmetics::initCosmetics);
+        LifecycleEvent.SERVER_STOPPING.register(ManasCosmetics::shutdownCosmetics);
+        TickEvent.SERVER_POST.register(server -> {
+            tickPets(server);
+            VersionGate.tick(server);
+            WeaponParticleEmitter.tick(server);
+        });
+        PlayerEvent.PLAYER_JOIN.register(ManasCosmetics::handlePlayerJoin);
+        PlayerEvent.PLAYER_QUIT.register(ManasCosmetics::handlePlayerQuit);
+        PlayerEvent.PLAYER_RESPAWN.register(ManasCosmetics::handlePlayerRespawn);
+        PlayerEvent.CHANGE_DIMENSION.register(ManasCosmetics::handlePlayerChangedDimension);
+        CommandRegistrationEvent.EVENT.register(ManasCosmetics::registerCommands);
 
         LOGGER.info("[manas_cosmetics] Common init complete (version={}, distribution={}).", "1.0.7", "client");
     }
@@ -89,13 +128,22 @@ public final class ManasCosmetics {
         });
     }
 
+    private static <T extends class_8710> void c2s(class_8710.class_9154<T> type, class_9139<? super class_9129, T> codec,
+                                                   NetworkManager.NetworkReceiver<T> handler) {
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, type, codec, handler);
+    }
+
     public static void sendRegistryToPlayer(class_3222 player) {
+        sendRegistryAndStoreInfo(SyncCosmeticRegistryPayload.buildChunks(), SyncStoreInfoPayload.build(), player);
     }
 
     public static void sendPresetsToPlayer(class_3222 player) {
+        NetworkManager.sendToPlayer(player, new WardrobePayloads.SyncPresetsPayload(
+                PlayerCosmeticData.of(player).getPresets().stream().map(PlayerCosmeticData.Preset::name).toList()));
     }
 
     public static void sendUnlockedToPlayer(class_3222 player) {
+        NetworkManager.sendToPlayer(player, SyncUnlockedPayload.of(player));
     }
 
 
@@ -186,9 +234,17 @@ public final class ManasCosmetics {
     }
 
     public static void broadcastRegistryToAll(MinecraftServer server) {
+        if (server == null) return;
+        // Built once and sent to everyone, rather than rebuilt per player.
+        List<SyncCosmeticRegistryPayload> chunks = SyncCosmeticRegistryPayload.buildChunks();
+        SyncStoreInfoPayload storeInfo = SyncStoreInfoPayload.build();
+        for (class_3222 sp : server.method_3760().method_14571()) sendRegistryAndStoreInfo(chunks, storeInfo, sp);
     }
 
     public static void broadcastStoreInfoToAll(MinecraftServer server) {
+        if (server == null) return;
+        SyncStoreInfoPayload storeInfo = SyncStoreInfoPayload.build();
+        for (class_3222 sp : server.method_3760().method_14571()) sendStoreInfoTo(storeInfo, sp);
     }
 
     // ── Builder save packets ─────────────────────────────────────────────────────────────────────
@@ -236,6 +292,20 @@ public final class ManasCosmetics {
     }
 
     private static void registerWardrobePackets() {
+        c2s(WardrobePayloads.EquipPayload.TYPE, WardrobePayloads.EquipPayload.STREAM_CODEC, ManasCosmetics::handleEquip);
+        c2s(WardrobePayloads.UnequipPayload.TYPE, WardrobePayloads.UnequipPayload.STREAM_CODEC, ManasCosmetics::handleUnequip);
+        c2s(WardrobePayloads.ForceEquipPayload.TYPE, WardrobePayloads.ForceEquipPayload.STREAM_CODEC, ManasCosmetics::handleForceEquip);
+        c2s(WardrobePayloads.HideEquipmentPayload.TYPE, WardrobePayloads.HideEquipmentPayload.STREAM_CODEC, ManasCosmetics::handleHideEquipment);
+        c2s(WardrobePayloads.EquipWeaponPayload.TYPE, WardrobePayloads.EquipWeaponPayload.STREAM_CODEC, ManasCosmetics::handleEquipWeapon);
+        c2s(WardrobePayloads.UnequipWeaponPayload.TYPE, WardrobePayloads.UnequipWeaponPayload.STREAM_CODEC, ManasCosmetics::handleUnequipWeapon);
+        c2s(WardrobePayloads.ForceEquipWeaponPayload.TYPE, WardrobePayloads.ForceEquipWeaponPayload.STREAM_CODEC, ManasCosmetics::handleForceEquipWeapon);
+        c2s(WardrobePayloads.HideEquipmentWeaponPayload.TYPE, WardrobePayloads.HideEquipmentWeaponPayload.STREAM_CODEC, ManasCosmetics::handleHideEquipmentWeapon);
+        c2s(WardrobePayloads.PresetSavePayload.TYPE, WardrobePayloads.PresetSavePayload.STREAM_CODEC, ManasCosmetics::handlePresetSave);
+        c2s(WardrobePayloads.PresetLoadPayload.TYPE, WardrobePayloads.PresetLoadPayload.STREAM_CODEC, ManasCosmetics::handlePresetLoad);
+        c2s(WardrobePayloads.PresetDeletePayload.TYPE, WardrobePayloads.PresetDeletePayload.STREAM_CODEC, ManasCosmetics::handlePresetDelete);
+        c2s(WardrobePayloads.SetPetCollisionPayload.TYPE, WardrobePayloads.SetPetCollisionPayload.STREAM_CODEC, ManasCosmetics::handleSetPetCollision);
+        c2s(WardrobePayloads.SetPetNamePayload.TYPE, WardrobePayloads.SetPetNamePayload.STREAM_CODEC, ManasCosmetics::handleSetPetName);
+        c2s(WardrobePayloads.RecallPetPayload.TYPE, WardrobePayloads.RecallPetPayload.STREAM_CODEC, ManasCosmetics::handleRecallPet);
     }
 
     private static void handleVersionHandshake(io.github.jalrovia.manas_cosmetics.network.VersionHandshakePayload payload,
@@ -840,7 +910,7 @@ public final class ManasCosmetics {
             boolean oldLevel,
             class_1297.class_5529 conqueredEnd) {
         // newPlayer already has this type, so the check only rules out null.
-        if (newPlayer instanceof class_3222 sp) {
+        if ((Object) newPlayer instanceof class_3222 sp) {
             PetManager.get().onPlayerRespawn(sp);
         }
     }
@@ -849,7 +919,7 @@ public final class ManasCosmetics {
 
     private static void handlePlayerJoin(class_3222 player) {
         // The pattern match only filters out a null player.
-        if (!(player instanceof class_3222 sp)) return;
+        if (!((Object) player instanceof class_3222 sp)) return;
         // The version gate runs before the player's data is loaded.
         VersionGate.onJoin(sp);
         // Load the player's cosmetic data so the equip gates below see the right set.
@@ -886,7 +956,7 @@ public final class ManasCosmetics {
     }
 
     private static void handlePlayerQuit(class_3222 player) {
-        if (!(player instanceof class_3222 sp)) return;
+        if (!((Object) player instanceof class_3222 sp)) return;
         PetManager.get().onPlayerQuit(sp);
         VersionGate.onQuit(sp);
         // PlayerCosmeticData handles the quit last, after the pet and the version gate.

@@ -1,0 +1,23 @@
+// Stand-in for Architectury's Event: listeners in registration order and an invoker that calls
+// each of them.
+package dev.architectury.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+public final class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+    private final T invoker;
+
+    /** The invoker is built over the live listener list. */
+    public Event(Function<List<T>, T> invoker) {
+        this.invoker = invoker.apply(listeners);
+    }
+
+    public T invoker() { return invoker; }
+    public void register(T listener) { listeners.add(listener); }
+    public void unregister(T listener) { listeners.remove(listener); }
+    public boolean isRegistered(T listener) { return listeners.contains(listener); }
+    public void clearListeners() { listeners.clear(); }
+}

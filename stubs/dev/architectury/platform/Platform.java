@@ -1,0 +1,27 @@
+// Stand-in for Architectury's Platform: the loader, the side and the game folder, as the host set
+// them up.
+package dev.architectury.platform;
+
+import dev.architectury.utils.Env;
+import java.nio.file.Path;
+
+public final class Platform {
+    private static Env env = Env.SERVER;
+    private static Path gameFolder = Path.of(".");
+    private static boolean neoForge;
+
+    private Platform() {}
+
+    /** Called by the host before the mod starts. */
+    public static void setUp(Env side, Path folder, boolean onNeoForge) {
+        env = side;
+        gameFolder = folder;
+        neoForge = onNeoForge;
+    }
+
+    public static Env getEnvironment() { return env; }
+    public static boolean isFabric() { return !neoForge; }
+    public static boolean isNeoForge() { return neoForge; }
+    public static Path getGameFolder() { return gameFolder; }
+    public static Path getConfigFolder() { return gameFolder.resolve("config"); }
+}

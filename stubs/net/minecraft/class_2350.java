@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Direction (intermediary class_2350).
+package net.minecraft;
+
+public enum class_2350 {
+    field_11033, // down
+    field_11036  // up
+}
