@@ -1,4 +1,4 @@
-// Stand-in for Mojang authlib's GameProfile: a player's UUID and name.
+// Stand-in for authlib's GameProfile: a player's UUID and name.
 package com.mojang.authlib;
 
 import java.util.UUID;

@@ -15,6 +15,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2487;
 import net.minecraft.class_2507;
 import net.minecraft.class_3218;
+import net.minecraft.class_3312;
 import net.minecraft.class_3324;
 
 public class MinecraftServer {
@@ -88,5 +89,11 @@ public class MinecraftServer {
         level.method_10566("GameRules", method_3767().method_20770());
         Files.createDirectories(runDir.resolve("world"));
         class_2507.method_30614(level, runDir.resolve("world/level.dat"));
+    }
+
+    private final class_3312 userCache = new class_3312();
+
+    public class_3312 method_3793() {
+        return userCache;
     }
 }
