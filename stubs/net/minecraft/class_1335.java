@@ -23,7 +23,7 @@ public class class_1335 {
 
     /** Blocks per tick the mob covers at this speed. */
     protected double step() {
-        return speed * mob.method_45325(class_5134.field_23719) * 0.5;
+        return speed * mob.method_45325(class_5134.field_23719);
     }
 
     public void method_6240() {
