@@ -108,6 +108,8 @@ public abstract class class_1297 {
     public void method_5880(boolean v) { customNameVisible = v; }
     public boolean method_5807() { return customNameVisible; }
 
+    public boolean method_5810() { return false; }
+
     public void method_5652(class_2487 tag) {}
     public void method_5749(class_2487 tag) {}
 

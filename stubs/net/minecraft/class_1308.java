@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MobEntity (intermediary class_1308): goals, navigation, move and look
 // controls. Each tick the goal selector, navigation, mobTick and move control run, then plain
-// physics: velocity moves it, gravity pulls it down unless it has none, the ground stops it.
+// physics: velocity moves it, gravity pulls it down unless it has none, the ground stops it, and
+// it pushes the pushable entities its box overlaps.
 package net.minecraft;
 
 public abstract class class_1308 extends class_1309 {
@@ -54,5 +55,12 @@ public abstract class class_1308 extends class_1309 {
         }
         method_5814(nx, ny, nz);
         velocity = new class_243(velocity.field_1352 * 0.6, noGravity ? vy * 0.6 : vy * 0.98, velocity.field_1350 * 0.6);
+        if (world instanceof class_3218 w) {
+            for (class_1297 e : w.entities()) {
+                if (e != this && e.method_5810() && Math.abs(e.x - x) < (method_17681() + e.method_17681()) / 2
+                        && Math.abs(e.z - z) < (method_17681() + e.method_17681()) / 2
+                        && e.y < y + method_17682() && y < e.y + e.method_17682()) method_6087(e);
+            }
+        }
     }
 }

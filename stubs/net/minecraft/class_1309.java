@@ -36,6 +36,7 @@ public abstract class class_1309 extends class_1297 {
     public void method_6033(float h) { health = Math.max(0, Math.min(h, method_6063())); }
     @Override public boolean method_5805() { return super.method_5805() && health > 0; }
 
+    @Override public boolean method_5810() { return method_5805(); }
     public boolean method_6128() { return false; }
     public boolean method_6101() { return false; }
 
