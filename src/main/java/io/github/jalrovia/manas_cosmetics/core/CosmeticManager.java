@@ -147,12 +147,23 @@ public final class CosmeticManager {
         if (e == null || e.model() == null) return Optional.empty();
         return models.computeIfAbsent(e.def().id(), k -> {
             try {
-                return Optional.of(BBModelParser.parse(Files.readString(e.model(), StandardCharsets.UTF_8)));
+                return getModelJson(k).map(BBModelParser::parse);
             } catch (Exception ex) {
                 LOGGER.error("[manas_cosmetics] Failed to read model {}", e.model(), ex);
                 return Optional.empty();
             }
         });
+    }
+
+    /** The raw .bbmodel text, as the registry sync sends it. */
+    public Optional<String> getModelJson(String id) {
+        Entry e = entries.get(normalise(id));
+        if (e == null || e.model() == null) return Optional.empty();
+        try {
+            return Optional.of(Files.readString(e.model(), StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     public Optional<String> storeUrl(String id) {

@@ -36,6 +36,7 @@ public final class CrateService {
         String id = left.get(ThreadLocalRandom.current().nextInt(left.size()));
         data.unlock(id);
         PlayerCosmeticData.persist(sp);
+        io.github.jalrovia.manas_cosmetics.ManasCosmetics.sendUnlockedToPlayer(sp);
         return new Result(Status.OPENED, id,
                 CosmeticManager.get().getDefinition(id).map(CosmeticDefinition::displayName).orElse(id));
     }

@@ -1,20 +1,10 @@
-// Pending: compiles once CosmeticManager/KitManager (step 2) and the server stand-ins (step 4) are in;
-// then move it to src/test/java. Assumes: new MinecraftServer(runDir); CosmeticManager.get().init(server)
-// makes config/manas_cosmetics/ under it and inits KitManager/CrateManager (kits/ may get seeded
-// defaults); server.method_3760().add(player) joins a player without a client; class_2168(player)
-// answers into player.chat; the Brigadier stand-in's execute throws for a node the source may not use.
 package io.github.jalrovia.manas_cosmetics.command;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
+import host.Host;
 import java.nio.file.Path;
-import java.util.UUID;
-import net.minecraft.class_2168;
 import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,24 +12,20 @@ import org.junit.jupiter.api.io.TempDir;
 class ManasCosmeticsCommandTest {
     @TempDir
     static Path dir;
-    static final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
+    static Host host;
     static class_3222 steve, alex;
 
+    /** Commands reach the mod through the host's dispatcher, as typed in chat. */
     @BeforeAll
-    static void start() {
-        MinecraftServer server = new MinecraftServer(dir);
-        CosmeticManager.get().init(server);
-        steve = new class_3222(server, UUID.randomUUID(), "Steve");
-        alex = new class_3222(server, UUID.randomUUID(), "Alex");
-        alex.setPermissionLevel(2);
-        server.method_3760().add(steve);
-        server.method_3760().add(alex);
-        ManasCosmeticsCommand.register(dispatcher);
+    static void start() throws Exception {
+        host = Host.start(dir, "Steve", false);
+        steve = host.local;
+        alex = host.join("Alex", true, false);
     }
 
-    static String run(class_3222 p, String args) throws CommandSyntaxException {
+    static String run(class_3222 p, String args) {
         p.chat.clear();
-        dispatcher.execute("manas_cosmetics" + (args.isEmpty() ? "" : " " + args), new class_2168(p));
+        host.run(p, "manas_cosmetics" + (args.isEmpty() ? "" : " " + args));
         return String.join("\n", p.chat);
     }
 
@@ -57,16 +43,14 @@ class ManasCosmeticsCommandTest {
         assertEquals("Unknown crate: nope", run(steve, "crate info nope"));
         assertEquals("Unknown cosmetic id: manas_cosmetics:nope", run(steve, "personalise nope"));
         assertEquals("Unknown cosmetic id: manas_cosmetics:hat", run(alex, "give Steve manas_cosmetics:hat"));
-        CommandSyntaxException e = assertThrows(CommandSyntaxException.class, () -> run(alex, "kit reset Ghost"));
-        assertTrue(e.getMessage().startsWith("No player found"));
+        assertTrue(run(alex, "kit reset Ghost").startsWith("No player found"));
     }
 
     @Test
     void operatorCommandsNeedLevelTwo() {
         for (String cmd : new String[] {"list", "give Steve x", "kit create a A", "crate reserve x"}) {
-            assertThrows(CommandSyntaxException.class, () -> run(steve, cmd), cmd);
+            assertTrue(run(steve, cmd).startsWith("Incorrect argument for command"), cmd);
         }
-        assertTrue(steve.chat.isEmpty());
     }
 
     @Test
