@@ -31,7 +31,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import net.minecraft.class_2960;
 import net.minecraft.server.MinecraftServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -216,10 +215,8 @@ public final class CosmeticManager {
     }
 
     public boolean writeSidecarParticles(String id, WeaponParticleSpec spec) {
-        CosmeticDefinition def = getDefinition(id).orElse(null);
-        if (def != null && !def.slot().isWeaponSlot()) return fail("particles only apply to weapon cosmetics");
-        if (spec.active() && class_2960.method_12829(spec.particle()) == null)
-            return fail("'" + spec.particle() + "' is not a particle id");
+        if (spec.active() && !WeaponParticleEmitter.isSpawnable(spec.particle()))
+            return fail("'" + spec.particle() + "' is not a spawnable particle");
         return edit(id, o -> o.add("particles", spec.toJson()));
     }
 
