@@ -241,7 +241,8 @@ public final class ManasCosmeticsCommand {
             } else if (!CosmeticManager.get().exists(token)) {
                 unknown.add(token);
             } else {
-                out.add(token);
+                // The full id is kept, so a bare id lands in crate pools and kits as it is stored.
+                out.add(CosmeticManager.get().getDefinition(token).map(CosmeticDefinition::id).orElse(token));
             }
         }
         // The warning is sent even when some tokens were valid. The valid ones are still returned

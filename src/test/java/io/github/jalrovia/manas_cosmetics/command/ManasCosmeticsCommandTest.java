@@ -3,6 +3,7 @@ package io.github.jalrovia.manas_cosmetics.command;
 import static org.junit.jupiter.api.Assertions.*;
 
 import host.Host;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +19,9 @@ class ManasCosmeticsCommandTest {
     /** Commands reach the mod through the host's dispatcher, as typed in chat. */
     @BeforeAll
     static void start() throws Exception {
+        Path cosmetics = Files.createDirectories(dir.resolve("config/manas_cosmetics/cosmetics"));
+        Files.writeString(cosmetics.resolve("halo.json"), "{\"name\": \"Halo\", \"slot\": \"above_head\"}");
+        Files.writeString(cosmetics.resolve("wings.json"), "{\"name\": \"Wings\", \"slot\": \"back\"}");
         host = Host.start(dir, "Steve", false);
         steve = host.local;
         alex = host.join("Alex", true, false);
@@ -59,5 +63,15 @@ class ManasCosmeticsCommandTest {
         assertTrue(run(steve, "kit list").contains("  starter_pack (Starter Pack) [operator-only]"));
         assertEquals("Kit 'Starter Pack' can only be granted by an operator.", run(steve, "kit claim starter_pack"));
         assertEquals("Invalid id 'Bad'. Use lowercase letters, digits and underscores only.", run(alex, "kit create Bad x"));
+    }
+
+    @Test
+    void crateOpeningNeverRepeatsAnOwnedCosmetic() {
+        run(alex, "unlock Steve halo");
+        assertTrue(run(alex, "crate create box Box").startsWith("Created crate 'box'"));
+        run(alex, "crate additem box halo, wings");
+        assertEquals("Steve opened box → Wings", run(alex, "crate open Steve box"));
+        assertEquals("Steve already owns every cosmetic in 'box'.", run(alex, "crate open Steve box"));
+        assertTrue(run(steve, "crate info box").startsWith("Box: 2 cosmetic(s)"));
     }
 }

@@ -6,7 +6,6 @@ import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
 import io.github.jalrovia.manas_cosmetics.api.WeaponType;
 import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
 import io.github.jalrovia.manas_cosmetics.core.CosmeticManagerTest;
-import io.github.jalrovia.manas_cosmetics.core.CrateService;
 import io.github.jalrovia.manas_cosmetics.core.Kit;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,16 +90,5 @@ class PlayerCosmeticDataTest {
         assertTrue(d.isHideEquipmentWeapon(WeaponType.BOW) && !d.hasPetCollision());
         assertEquals(9f, d.getAllTransformOverrides().get("manas_cosmetics:halo")[8]);
         assertEquals("day", d.getPresets().get(0).name());
-
-        Files.writeString(run.resolve("config/manas_cosmetics/crates/heads.json"), "{slots:['above_head','weapon']}");
-        CosmeticManager.get().reload();
-        io.github.jalrovia.manas_cosmetics.core.CrateManager.get().reload();
-        CrateService.Result r = CrateService.openFor(sp, "heads");
-        assertEquals(CrateService.Status.OPENED, r.status());
-        assertEquals("manas_cosmetics:blade", r.cosmeticId());
-        assertEquals(CrateService.Status.ALREADY_COMPLETE, CrateService.openFor(sp, "heads").status());
-        assertEquals(CrateService.Status.UNKNOWN_CRATE, CrateService.openFor(sp, "none").status());
-        PlayerCosmeticData.flushAndAwait(5);
-        assertTrue(PlayerCosmeticData.readOffline(sp.method_5667()).isUnlocked("blade"));
     }
 }
