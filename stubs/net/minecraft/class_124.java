@@ -7,8 +7,5 @@ public enum class_124 {
     field_1063, // dark gray
     field_1054, // yellow
     field_1075, // aqua
-    field_1056, // italic
-    field_1061, // red
-    field_1060, // green
-    field_1068  // white
+    field_1056  // italic
 }

@@ -4,6 +4,5 @@ package net.minecraft;
 public enum class_1269 {
     field_5812,  // success
     field_21466, // consume
-    field_5811,  // pass
-    field_5814   // fail
+    field_5811   // pass
 }

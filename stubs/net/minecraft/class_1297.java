@@ -17,12 +17,10 @@ public abstract class class_1297 {
     protected class_1297 vehicle;
 
     public UUID method_5667() { return uuid; }
-    public void method_5826(UUID id) { uuid = id; }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }
     public class_243 method_18798() { return velocity; }
-    public void method_18799(class_243 v) { velocity = v; }
     public boolean method_24828() { return onGround; }
     public boolean method_5799() { return inWater; }
     public boolean method_5681() { return false; }
@@ -30,7 +28,6 @@ public abstract class class_1297 {
     public class_1297 method_5854() { return vehicle; }
     public boolean method_18276() { return pose == class_4050.field_18081; }
     public class_4050 method_18376() { return pose; }
-    public void method_18380(class_4050 p) { pose = p; }
 
     /** Moves the entity; the previous position is what it stood at before. */
     public void method_5814(double nx, double ny, double nz) {
@@ -60,7 +57,6 @@ public abstract class class_1297 {
         this.world = world;
     }
 
-    public class_1299<?> method_5864() { return type; }
     public class_1937 method_37908() { return world; }
     public void setWorld(class_1937 w) { world = w; }
     public float method_36454() { return yaw; }
@@ -71,7 +67,6 @@ public abstract class class_1297 {
     public class_2338 method_24515() { return class_2338.method_49637(x, y, z); }
     public void method_18800(double vx, double vy, double vz) { velocity = new class_243(vx, vy, vz); }
     public void method_5875(boolean b) { noGravity = b; }
-    public boolean method_5740() { return noGravity; }
     public class_5819 method_59922() { return field_5974; }
     public float method_17681() { return type != null ? type.width : 0.6f; }
     public float method_17682() { return type != null ? type.height : 1.8f; }
@@ -99,14 +94,11 @@ public abstract class class_1297 {
 
     public boolean method_5805() { return removalReason == null; }
     public boolean method_31481() { return removalReason != null; }
-    public class_5529 method_35049() { return removalReason; }
     public void method_5650(class_5529 reason) { removalReason = reason; }
     public void method_31472() { method_5650(class_5529.field_26999); }
 
     public void method_5665(class_2561 name) { customName = name; }
-    public class_2561 method_5797() { return customName; }
     public void method_5880(boolean v) { customNameVisible = v; }
-    public boolean method_5807() { return customNameVisible; }
 
     public boolean method_5810() { return false; }
 
@@ -117,7 +109,6 @@ public abstract class class_1297 {
     public void method_5773() { field_6012++; }
 
     public enum class_5529 {
-        field_26998, // killed
         field_26999, // discarded
         field_27000, // unloaded to chunk
         field_27001, // unloaded with player

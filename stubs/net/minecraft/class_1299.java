@@ -16,9 +16,6 @@ public final class class_1299<T extends class_1297> {
         this.id = id;
     }
 
-    public T method_5883(class_1937 world) { return factory.create(this, world); }
-    public class_1311 method_5891() { return group; }
-
     @Override
     public String toString() {
         return "entity_type:" + id;

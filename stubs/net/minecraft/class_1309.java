@@ -32,7 +32,6 @@ public abstract class class_1309 extends class_1297 {
     }
 
     public float method_6063() { return (float) method_45325(class_5134.field_23716); }
-    public float method_6032() { return health; }
     public void method_6033(float h) { health = Math.max(0, Math.min(h, method_6063())); }
     @Override public boolean method_5805() { return super.method_5805() && health > 0; }
 
@@ -45,8 +44,6 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_6079() { return method_5998(class_1268.field_5810); }
     public class_1306 method_6068() { return class_1306.field_6183; }
     public boolean method_6115() { return usingItem; }
-    public void method_6019(class_1268 hand) { usingItem = true; }
-    public void method_6021() { usingItem = false; }
 
     /** Starts a swing; field_6252 stays set for the 6 ticks it lasts. */
     public void method_6104(class_1268 hand) {

@@ -19,8 +19,6 @@ public class class_1335 {
         moving = true;
     }
 
-    public boolean method_6241() { return moving; }
-
     /** Blocks per tick the mob covers at this speed. */
     protected double step() {
         return speed * mob.method_45325(class_5134.field_23719);

@@ -16,7 +16,6 @@ public class class_1661 {
         this.field_7546 = player;
     }
 
-    public class_1799 method_5438(int slot) { return field_7547.get(slot); }
     public void method_5447(int slot, class_1799 stack) { field_7547.set(slot, stack); }
     public class_1799 method_7391() { return field_7547.get(field_7545); }
 

@@ -23,7 +23,6 @@ public final class class_1799 {
     public void method_7934(int n) { method_7939(count - n); }
     public void method_7933(int n) { method_7939(count + n); }
     public int method_7914() { return item.method_7882(); }
-    public class_2561 method_7964() { return item.method_7864(this); }
 
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) { return (T) components.get(type); }

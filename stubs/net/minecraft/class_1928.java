@@ -57,8 +57,6 @@ public class class_1928 {
             this.category = category;
             this.type = type;
         }
-
-        public String method_20771() { return name; }
     }
 
     public record class_4314<T>(Supplier<T> factory) {
@@ -75,10 +73,6 @@ public class class_1928 {
 
         public static class_4314<class_4310> method_20760(boolean initial, BiConsumer<MinecraftServer, class_4310> onChange) {
             return new class_4314<>(() -> new class_4310(initial, onChange));
-        }
-
-        public static class_4314<class_4310> method_20759(boolean initial) {
-            return method_20760(initial, (server, rule) -> {});
         }
 
         public boolean method_20753() { return value; }

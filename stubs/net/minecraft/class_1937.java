@@ -16,7 +16,6 @@ public abstract class class_1937 implements class_1922 {
     public class_5321<class_1937> method_27983() { return key; }
     public long method_8510() { return time; }
     public int method_31607() { return -64; }
-    public boolean method_8608() { return false; }
 
     @Override
     public class_2680 method_8320(class_2338 pos) {

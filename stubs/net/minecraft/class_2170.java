@@ -15,6 +15,6 @@ public class class_2170 {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** RegistrationEnvironment: ALL, DEDICATED, INTEGRATED. */
-    public enum class_5364 { field_25419, field_25420, field_25421 }
+    /** RegistrationEnvironment: DEDICATED, INTEGRATED. */
+    public enum class_5364 { field_25420, field_25421 }
 }

@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public enum class_2350 {
-    field_11033, // down
-    field_11036  // up
+    field_11036 // up
 }

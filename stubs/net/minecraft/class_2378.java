@@ -21,10 +21,8 @@ public final class class_2378<T> {
     }
 
     public class_5321<? extends class_2378<T>> method_30517() { return key; }
-    public T method_10223(class_2960 id) { return byId.get(id); }
     public Optional<T> method_17966(class_2960 id) { return Optional.ofNullable(byId.get(id)); }
     public class_2960 method_10221(T value) { return ids.getOrDefault(value, defaultId); }
-    public Set<class_2960> method_10235() { return byId.keySet(); }
 
     public Set<Map.Entry<class_5321<T>, T>> method_29722() {
         Set<Map.Entry<class_5321<T>, T>> out = new LinkedHashSet<>();

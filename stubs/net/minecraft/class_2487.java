@@ -12,12 +12,9 @@ public class class_2487 implements class_2520 {
 
     public Set<String> method_10541() { return values.keySet(); }
     public boolean method_10545(String key) { return values.containsKey(key); }
-    public void method_10551(String key) { values.remove(key); }
 
     public void method_10582(String key, String v) { values.put(key, v); }
     public String method_10558(String key) { return values.get(key) instanceof String s ? s : ""; }
-    public void method_10569(String key, int v) { values.put(key, v); }
-    public int method_10550(String key) { return values.get(key) instanceof Integer i ? i : 0; }
     public void method_10544(String key, long v) { values.put(key, v); }
     public long method_10537(String key) { return values.get(key) instanceof Long l ? l : 0L; }
     public void method_10548(String key, float v) { values.put(key, v); }

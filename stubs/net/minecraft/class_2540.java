@@ -68,30 +68,12 @@ public class class_2540 {
         return this;
     }
 
-    public class_2540 method_53002(int i) {
-        buf.writeInt(i);
-        return this;
-    }
-
-    public class_2540 method_52974(long l) {
-        buf.writeLong(l);
-        return this;
-    }
-
     public float readFloat() {
         return buf.readFloat();
     }
 
     public boolean readBoolean() {
         return buf.readBoolean();
-    }
-
-    public int readInt() {
-        return buf.readInt();
-    }
-
-    public long readLong() {
-        return buf.readLong();
     }
 
     public int readableBytes() {

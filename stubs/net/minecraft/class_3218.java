@@ -19,18 +19,11 @@ public class class_3218 extends class_1937 implements class_5425 {
         this.server = server;
     }
 
-    public MinecraftServer method_8503() { return server; }
     public class_1297 method_14190(UUID id) { return entities.get(id); }
     public List<class_1297> entities() { return new ArrayList<>(entities.values()); }
 
     public class_1657 method_18470(UUID id) {
         return entities.get(id) instanceof class_1657 p ? p : null;
-    }
-
-    public List<class_3222> method_18456() {
-        List<class_3222> out = new ArrayList<>();
-        for (class_1297 e : entities.values()) if (e instanceof class_3222 p) out.add(p);
-        return out;
     }
 
     /** Adds the entity; refused, as in the game, when its UUID is already in the world. */

@@ -13,9 +13,6 @@ public final class class_9331<T> {
         this.packetCodec = packetCodec;
     }
 
-    public Codec<T> method_57875() { return codec; }
-    public class_9139<? super class_9129, T> method_57876() { return packetCodec; }
-
     public static <T> class_9332<T> method_57873() {
         return new class_9332<>();
     }

@@ -38,10 +38,6 @@ public class MinecraftServer {
         return playerManager;
     }
 
-    public int method_3780() {
-        return ticks;
-    }
-
     public boolean method_18854() {
         return Thread.currentThread() == thread;
     }
