@@ -1,16 +1,12 @@
-// Stand-in for Minecraft's ServerCommandSource (intermediary class_2168): who runs a command. A
-// player's source answers in that player's chat; the console's (permission level 4) on stdout.
+// Stand-in for Minecraft's ServerCommandSource (intermediary class_2168): the player who runs a
+// command; answers go to that player's chat.
 package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 
 public class class_2168 {
-    private static final SimpleCommandExceptionType REQUIRES_PLAYER =
-            new SimpleCommandExceptionType(class_2561.method_43470("A player is required to run this command here"));
-
     private final MinecraftServer server;
     private final class_3222 player;
 
@@ -19,21 +15,15 @@ public class class_2168 {
         this.player = player;
     }
 
-    public class_2168(MinecraftServer server) {
-        this.server = server;
-        this.player = null;
-    }
-
     public MinecraftServer method_9211() { return server; }
     public class_3222 method_44023() { return player; }
 
     public class_3222 method_9207() throws CommandSyntaxException {
-        if (player == null) throw REQUIRES_PLAYER.create();
         return player;
     }
 
     public boolean method_9259(int level) {
-        return player == null ? level <= 4 : player.method_5687(level);
+        return player.method_5687(level);
     }
 
     public void method_9213(class_2561 error) {
@@ -46,7 +36,6 @@ public class class_2168 {
     }
 
     private void send(class_2561 text) {
-        if (player != null) player.method_43496(text);
-        else System.out.println(text.getString());
+        player.method_43496(text);
     }
 }

@@ -9,16 +9,11 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
@@ -28,8 +23,6 @@ public class CommandDispatcher<S> {
         root.addChild(node);
         return node;
     }
-
-    public CommandNode<S> getRoot() { return root; }
 
     /** Runs the input (without a leading slash) for the source; refuses input no command matches. */
     public int execute(String input, S source) throws CommandSyntaxException {
@@ -87,50 +80,5 @@ public class CommandDispatcher<S> {
             }
         }
         return arguments;
-    }
-
-    /** Completions for the last word of the input, as a client asks while a command is typed. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        List<Suggestion> out = new ArrayList<>();
-        suggest(root, input, 0, source, new ArrayList<>(), new HashMap<>(), out);
-        return CompletableFuture.completedFuture(new Suggestions(out));
-    }
-
-    private void suggest(CommandNode<S> node, String input, int cursor, S source, List<ParsedCommandNode<S>> nodes,
-                         Map<String, Object> args, List<Suggestion> out) {
-        List<CommandNode<S>> candidates = candidates(node, input, cursor);
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            StringReader reader = new StringReader(input, cursor);
-            try {
-                Object value = child.parse(reader);
-                int end = reader.getCursor();
-                if (end < input.length() && input.charAt(end) == ' ') {
-                    // A finished word: what follows belongs to this node's children.
-                    if (!candidates.contains(child)) continue;
-                    nodes.add(new ParsedCommandNode<>(child, new StringRange(cursor, end)));
-                    if (!child.isLiteral()) args.put(child.getName(), value);
-                    suggest(child, input, end + 1, source, nodes, args, out);
-                    nodes.remove(nodes.size() - 1);
-                    args.remove(child.getName());
-                    continue;
-                }
-            } catch (CommandSyntaxException stillTyping) {
-                // An unfinished word still gets completions.
-            }
-            SuggestionsBuilder builder = new SuggestionsBuilder(input, cursor);
-            if (child.isLiteral()) {
-                if (child.getName().startsWith(builder.getRemaining().toLowerCase(Locale.ROOT))) {
-                    out.addAll(builder.suggest(child.getName()).build().getList());
-                }
-            } else if (child.getCustomSuggestions() != null) {
-                try {
-                    CommandContext<S> context = new CommandContext<>(source, input, new HashMap<>(args), new ArrayList<>(nodes));
-                    out.addAll(child.getCustomSuggestions().getSuggestions(context, builder).join().getList());
-                } catch (CommandSyntaxException none) {
-                    // A provider that refuses offers nothing.
-                }
-            }
-        }
     }
 }

@@ -17,7 +17,4 @@ public final class Event<T> {
 
     public T invoker() { return invoker; }
     public void register(T listener) { listeners.add(listener); }
-    public void unregister(T listener) { listeners.remove(listener); }
-    public boolean isRegistered(T listener) { return listeners.contains(listener); }
-    public void clearListeners() { listeners.clear(); }
 }

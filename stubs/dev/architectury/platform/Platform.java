@@ -20,8 +20,4 @@ public final class Platform {
     }
 
     public static Env getEnvironment() { return env; }
-    public static boolean isFabric() { return !neoForge; }
-    public static boolean isNeoForge() { return neoForge; }
-    public static Path getGameFolder() { return gameFolder; }
-    public static Path getConfigFolder() { return gameFolder.resolve("config"); }
 }

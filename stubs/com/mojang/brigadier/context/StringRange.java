@@ -10,9 +10,6 @@ public class StringRange {
         this.end = end;
     }
 
-    public int getStart() { return start; }
-    public int getEnd() { return end; }
-
     public String get(String input) {
         return input.substring(start, end);
     }

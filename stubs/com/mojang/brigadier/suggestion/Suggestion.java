@@ -11,7 +11,4 @@ public class Suggestion {
         this.range = range;
         this.text = text;
     }
-
-    public StringRange getRange() { return range; }
-    public String getText() { return text; }
 }

@@ -13,7 +13,6 @@ public final class RegistrySupplier<T> implements Supplier<T> {
     }
 
     public class_2960 getId() { return id; }
-    public boolean isPresent() { return value != null; }
 
     @Override
     public T get() {
