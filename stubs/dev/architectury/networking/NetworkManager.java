@@ -36,8 +36,6 @@ public final class NetworkManager {
         class_1657 getPlayer();
 
         void queue(Runnable task);
-
-        Env getEnvironment();
     }
 
     private record Channel<T>(class_9139<? super class_9129, T> codec, NetworkReceiver<T> receiver) {
