@@ -843,7 +843,7 @@ public final class ManasCosmeticsCommand {
     }
 
     /** Generates a readable display name from a snake_case cosmetic id: "stellar_weapon" -> "Stellar Weapon". */
-    private static String toDisplayName(String name) {
+    public static String toDisplayName(String name) {
         StringBuilder sb = new StringBuilder();
         // Empty parts are skipped, so "a__b" gives "A B". An input made only of underscores leaves
         // sb empty and is returned unchanged.

@@ -8,6 +8,7 @@ import io.github.jalrovia.manas_cosmetics.api.CosmeticDefinition;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
 import io.github.jalrovia.manas_cosmetics.api.OrbitMotion;
 import io.github.jalrovia.manas_cosmetics.api.WeaponParticleSpec;
+import io.github.jalrovia.manas_cosmetics.command.ManasCosmeticsCommand;
 import io.github.jalrovia.manas_cosmetics.core.bbmodel.BBModelData;
 import io.github.jalrovia.manas_cosmetics.core.bbmodel.BBModelParser;
 import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
@@ -284,7 +285,7 @@ public final class CosmeticManager {
                 String stem = stem(model);
                 Path sidecar = model.resolveSibling(stem + ".json");
                 if (used.contains(model) || Files.exists(sidecar)) continue;
-                ConfigJson.write(sidecar, scaffold(stem, displayName(stem), CosmeticSlot.HELMET, null).toJson());
+                ConfigJson.write(sidecar, scaffold(stem, ManasCosmeticsCommand.toDisplayName(stem), CosmeticSlot.HELMET, null).toJson());
                 n++;
             }
         } catch (IOException | UncheckedIOException e) {
@@ -332,17 +333,6 @@ public final class CosmeticManager {
     private static String stem(Path file) {
         String name = file.getFileName().toString();
         return name.substring(0, name.lastIndexOf('.'));
-    }
-
-    /** "stellar_weapon" gives "Stellar Weapon". */
-    private static String displayName(String stem) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : stem.split("_")) {
-            if (part.isEmpty()) continue;
-            if (!sb.isEmpty()) sb.append(' ');
-            sb.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-        }
-        return sb.isEmpty() ? stem : sb.toString();
     }
 
     private static JsonArray vec3(float[] v) {
