@@ -23,22 +23,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import me.lucko.luckperms.LuckPermsStandIn;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1271;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7157;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 public final class Host {
@@ -50,6 +57,9 @@ public final class Host {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     /** Chat lines already printed per player; a negative count once its disconnect was printed. */
     private final Map<class_3222, int[]> printed = new LinkedHashMap<>();
+    /** The entities (players aside) and the particle count the last report saw, to print what a line changed. */
+    private final Set<class_1297> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<class_3218, Integer> particlesSeen = new IdentityHashMap<>();
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of("run");
@@ -114,6 +124,7 @@ public final class Host {
         System.out.println("[host] server started in " + dir + (client ? "" : " (no client code)"));
         local = join(localName, op, true);
         flush();
+        report(false);
     }
 
     /** Offline-mode identity: the UUID follows from the name, so a player keeps it across starts. */
@@ -165,7 +176,39 @@ public final class Host {
             System.out.println("[host] " + e);
         }
         flush();
+        report(w[0].equals("tick"));
         return true;
+    }
+
+    /**
+     * Prints what the line spawned (entities, then particles) and removed, a line each kind with its
+     * count; after a tick line also where each entity is now, with its name tag.
+     */
+    private void report(boolean where) {
+        Map<String, Integer> spawned = new TreeMap<>(), particles = new TreeMap<>(), removed = new TreeMap<>();
+        List<class_1297> now = new ArrayList<>();
+        for (class_3218 world : server.method_3738()) {
+            for (class_1297 e : world.entities()) if (!(e instanceof class_3222) && !e.method_31481()) now.add(e);
+            for (String p : world.particles.subList(particlesSeen.getOrDefault(world, 0), world.particles.size())) {
+                String[] f = p.split(" ");
+                particles.merge(f[1], Integer.parseInt(f[0]), Integer::sum);
+            }
+            particlesSeen.put(world, world.particles.size());
+        }
+        for (class_1297 e : now) if (!seen.contains(e)) spawned.merge(kind(e), 1, Integer::sum);
+        for (class_1297 e : seen) if (!now.contains(e)) removed.merge(kind(e), 1, Integer::sum);
+        spawned.forEach((k, n) -> System.out.println("[host] spawned " + n + " " + k));
+        particles.forEach((k, n) -> System.out.println("[host] spawned " + n + " " + k));
+        removed.forEach((k, n) -> System.out.println("[host] removed " + n + " " + k));
+        if (where) for (class_1297 e : now) System.out.println(String.format(java.util.Locale.ROOT, "[host] %s%s at %.1f %.1f %.1f", kind(e),
+                e.method_5797() == null ? "" : " \"" + e.method_5797().getString() + "\"", e.method_23317(), e.method_23318(), e.method_23321()));
+        seen.clear();
+        seen.addAll(now);
+    }
+
+    /** The entity type's id; the stand-in item entity is the one entity without a type. */
+    private static String kind(class_1297 e) {
+        return e.method_5864() == null ? "minecraft:item" : class_7923.field_41177.method_10221(e.method_5864()).toString();
     }
 
     /** As the game does: a refused command answers with its error, a crash with a generic line. */

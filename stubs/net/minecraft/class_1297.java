@@ -17,6 +17,8 @@ public abstract class class_1297 {
     protected class_1297 vehicle;
 
     public UUID method_5667() { return uuid; }
+    public void method_5826(UUID id) { uuid = id; }
+    public class_1299<?> method_5864() { return type; }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }
@@ -99,6 +101,8 @@ public abstract class class_1297 {
 
     public void method_5665(class_2561 name) { customName = name; }
     public void method_5880(boolean v) { customNameVisible = v; }
+    public class_2561 method_5797() { return customName; }
+    public boolean method_5807() { return customNameVisible; }
 
     public boolean method_5810() { return false; }
 

@@ -16,6 +16,11 @@ public final class class_1299<T extends class_1297> {
         this.id = id;
     }
 
+    /** A new entity of this type in the world (not yet added to it). */
+    public T method_5883(class_1937 world) {
+        return factory.create(this, world);
+    }
+
     @Override
     public String toString() {
         return "entity_type:" + id;

@@ -3,11 +3,13 @@ package io.github.jalrovia.manas_cosmetics.core;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticDefinition;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
 import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
+import io.github.jalrovia.manas_cosmetics.entity.EntityRegistry;
 import io.github.jalrovia.manas_cosmetics.entity.PetCosmeticEntity;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.class_2561;
@@ -64,10 +66,27 @@ public final class PetManager {
      * Re-spawns (or removes) a player's pet so the world matches their equipped CURRENT state. Safe to
      * call any time the pet/currency state changes. Server-side.
      */
-    public void reconcile(class_3222 player) {}
+    public void reconcile(class_3222 player) {
+        Optional<String> equipped = PlayerCosmeticData.of(player).getEquipped(CosmeticSlot.PET);
+        if (equipped.isEmpty() || !isSpawnAllowed(player.method_51469())) {
+            despawn(player);
+            return;
+        }
+        PetCosmeticEntity pet = findPet(player);
+        if (pet == null || pet.method_37908() != player.method_37908() || !pet.getCosmeticId().equals(equipped.get()))
+            spawn(player, equipped.get());
+    }
 
     /** Every {@link #RECONCILE_INTERVAL} server ticks, reconcile each online player's pet. */
-    public void tick(MinecraftServer server) {}
+    public void tick(MinecraftServer server) {
+        if (++sinceLastReconcile < RECONCILE_INTERVAL) return;
+        sinceLastReconcile = 0;
+        // Once per 20 ticks, which is what makes the recall timer's count one of seconds.
+        for (class_3222 player : server.method_3760().method_14571()) {
+            reconcile(player);
+            trackRecallTimer(player);
+        }
+    }
 
     /**
      * Auto-recall watchdog for the spawned pet: each call counts one second while an equipped pet is
@@ -105,16 +124,40 @@ public final class PetManager {
     }
 
     /** Called on respawn/login — force a fresh spawn regardless of any existing entity instance. */
-    public void spawnIfEquipped(class_3222 player) {}
+    public void spawnIfEquipped(class_3222 player) {
+        PlayerCosmeticData.of(player).getEquipped(CosmeticSlot.PET)
+                .filter(id -> isSpawnAllowed(player.method_51469()))
+                .ifPresent(id -> spawnEquippedPet(player, id));
+    }
 
     /**
      * Spawns the pet for an immediate cosmetic change (pick/swap). Each pet has exactly one possible
      * instance per owner, so any existing one is discarded first.
      */
-    public void spawn(class_3222 player, String cosmeticId) {}
+    public void spawn(class_3222 player, String cosmeticId) {
+        PetCosmeticEntity old = findPet(player);
+        if (old != null) discard(old);
+        class_3218 level = player.method_51469();
+        if (!isSpawnAllowed(level)) return;
+
+        PetCosmeticEntity pet = EntityRegistry.PET_COSMETIC.get().method_5883(level);
+        if (pet == null) return;
+        pet.method_5826(PetCosmeticEntity.petUuidFor(player.method_5667()));
+        pet.setOwner(player);
+        pet.setCosmeticId(cosmeticId);
+        String floats = CosmeticManager.get().getDefinition(cosmeticId).map(CosmeticDefinition::floats).orElse("false");
+        pet.setFloating("true".equals(floats));
+        pet.setAutoFlight("auto".equals(floats), canFly(cosmeticId));
+        pet.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), 0.0F);
+        applyNameTag(pet, cosmeticId, PlayerCosmeticData.of(player).getPetName());
+        level.method_8649(pet);
+    }
 
     /** Re-applies the saved pet name to a spawned pet (no-op if it isn't currently spawned). */
-    public void applyPetName(class_3222 player) {}
+    public void applyPetName(class_3222 player) {
+        PetCosmeticEntity pet = findPet(player);
+        if (pet != null) applyNameTag(pet, pet.getCosmeticId(), PlayerCosmeticData.of(player).getPetName());
+    }
 
     /**
      * Applies the given display-name tag: a saved custom name if one was supplied (always shown),
@@ -155,13 +198,26 @@ public final class PetManager {
     }
 
     /** Despawns a player's currently-spawned pet without touching their equipped selection. */
-    public void despawn(class_3222 player) {}
+    public void despawn(class_3222 player) {
+        PetCosmeticEntity pet = findPet(player);
+        if (pet != null) discard(pet);
+        secondsOutOfRange.remove(player.method_5667());
+    }
 
     /**
      * Pulls the spawned pet back to its owner's side. Does NOT touch the equipped pet, so it's safe to
      * call when no pet is actually out.
      */
-    public void recall(class_3222 player) {}
+    public void recall(class_3222 player) {
+        PetCosmeticEntity pet = findPet(player);
+        // A missing pet, or one left in another world, is summoned afresh by its owner.
+        if (pet == null || pet.method_37908() != player.method_37908()) {
+            spawnIfEquipped(player);
+            return;
+        }
+        pet.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), pet.method_36454(), pet.method_36455());
+        pet.method_5942().method_6340();
+    }
 
     /** Marks an entity as intentionally despawning, then discards it. */
     private static void discard(PetCosmeticEntity pet) {
@@ -170,13 +226,23 @@ public final class PetManager {
         pet.method_31472();
     }
 
-    public void onPlayerLogin(class_3222 player) {}
+    public void onPlayerLogin(class_3222 player) {
+        spawnIfEquipped(player);
+    }
 
-    public void onPlayerQuit(class_3222 player) {}
+    public void onPlayerQuit(class_3222 player) {
+        despawn(player);
+    }
 
-    public void onPlayerRespawn(class_3222 player) {}
+    public void onPlayerRespawn(class_3222 player) {
+        spawnIfEquipped(player);
+    }
 
-    public void onPlayerChangedDimension(class_3222 player) {}
+    /** The pet left behind goes; a new one comes only where pets may spawn, and resummons on return. */
+    public void onPlayerChangedDimension(class_3222 player) {
+        despawn(player);
+        spawnIfEquipped(player);
+    }
 
     /** Spawns the given pet cosmetic for the player. */
     private void spawnEquippedPet(class_3222 player, String cosmeticId) {
