@@ -44,6 +44,8 @@ import net.minecraft.server.MinecraftServer;
 public final class Host {
     private static boolean initialised;
     private static boolean client;
+    /** How long the server waits for more queued tasks after a console line. */
+    private static final long QUIET_MS = 100;
 
     public final MinecraftServer server;
     public final class_3222 local;
@@ -164,6 +166,8 @@ public final class Host {
         } catch (RuntimeException e) {
             System.out.println("[host] " + e);
         }
+        // Replies from the storage thread (offline players) come back as server tasks.
+        server.runTasks(QUIET_MS);
         flush();
         return true;
     }
@@ -207,6 +211,7 @@ public final class Host {
      */
     public void stop() throws IOException {
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(server);
+        server.runTasks(QUIET_MS);
         server.save();
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(server);
         NetworkManager.connectClient(null, null, Runnable::run);

@@ -8,8 +8,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import net.minecraft.class_1928;
 import net.minecraft.class_1937;
 import net.minecraft.class_2487;
@@ -21,12 +22,13 @@ import net.minecraft.class_3324;
 public class MinecraftServer {
     private final Path runDir;
     private final class_3324 playerManager = new class_3324(this);
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Thread thread = Thread.currentThread();
     private int ticks;
 
     public MinecraftServer(Path runDir) {
         this.runDir = runDir;
+        this.userCache = new class_3312(runDir.resolve("usercache.json"));
     }
 
     /** The run folder (the game's working directory); config/ and world/ live in it. */
@@ -54,6 +56,15 @@ public class MinecraftServer {
         while ((r = tasks.poll()) != null) r.run();
         overworld.tick();
         ticks++;
+    }
+
+    /** Runs queued tasks between ticks, as a server does, until none has come for quietMs. */
+    public void runTasks(long quietMs) {
+        try {
+            for (Runnable r; (r = tasks.poll(quietMs, TimeUnit.MILLISECONDS)) != null; ) r.run();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private final class_3218 overworld = new class_3218(this, class_1937.field_25179);
@@ -87,7 +98,7 @@ public class MinecraftServer {
         class_2507.method_30614(level, runDir.resolve("world/level.dat"));
     }
 
-    private final class_3312 userCache = new class_3312();
+    private final class_3312 userCache;
 
     public class_3312 method_3793() {
         return userCache;
