@@ -64,4 +64,18 @@ class ManasCosmeticsHostTest {
         assertTrue(host.local.field_13987.disconnectReason.contains("does not match"));
         host.stop();
     }
+
+    @Test
+    void offlineCommandsAnswerAfterTheLineAndAfterARestart(@TempDir Path run) throws Exception {
+        Host host = Host.start(run, "Steve", true);
+        host.line("join Bob");
+        host.line("quit Bob");
+        host.line("/manas_cosmetics unlocked Bob");
+        assertEquals("Bob (offline) has no cosmetics unlocked.", host.local.chat.get(host.local.chat.size() - 1));
+        host.stop();
+        host = Host.start(run, "Steve", true);
+        host.line("/manas_cosmetics unlocked Bob");
+        assertEquals("Bob (offline) has no cosmetics unlocked.", host.local.chat.get(host.local.chat.size() - 1));
+        host.stop();
+    }
 }

@@ -1,8 +1,11 @@
 package io.github.jalrovia.manas_cosmetics.item;
 
+import io.github.jalrovia.manas_cosmetics.ManasCosmetics;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticDefinition;
 import io.github.jalrovia.manas_cosmetics.api.WeaponType;
 import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
+import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
+import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
 
 import java.util.List;
 import java.util.Optional;
@@ -82,10 +85,28 @@ public final class ItemCosmeticTicket extends class_1792 {
     @Override
     public class_1271<class_1799> method_7836(class_1937 level, class_1657 player, class_1268 hand) {
         class_1799 stack = player.method_5998(hand);
+        // Only the server redeems; the client's player is never a class_3222.
+        if (player instanceof class_3222 sp) redeem(sp, stack);
         return class_1271.method_22428(stack);
     }
 
     private static void redeem(class_3222 sp, class_1799 stack) {
+        String id = cosmeticIdOf(stack).orElse("");
+        // The server's definitions decide, not the client cache the name and tooltip read.
+        Optional<CosmeticDefinition> def = CosmeticManager.get().getDefinition(id);
+        if (def.isEmpty()) {
+            sp.method_43496(class_2561.method_43470("[manas_cosmetics] This ticket's cosmetic no longer exists: " + id));
+            return;
+        }
+        // An owned id keeps the ticket, so it can still be traded to someone who lacks it.
+        if (!PlayerCosmeticData.of(sp).unlock(id)) {
+            sp.method_43496(class_2561.method_43470("[manas_cosmetics] You already own " + def.get().displayName() + "."));
+            return;
+        }
+        PlayerCosmeticData.persist(sp);
+        ManasCosmetics.sendUnlockedToPlayer(sp);
+        stack.method_7934(1);
+        sp.method_43496(class_2561.method_43470("[manas_cosmetics] Unlocked " + def.get().displayName() + "!"));
     }
 
     private static Optional<CosmeticDefinition> lookupDefinition(String cosmeticId) {

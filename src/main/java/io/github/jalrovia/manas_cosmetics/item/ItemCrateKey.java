@@ -1,5 +1,9 @@
 package io.github.jalrovia.manas_cosmetics.item;
 
+import io.github.jalrovia.manas_cosmetics.core.Crate;
+import io.github.jalrovia.manas_cosmetics.core.CrateManager;
+import io.github.jalrovia.manas_cosmetics.core.CrateService;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -31,8 +35,7 @@ public final class ItemCrateKey extends class_1792 {
     public static class_1799 create(String crateId, int count) {
         class_1799 stack = new class_1799(ItemRegistry.CRATE_KEY.get(), count);
         stack.method_57379(ModDataComponents.CRATE_ID.get(), crateId);
-        // The name is stored at creation. Because lookupCrateName returns the id, the stored name
-        // currently equals the crate id.
+        // The name is stored at creation, so a key keeps it if the crate is renamed or deleted.
         stack.method_57379(ModDataComponents.CRATE_NAME.get(), lookupCrateName(crateId));
         return stack;
     }
@@ -75,14 +78,29 @@ public final class ItemCrateKey extends class_1792 {
     @Override
     public class_1271<class_1799> method_7836(class_1937 level, class_1657 player, class_1268 hand) {
         class_1799 stack = player.method_5998(hand);
+        // Only the server opens crates; the client's player is never a class_3222.
+        if (player instanceof class_3222 sp) open(sp, stack);
         return class_1271.method_22428(stack);
     }
 
     private static void open(class_3222 sp, class_1799 stack) {
+        String crateId = crateIdOf(stack).orElse("");
+        CrateService.Result result = CrateService.openFor(sp, crateId);
+        // Only an opening uses up a key; a key for a finished or missing crate stays in the hand.
+        switch (result.status()) {
+            case OPENED -> {
+                stack.method_7934(1);
+                sp.method_43496(class_2561.method_43470("[manas_cosmetics] You won " + result.displayName() + "!"));
+            }
+            case ALREADY_COMPLETE -> sp.method_43496(class_2561.method_43470(
+                    "[manas_cosmetics] You already own every cosmetic in " + displayNameOf(stack, crateId) + "."));
+            case UNKNOWN_CRATE -> sp.method_43496(class_2561.method_43470(
+                    "[manas_cosmetics] This key's crate no longer exists: " + crateId));
+        }
     }
 
-    // Currently just the crate id.
+    // Unknown crates fall back to the id.
     private static String lookupCrateName(String crateId) {
-        return crateId;
+        return CrateManager.get().get(crateId).map(Crate::displayName).orElse(crateId);
     }
 }
