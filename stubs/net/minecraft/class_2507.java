@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's NbtIo (intermediary class_2507): writes and reads a compound as a real
-// gzip file. The encoding inside is Java serialisation of the stand-in's values, not Mojang's.
+// gzip file or stream. The encoding inside is Java serialisation of the stand-in's values, not Mojang's.
 package net.minecraft;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,16 +21,25 @@ public final class class_2507 {
     private class_2507() {}
 
     public static void method_30614(class_2487 nbt, Path file) throws IOException {
-        try (var out = new ObjectOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
+        method_10634(nbt, Files.newOutputStream(file));
+    }
+
+    public static class_2487 method_30613(Path file) throws IOException {
+        return method_10629(Files.newInputStream(file), class_2505.method_53898());
+    }
+
+    /** Writes the compound gzipped to the stream and closes it. */
+    public static void method_10634(class_2487 nbt, OutputStream stream) throws IOException {
+        try (var out = new ObjectOutputStream(new GZIPOutputStream(stream))) {
             out.writeObject(toPlain(nbt));
         }
     }
 
-    public static class_2487 method_30613(Path file) throws IOException {
-        try (var in = new ObjectInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+    public static class_2487 method_10629(InputStream stream, class_2505 tracker) throws IOException {
+        try (var in = new ObjectInputStream(new GZIPInputStream(stream))) {
             return (class_2487) fromPlain(in.readObject());
         } catch (ClassNotFoundException | ClassCastException e) {
-            throw new IOException("Not an NBT file: " + file, e);
+            throw new IOException("Not NBT data", e);
         }
     }
 

@@ -1,13 +1,17 @@
 package io.github.jalrovia.manas_cosmetics.data;
 
+import io.github.jalrovia.manas_cosmetics.ManasCosmetics;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
 import io.github.jalrovia.manas_cosmetics.api.WeaponType;
 import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
 import io.github.jalrovia.manas_cosmetics.core.Kit;
 import io.github.jalrovia.manas_cosmetics.core.ManasCosmeticsConfig;
+import io.github.jalrovia.manas_cosmetics.core.PetManager;
+import io.github.jalrovia.manas_cosmetics.data.store.MysqlPlayerDataStore;
 import io.github.jalrovia.manas_cosmetics.data.store.NbtPlayerDataStore;
 import io.github.jalrovia.manas_cosmetics.data.store.NetworkSyncService;
 import io.github.jalrovia.manas_cosmetics.data.store.PlayerDataStore;
+import io.github.jalrovia.manas_cosmetics.network.CosmeticsNetworking;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -288,16 +292,35 @@ public final class PlayerCosmeticData {
         return d != null ? d : new PlayerCosmeticData();
     }
 
-    /** Opens the store the settings name; mysql joins in a later step, so it falls back to nbt. */
+    /** Opens the store the settings name, and on mysql the network sync when it is enabled. */
     public static void openStore(MinecraftServer server, ManasCosmeticsConfig config) throws Exception {
+        if (networkSync != null) networkSync.stop();
+        networkSync = null;
         if (store != null) store.close();
         store = null;
         ONLINE.clear();
-        if (ManasCosmeticsConfig.BACKEND_MYSQL.equals(config.playerDataBackend()))
-            LOGGER.warn("[manas_cosmetics] The mysql player-data backend is not available in this build; using nbt.");
-        PlayerDataStore s = new NbtPlayerDataStore();
+        PlayerDataStore s = ManasCosmeticsConfig.BACKEND_MYSQL.equals(config.playerDataBackend())
+                ? new MysqlPlayerDataStore(config.mysql()) : new NbtPlayerDataStore();
         s.init(server);
         store = s;
+        ManasCosmeticsConfig.NetworkSyncConfig ns = config.networkSync();
+        if (s instanceof MysqlPlayerDataStore mysql && ns.enabled()) {
+            NetworkSyncService sync = new NetworkSyncService(mysql.dataSource(), config.mysql().tablePrefix(), ns.serverId(),
+                    ns.pollIntervalSeconds() * 1000L, server, uuid -> server.execute(() -> reloadFromNetwork(server, uuid)));
+            sync.start();
+            networkSync = sync;
+        }
+    }
+
+    /** Another server changed an online player's data: take it over and show it to the clients. */
+    private static void reloadFromNetwork(MinecraftServer server, UUID uuid) {
+        if (!reloadIfOnline(server, uuid)) return;
+        class_3222 sp = server.method_3760().method_14602(uuid);
+        ManasCosmetics.sendUnlockedToPlayer(sp);
+        ManasCosmetics.sendPresetsToPlayer(sp);
+        CosmeticsNetworking.syncToTrackers(sp);
+        CosmeticsNetworking.syncPersonalTransformsToTrackers(sp);
+        PetManager.get().reconcile(sp);
     }
 
     /**
