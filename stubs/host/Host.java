@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import dev.architectury.event.events.client.ClientPlayerEvent;
 import dev.architectury.event.events.common.CommandRegistrationEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -30,15 +31,33 @@ import java.util.UUID;
 import me.lucko.luckperms.LuckPermsStandIn;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.minecraft.class_1007;
 import net.minecraft.class_1268;
 import net.minecraft.class_1271;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_3887;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_5498;
+import net.minecraft.class_5617;
 import net.minecraft.class_7157;
+import net.minecraft.class_746;
+import net.minecraft.class_761;
+import net.minecraft.class_897;
+import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
 
 public final class Host {
@@ -88,14 +107,40 @@ public final class Host {
             }
             client = !clients.isEmpty();
             Platform.setUp(client ? Env.CLIENT : Env.SERVER, dir, false);
+            class_310.method_1551().field_1697 = dir.toFile();
             LuckPermsStandIn.enable();
             for (String name : names(entrypoints, "main"))
                 ((ModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitialize();
             for (Class<?> c : clients) ((ClientModInitializer) c.getDeclaredConstructor().newInstance()).onInitializeClient();
+            if (client) buildRenderers();
             initialised = true;
         }
         Platform.setUp(client ? Env.CLIENT : Env.SERVER, dir, false);
+        class_310.method_1551().field_1697 = dir.toFile();
         return new Host(dir, localName, op);
+    }
+
+    /**
+     * As the game does once its resources load: builds each registered entity renderer and the
+     * player renderer, whose features the registration callback adds. The frame looks from behind
+     * the local player (third person) so its own cosmetics are drawn on it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void buildRenderers() {
+        class_310 mc = class_310.method_1551();
+        class_5617.class_5618 ctx = new class_5617.class_5618();
+        EntityRendererRegistry.forEach((type, factory) -> mc.method_1561().register((net.minecraft.class_1299) type, factory.method_32166(ctx)));
+        class_1007 players = new class_1007(ctx, false);
+        // The stand-in has no entity type for players.
+        LivingEntityFeatureRendererRegistrationCallback.EVENT.invoker().registerRenderers(null, players,
+                new LivingEntityFeatureRendererRegistrationCallback.RegistrationHelper() {
+                    @Override
+                    public <T extends class_1309> void register(class_3887<T, ? extends net.minecraft.class_583<T>> feature) {
+                        players.method_4046((class_3887) feature);
+                    }
+                }, ctx);
+        mc.method_1561().setPlayerRenderer(players);
+        mc.field_1690.method_31043(class_5498.field_26665);
     }
 
     private static List<String> names(JsonObject entrypoints, String kind) {
@@ -128,9 +173,14 @@ public final class Host {
         printed.put(p, new int[] {0});
         LuckPermsStandIn.loadUser(p.method_5667());
         // The in-process client is connected before the join, so it receives what the join sends.
-        if (withClient) NetworkManager.connectClient(p, null, Runnable::run);
+        class_746 clientPlayer = withClient ? new class_746(p.method_37908(), p.method_5667()) : null;
+        if (withClient) {
+            class_310.method_1551().field_1724 = clientPlayer;
+            NetworkManager.connectClient(p, clientPlayer, class_310.method_1551());
+        }
         server.method_3760().method_14570(p);
         System.out.println("[host] " + name + " joined" + (op ? " (op)" : ""));
+        if (withClient && client) ClientPlayerEvent.CLIENT_PLAYER_JOIN.invoker().join(clientPlayer);
         return p;
     }
 
@@ -154,6 +204,7 @@ public final class Host {
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "use" -> use(w.length > 1 ? Integer.parseInt(w[1]) : -1);
                 case "swing" -> local.method_6104(class_1268.field_5808);
+                case "frame" -> frame();
                 case "group" -> LuckPermsStandIn.addGroup(server.method_3760().method_14566(w[1]) != null ? player(w[1]).method_5667() : uuidOf(w[1]), w[2]);
                 case "stop" -> {
                     stop();
@@ -201,6 +252,56 @@ public final class Host {
         if (result.method_5466() != stack) local.method_6122(class_1268.field_5808, result.method_5466());
     }
 
+    private record FrameContext(class_4587 matrixStack, class_4597 consumers, class_4184 camera, class_9779 tickCounter)
+            implements WorldRenderContext {
+    }
+
+    /**
+     * Draws one frame as the game's world render does: the world render events around the
+     * entities of the local player's world (its own player as the client's copy), each moved to
+     * camera space and drawn by its renderer; then prints the quads the buffers received per
+     * render type.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Integer> frame() {
+        class_310 mc = class_310.method_1551();
+        Map<String, Integer> quads = new LinkedHashMap<>();
+        if (!client || mc.field_1724 == null) {
+            System.out.println("[host] no client to draw");
+            return quads;
+        }
+        mc.field_1724.copyFrom(local);
+        class_4184 camera = mc.field_1773.method_19418();
+        class_5498 view = mc.field_1690.method_31044();
+        camera.method_19321(local.method_37908(), mc.field_1724, !view.method_31034(), view == class_5498.field_26666, 1f);
+        class_4597.class_4598 buffers = mc.method_22940().method_23000();
+        buffers.drawn.clear();
+        class_4587 ps = new class_4587();
+        WorldRenderContext ctx = new FrameContext(ps, buffers, camera, ignore -> 1f);
+        WorldRenderEvents.START.invoker().onStart(ctx);
+        for (class_1297 e : local.method_51469().entities()) {
+            class_1297 shown = e == local ? mc.field_1724 : e;
+            if (shown == mc.field_1724 && !camera.method_19333()) continue;
+            class_897<class_1297> renderer = (class_897<class_1297>) mc.method_1561().method_3953(shown);
+            if (renderer == null) continue;
+            ps.method_22903();
+            ps.method_22904(shown.method_23317() - camera.method_19326().field_1352, shown.method_23318() - camera.method_19326().field_1351,
+                    shown.method_23321() - camera.method_19326().field_1350);
+            renderer.method_3936(shown, shown.method_36454(), 1f, ps, buffers, class_761.method_23794(shown.method_37908(), shown.method_24515()));
+            ps.method_22909();
+        }
+        buffers.method_22993();
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(ctx);
+        WorldRenderEvents.LAST.invoker().onLast(ctx);
+        buffers.method_22993();
+        buffers.drawn.forEach((type, c) -> {
+            quads.put(type.toString(), c.quads());
+            System.out.println("[frame] " + type + ": " + c.quads() + " quads");
+        });
+        if (quads.isEmpty()) System.out.println("[frame] nothing drawn");
+        return quads;
+    }
+
     /**
      * Stops as the game does: the stopping event (no quit events; the mod saves online players
      * there), then the world data is saved.
@@ -209,6 +310,8 @@ public final class Host {
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(server);
         server.save();
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(server);
+        if (client) ClientPlayerEvent.CLIENT_PLAYER_QUIT.invoker().quit(class_310.method_1551().field_1724);
+        class_310.method_1551().field_1724 = null;
         NetworkManager.connectClient(null, null, Runnable::run);
         flush();
         System.out.println("[host] server stopped");

@@ -9,6 +9,8 @@ public abstract class class_1297 {
     protected UUID uuid = UUID.randomUUID();
     public double field_6014;
     public double field_5969;
+    public double field_6036;
+    public float field_5982, field_6004; // previous yaw, pitch
     protected double x, y, z;
     protected class_243 velocity = class_243.field_1353;
     protected boolean onGround = true;
@@ -17,6 +19,8 @@ public abstract class class_1297 {
     protected class_1297 vehicle;
 
     public UUID method_5667() { return uuid; }
+    public void method_5826(UUID id) { uuid = id; }
+    public class_1299<?> method_5864() { return type; }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }
@@ -32,6 +36,7 @@ public abstract class class_1297 {
     /** Moves the entity; the previous position is what it stood at before. */
     public void method_5814(double nx, double ny, double nz) {
         field_6014 = x;
+        field_6036 = y;
         field_5969 = z;
         x = nx;
         y = ny;

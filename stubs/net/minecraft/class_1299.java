@@ -3,6 +3,8 @@
 package net.minecraft;
 
 public final class class_1299<T extends class_1297> {
+    public static final class_1299<class_1667> field_6122 = class_1300.<class_1667>method_5903(class_1667::new, class_1311.field_17715)
+            .method_17687(0.5f, 0.5f).method_5905("arrow");
     private final class_4049<T> factory;
     private final class_1311 group;
     final float width, height;
@@ -15,6 +17,8 @@ public final class class_1299<T extends class_1297> {
         this.height = height;
         this.id = id;
     }
+
+    public T method_5883(class_1937 world) { return factory.create(this, world); }
 
     @Override
     public String toString() {

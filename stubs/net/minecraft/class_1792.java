@@ -21,6 +21,8 @@ public class class_1792 {
     public void method_7851(class_1799 stack, class_9635 context, List<class_2561> tooltip, class_1836 type) {
     }
 
+    public class_1839 method_7853(class_1799 stack) { return class_1839.field_8952; }
+
     public class_1271<class_1799> method_7836(class_1937 world, class_1657 user, class_1268 hand) {
         return class_1271.method_22430(user.method_5998(hand));
     }

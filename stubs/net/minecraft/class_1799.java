@@ -18,6 +18,7 @@ public final class class_1799 {
 
     public boolean method_7960() { return this == field_8037 || item == class_1802.field_8162 || count <= 0; }
     public class_1792 method_7909() { return method_7960() ? class_1802.field_8162 : item; }
+    public class_1839 method_7976() { return method_7909().method_7853(this); }
     public int method_7947() { return method_7960() ? 0 : count; }
     public void method_7939(int c) { if (this != field_8037) count = c; }
     public void method_7934(int n) { method_7939(count - n); }

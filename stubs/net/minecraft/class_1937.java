@@ -15,6 +15,7 @@ public abstract class class_1937 implements class_1922 {
 
     public class_5321<class_1937> method_27983() { return key; }
     public long method_8510() { return time; }
+    public abstract class_1657 method_18470(java.util.UUID id);
     public int method_31607() { return -64; }
 
     @Override

@@ -39,11 +39,16 @@ public final class ClientCosmeticModelCache {
         definitions = Map.copyOf(next);
     }
 
-    /** Copies both: the caller clears its staging lists right after. */
+    /**
+     * Copies both: the caller clears its staging lists right after. The aura and texture caches are
+     * keyed by id, so they are dropped for an edited cosmetic to be drawn anew.
+     */
     public synchronized void replaceAll(List<CosmeticDefinition> defs, Map<String, BBModelData> newModels) {
         Map<String, CosmeticDefinition> next = new LinkedHashMap<>();
         for (CosmeticDefinition d : defs) next.put(d.id(), d);
         definitions = Map.copyOf(next);
         models = Map.copyOf(newModels);
+        AuraRenderer.clearCaches();
+        CosmeticLayer.evictTexture("*");
     }
 }

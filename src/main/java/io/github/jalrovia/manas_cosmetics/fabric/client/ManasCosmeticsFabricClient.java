@@ -4,6 +4,7 @@ import io.github.jalrovia.manas_cosmetics.client.ManasCosmticsClient;
 import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
 import io.github.jalrovia.manas_cosmetics.client.renderer.CosmeticLayer;
 import io.github.jalrovia.manas_cosmetics.client.renderer.CosmeticTicketItemRenderer;
+import io.github.jalrovia.manas_cosmetics.client.renderer.DeferredWorldFx;
 import io.github.jalrovia.manas_cosmetics.client.renderer.PetCosmeticRenderer;
 import io.github.jalrovia.manas_cosmetics.entity.EntityRegistry;
 import io.github.jalrovia.manas_cosmetics.item.ItemRegistry;
@@ -49,6 +50,10 @@ public final class ManasCosmeticsFabricClient implements ClientModInitializer {
                     }
                 }
         );
+
+        // World effects queued during the frame are replayed at its end.
+        WorldRenderEvents.START.register(ctx -> DeferredWorldFx.beginFrame());
+        WorldRenderEvents.LAST.register(ctx -> CosmeticLayer.drainDeferredWorldEffects());
 
         // Foot-anchored render pass for the local player, run after all entities are drawn.
         WorldRenderEvents.AFTER_ENTITIES.register(ctx -> CosmeticLayer.renderLocalPlayerFootAnchored(

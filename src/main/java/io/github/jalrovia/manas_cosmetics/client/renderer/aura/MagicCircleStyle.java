@@ -11,7 +11,7 @@ import org.joml.Matrix4f;
 
 /**
  * "Magic Circle": a composition of layered flat shapes rendered around the player on one array plane. Each shape is
- * its own type (a sealed interface so the render {@code switch} is exhaustive): rings of any radius, stars, spoke
+ * its own type (a sealed interface, one render branch per type): rings of any radius, stars, spoke
  * bursts, gears (ring + teeth), breathing rings that pulse, radiating bursts and rune-dot clumps. Every shape belongs
  * to one of two counter-rotating layers (outer and inner) and is colored from the aura gradient by its position in
  * the list.
@@ -179,37 +179,28 @@ public final class MagicCircleStyle extends AuraStyle {
             float sin = innerPass ? sinI : sinO, cos = innerPass ? cosI : cosO;
             for (int idx = 0; idx < shapes.size(); idx++) {
                 Shape shape = shapes.get(idx);
-                switch (shape) {
-                    case Ring ring -> {
-                        // continue here advances the shape loop, so each shape is emitted only in
-                        // its own layer's pass.
-                        if (ring.inner() != innerPass) continue;
-                        emitRing(buf, pose, entry, light, ring, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
-                    }
-                    case Star star -> {
-                        if (star.inner() != innerPass) continue;
-                        emitStar(buf, pose, entry, light, star, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
-                    }
-                    case Spokes spokes -> {
-                        if (spokes.inner() != innerPass) continue;
-                        emitSpokes(buf, pose, entry, light, spokes, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
-                    }
-                    case Gear gear -> {
-                        if (gear.inner() != innerPass) continue;
-                        emitGear(buf, pose, entry, light, gear, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
-                    }
-                    case BreathRing br -> {
-                        if (br.inner() != innerPass) continue;
-                        emitBreathRing(buf, pose, entry, light, br, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha, time);
-                    }
-                    case Burst burst -> {
-                        if (burst.inner() != innerPass) continue;
-                        emitBurst(buf, pose, entry, light, burst, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
-                    }
-                    // This arm keeps the sealed switch exhaustive. The dots are pre-baked in the
-                    // constructor and drawn after both passes.
-                    case Runes runes -> { /* rune dots are drawn after the structural shapes */ }
+                if (shape instanceof Ring ring) {
+                    // continue here advances the shape loop, so each shape is emitted only in
+                    // its own layer's pass.
+                    if (ring.inner() != innerPass) continue;
+                    emitRing(buf, pose, entry, light, ring, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
+                } else if (shape instanceof Star star) {
+                    if (star.inner() != innerPass) continue;
+                    emitStar(buf, pose, entry, light, star, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
+                } else if (shape instanceof Spokes spokes) {
+                    if (spokes.inner() != innerPass) continue;
+                    emitSpokes(buf, pose, entry, light, spokes, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
+                } else if (shape instanceof Gear gear) {
+                    if (gear.inner() != innerPass) continue;
+                    emitGear(buf, pose, entry, light, gear, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
+                } else if (shape instanceof BreathRing br) {
+                    if (br.inner() != innerPass) continue;
+                    emitBreathRing(buf, pose, entry, light, br, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha, time);
+                } else if (shape instanceof Burst burst) {
+                    if (burst.inner() != innerPass) continue;
+                    emitBurst(buf, pose, entry, light, burst, idx, aura, r, sin, cos, trail, vx, vy, vz, alpha);
                 }
+                // Runes: the dots are pre-baked in the constructor and drawn after both passes.
             }
         }
 
