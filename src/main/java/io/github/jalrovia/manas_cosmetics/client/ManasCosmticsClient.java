@@ -36,7 +36,7 @@ public final class ManasCosmticsClient {
         AuraClientConfig.load();
         WardrobeClientConfig.load();
 
-        // The screens these open come with the client GUI.
+        // Screen openers: each body is the one line that opens its screen, which comes with the client GUI.
         s2c(CrateBuilderPayloads.OpenCrateBuilderS2CPayload.TYPE, CrateBuilderPayloads.OpenCrateBuilderS2CPayload.STREAM_CODEC, p -> {});
         s2c(KitBuilderPayloads.OpenKitBuilderS2CPayload.TYPE, KitBuilderPayloads.OpenKitBuilderS2CPayload.STREAM_CODEC, p -> {});
         s2c(EditTransformPayloads.OpenEditorS2CPayload.TYPE, EditTransformPayloads.OpenEditorS2CPayload.STREAM_CODEC, p -> {});
