@@ -8,8 +8,6 @@ public abstract class class_1309 extends class_1297 {
     public boolean field_6252;
     private int swingTicks;
     private boolean usingItem;
-    private class_1268 activeHand = class_1268.field_5808;
-    private int itemUseTime;
     public float field_6283, field_6220; // body yaw, previous body yaw
 
     /** A player: the game builds its attributes itself. */
@@ -47,9 +45,10 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_6079() { return method_5998(class_1268.field_5810); }
     public class_1306 method_6068() { return class_1306.field_6183; }
     public boolean method_6115() { return usingItem; }
-    public class_1799 method_6030() { return usingItem ? method_5998(activeHand) : class_1799.field_8037; }
-    public class_1268 method_6058() { return activeHand; }
-    public int method_6048() { return usingItem ? itemUseTime : 0; }
+    // The host's right-click is instant: no item is held in use, so no use ticks count.
+    public class_1799 method_6030() { return usingItem ? method_5998(method_6058()) : class_1799.field_8037; }
+    public class_1268 method_6058() { return class_1268.field_5808; }
+    public int method_6048() { return 0; }
 
     /** Starts a swing; field_6252 stays set for the 6 ticks it lasts. */
     public void method_6104(class_1268 hand) {
