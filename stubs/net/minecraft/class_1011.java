@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
 
-public final class class_1011 implements AutoCloseable {
+public final class class_1011 {
     private final int width, height;
     private final int[] pixels;
 
@@ -29,14 +29,8 @@ public final class class_1011 implements AutoCloseable {
         return out;
     }
 
-    public int method_4307() { return width; }
-    public int method_4323() { return height; }
-
     public void method_4305(int x, int y, int abgr) {
         if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("(" + x + ", " + y + ") is outside the image");
         pixels[y * width + x] = abgr;
     }
-
-    @Override
-    public void close() {}
 }

@@ -8,6 +8,4 @@ public final class class_1060 {
     private final Map<class_2960, class_1044> textures = new ConcurrentHashMap<>();
 
     public void method_4616(class_2960 id, class_1044 texture) { textures.put(id, texture); }
-
-    public class_1044 method_4619(class_2960 id) { return textures.get(id); }
 }

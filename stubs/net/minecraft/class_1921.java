@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's RenderLayer (intermediary class_1921): a named render type with its
 // texture; built through the multi-phase parameters (class_4688) like the game's, or by the entity
-// factories the mod's renderers use. Shown as "name texture" in a frame's report.
+// factory the mod's model renderer uses. Shown as "name texture" in a frame's report.
 package net.minecraft;
 
 public class class_1921 extends class_4668 {
@@ -23,10 +23,6 @@ public class class_1921 extends class_4668 {
 
     /** Entity cutout without culling, for a texture. */
     public static class_1921 method_23578(class_2960 texture) { return new class_1921("entity_cutout_no_cull", texture); }
-    /** Entity translucent, for a texture. */
-    public static class_1921 method_23580(class_2960 texture) { return new class_1921("entity_translucent", texture); }
-    /** Eyes (full bright, additive), for a texture. */
-    public static class_1921 method_23026(class_2960 texture) { return new class_1921("eyes", texture); }
 
     @Override
     public boolean equals(Object o) {
