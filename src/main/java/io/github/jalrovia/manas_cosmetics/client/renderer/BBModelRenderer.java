@@ -186,7 +186,8 @@ public final class BBModelRenderer {
             float[] uv = fc.uv();
             BBModelData.Texture tex = fc.textureIndex() < model.textures().size() ? model.textures().get(fc.textureIndex()) : null;
             float tw = tex != null && tex.uvWidth() > 0 ? tex.uvWidth() : model.textureWidth();
-            float th = tex != null && tex.uvHeight() > 0 ? tex.uvHeight() : model.textureHeight();
+            // A strip texture stacks its frames downwards; the UVs address the first one.
+            float th = (tex != null && tex.uvHeight() > 0 ? tex.uvHeight() : model.textureHeight()) * (tex != null ? tex.frameCount() : 1);
             // Corner UVs in order, turned by the face's rotation in quarter steps.
             float[][] uvs = {{uv[0], uv[1]}, {uv[2], uv[1]}, {uv[2], uv[3]}, {uv[0], uv[3]}};
             int turn = Math.floorMod(fc.rotation() / 90, 4);
