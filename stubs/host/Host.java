@@ -27,6 +27,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import io.github.jalrovia.manas_cosmetics.api.CosmeticDefinition;
+import io.github.jalrovia.manas_cosmetics.client.ClientCosmeticState;
+import io.github.jalrovia.manas_cosmetics.client.ManasCosmticsClient;
+import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
+import io.github.jalrovia.manas_cosmetics.core.CosmeticManager;
+import io.github.jalrovia.manas_cosmetics.core.bbmodel.BBModelData;
 import me.lucko.luckperms.LuckPermsStandIn;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -35,6 +41,13 @@ import net.minecraft.class_1271;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
+import net.minecraft.class_2477;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_342;
+import net.minecraft.class_437;
+import net.minecraft.class_746;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
@@ -74,10 +87,11 @@ public final class Host {
         Files.createDirectories(dir.resolve("config"));
         Files.createDirectories(dir.resolve("world"));
         if (!initialised) {
-            JsonObject entrypoints;
+            JsonObject mod;
             try (Reader r = new InputStreamReader(Host.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-                entrypoints = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("entrypoints");
+                mod = JsonParser.parseReader(r).getAsJsonObject();
             }
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
             List<Class<?>> clients = new ArrayList<>();
             for (String name : names(entrypoints, "client")) {
                 try {
@@ -92,6 +106,9 @@ public final class Host {
             for (String name : names(entrypoints, "main"))
                 ((ModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitialize();
             for (Class<?> c : clients) ((ClientModInitializer) c.getDeclaredConstructor().newInstance()).onInitializeClient();
+            // Until the client entry point loads, the client's shared setup (the screens' receivers) runs on its own.
+            if (!client) ManasCosmticsClient.init();
+            class_2477.method_10517().load(mod.get("id").getAsString());
             initialised = true;
         }
         Platform.setUp(client ? Env.CLIENT : Env.SERVER, dir, false);
@@ -128,8 +145,19 @@ public final class Host {
         printed.put(p, new int[] {0});
         LuckPermsStandIn.loadUser(p.method_5667());
         // The in-process client is connected before the join, so it receives what the join sends.
-        if (withClient) NetworkManager.connectClient(p, null, Runnable::run);
+        if (withClient) {
+            class_310.method_1551().field_1724 = new class_746(p.method_5667());
+            NetworkManager.connectClient(p, class_310.method_1551().field_1724, Runnable::run);
+        }
         server.method_3760().method_14570(p);
+        // Until the client's registry sync is in the build, its client gets the server's registry directly.
+        if (withClient && !client) {
+            List<CosmeticDefinition> defs = new ArrayList<>(CosmeticManager.get().getAllDefinitions());
+            Map<String, BBModelData> models = new LinkedHashMap<>();
+            for (CosmeticDefinition d : defs) CosmeticManager.get().getModel(d.id()).ifPresent(m -> models.put(d.id(), m));
+            ClientCosmeticModelCache.get().replaceAll(defs, models);
+            ClientCosmeticState.get().setAvailableCosmetics(defs);
+        }
         System.out.println("[host] " + name + " joined" + (op ? " (op)" : ""));
         return p;
     }
@@ -154,6 +182,13 @@ public final class Host {
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "use" -> use(w.length > 1 ? Integer.parseInt(w[1]) : -1);
                 case "swing" -> local.method_6104(class_1268.field_5808);
+                case "screen" -> printScreen();
+                case "click" -> click(line.trim().substring(5).trim());
+                case "type" -> {
+                    List<class_342> boxes = new ArrayList<>();
+                    for (class_339 wd : openScreen().method_25396()) if (wd instanceof class_342 b) boxes.add(b);
+                    boxes.get(Integer.parseInt(w[1]) - 1).method_1852(w.length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                }
                 case "group" -> LuckPermsStandIn.addGroup(server.method_3760().method_14566(w[1]) != null ? player(w[1]).method_5667() : uuidOf(w[1]), w[2]);
                 case "stop" -> {
                     stop();
@@ -201,6 +236,71 @@ public final class Host {
         if (result.method_5466() != stack) local.method_6122(class_1268.field_5808, result.method_5466());
     }
 
+    private static class_437 openScreen() {
+        class_437 s = class_310.method_1551().field_1755;
+        if (s == null) throw new IllegalStateException("No screen is open");
+        return s;
+    }
+
+    /** A frame of the open screen, the mouse outside it. */
+    private static class_332 draw(class_437 s) {
+        class_332 g = new class_332();
+        s.method_25394(g, -1, -1, 0f);
+        return g;
+    }
+
+    /** The open screen: its title, its widgets, then the text and entities it draws. */
+    public void printScreen() {
+        class_437 s = class_310.method_1551().field_1755;
+        if (s == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        class_332 g = draw(s);
+        System.out.println("[screen] " + s.method_25440().getString() + " (" + s.getClass().getSimpleName() + ")");
+        int box = 0;
+        for (class_339 wd : s.method_25396()) {
+            if (wd instanceof class_342 b) System.out.println("  [box " + ++box + "] " + b.method_25369().getString() + ": \"" + b.method_1882() + "\""
+                    + (b.method_1882().isEmpty() && b.hint() != null ? " (" + b.hint().getString() + ")" : ""));
+            else System.out.println("  [button] " + wd.method_25369().getString() + (wd.field_22763 ? "" : " (inactive)"));
+        }
+        for (class_332.Text t : g.texts) System.out.println("  " + t.text());
+        for (var e : g.entities) System.out.println("  [entity] " + e.method_5667());
+    }
+
+    /**
+     * Clicks the first active widget with that label, else the first drawn text that reads so (hand-drawn
+     * list rows); "LABEL N" picks the N-th of several widgets with the same label.
+     */
+    public void click(String label) {
+        class_437 s = openScreen();
+        String[] parts = label.split(" ");
+        int nth = 1;
+        String name = label;
+        if (parts.length > 1 && parts[parts.length - 1].matches("\\d+") && s.method_25396().stream().noneMatch(wd -> wd.method_25369().getString().equals(label))) {
+            nth = Integer.parseInt(parts[parts.length - 1]);
+            name = label.substring(0, label.lastIndexOf(' '));
+        }
+        for (class_339 wd : s.method_25396()) {
+            if (wd.field_22763 && wd.method_25369().getString().equals(name) && --nth == 0) {
+                press(s, wd.method_46426() + wd.method_25368() / 2.0, wd.method_46427() + wd.method_25364() / 2.0);
+                return;
+            }
+        }
+        for (class_332.Text t : draw(s).texts) {
+            if (t.text().equals(name)) {
+                press(s, t.x() + 1, t.y() + 1);
+                return;
+            }
+        }
+        System.out.println("[host] nothing on screen reads \"" + label + "\"");
+    }
+
+    private static void press(class_437 s, double x, double y) {
+        s.method_25402(x, y, 0);
+        s.method_25406(x, y, 0);
+    }
+
     /**
      * Stops as the game does: the stopping event (no quit events; the mod saves online players
      * there), then the world data is saved.
@@ -210,6 +310,8 @@ public final class Host {
         server.save();
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(server);
         NetworkManager.connectClient(null, null, Runnable::run);
+        class_310.method_1551().method_1507(null);
+        class_310.method_1551().field_1724 = null;
         flush();
         System.out.println("[host] server stopped");
     }

@@ -6,6 +6,8 @@ public abstract class class_1309 extends class_1297 {
     private final class_5132 attributes;
     private float health;
     public boolean field_6252;
+    /** Body yaw, head yaw and the previous head yaw. */
+    public float field_6283, field_6241, field_6259;
     private int swingTicks;
     private boolean usingItem;
 
@@ -31,6 +33,8 @@ public abstract class class_1309 extends class_1297 {
         return attributes.baseValue(attribute);
     }
 
+    /** The entity's size scale (a baby's 0.5 is not modelled). */
+    public float method_55693() { return 1.0f; }
     public float method_6063() { return (float) method_45325(class_5134.field_23716); }
     public void method_6033(float h) { health = Math.max(0, Math.min(h, method_6063())); }
     @Override public boolean method_5805() { return super.method_5805() && health > 0; }

@@ -7,9 +7,15 @@ import java.util.List;
 public class class_5250 implements class_2561 {
     private final StringBuilder text;
     private final List<class_124> formatting = new ArrayList<>();
+    private String key;
 
     public class_5250(String s) {
         this.text = new StringBuilder(s);
+    }
+
+    class_5250 translatable(String key) {
+        this.key = key;
+        return this;
     }
 
     public class_5250 method_27692(class_124 f) {
@@ -29,7 +35,7 @@ public class class_5250 implements class_2561 {
 
     @Override
     public String getString() {
-        return text.toString();
+        return key == null ? text.toString() : class_2477.method_10517().method_48307(key) + text;
     }
 
     @Override

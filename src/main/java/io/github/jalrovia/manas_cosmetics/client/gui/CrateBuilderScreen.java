@@ -183,7 +183,7 @@ public class CrateBuilderScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mx, double my, int button) {
-        if (button == 0 && my >= listTop && my <= listTop + visibleRows * ROW_H) {
+        if (button == 0 && my >= listTop && my < listTop + visibleRows * ROW_H) {
             int row = (int) ((my - listTop) / ROW_H);
             if (mx >= centreX && mx < rightX) {
                 List<CosmeticDefinition> list = cosmeticsForSlot(activeSlot);

@@ -2,6 +2,8 @@ package io.github.jalrovia.manas_cosmetics.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import io.github.jalrovia.manas_cosmetics.client.PreviewRenderContext;
+
 import net.minecraft.class_1309;
 import net.minecraft.class_332;
 import net.minecraft.class_490;
@@ -73,9 +75,11 @@ public final class PreviewEntityRenderer {
         // Push the fog start out of reach for the draw, then restore it.
         float prevFogStart = com.mojang.blaze3d.systems.RenderSystem.getShaderFogStart();
         com.mojang.blaze3d.systems.RenderSystem.setShaderFogStart(Float.MAX_VALUE);
+        PreviewRenderContext.begin();
         try {
             class_490.method_48472(guiGraphics, centerX, centerY, renderScale, translate, pose, cameraOrientation, entity);
         } finally {
+            PreviewRenderContext.end();
             com.mojang.blaze3d.systems.RenderSystem.setShaderFogStart(prevFogStart);
         }
 
