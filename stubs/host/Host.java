@@ -269,20 +269,19 @@ public final class Host {
     }
 
     /**
-     * Clicks the first active widget with that label, else the first drawn text that reads so (hand-drawn
-     * list rows); "LABEL N" picks the N-th of several widgets with the same label.
+     * Clicks the first widget with that label (an inactive one ignores it), else the first drawn text that
+     * reads so (hand-drawn list rows); "LABEL N" picks the N-th of the widgets with that label.
      */
     public void click(String label) {
         class_437 s = openScreen();
-        String[] parts = label.split(" ");
         int nth = 1;
         String name = label;
-        if (parts.length > 1 && parts[parts.length - 1].matches("\\d+") && s.method_25396().stream().noneMatch(wd -> wd.method_25369().getString().equals(label))) {
-            nth = Integer.parseInt(parts[parts.length - 1]);
+        if (label.matches(".+ \\d+") && s.method_25396().stream().noneMatch(wd -> wd.method_25369().getString().equals(label))) {
+            nth = Integer.parseInt(label.substring(label.lastIndexOf(' ') + 1));
             name = label.substring(0, label.lastIndexOf(' '));
         }
         for (class_339 wd : s.method_25396()) {
-            if (wd.field_22763 && wd.method_25369().getString().equals(name) && --nth == 0) {
+            if (wd.method_25369().getString().equals(name) && --nth == 0) {
                 press(s, wd.method_46426() + wd.method_25368() / 2.0, wd.method_46427() + wd.method_25364() / 2.0);
                 return;
             }
