@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftClient (intermediary class_310): the one client of the host,
-// with its run folder, local player, options, camera, item and entity renderers, textures and
+// with its run folder, local player, font and open screen (a 854x480 window at GUI scale 2), options, camera, item and entity renderers, textures and
 // buffers. Tasks given to execute run at once (the host has a single thread).
 package net.minecraft;
 
@@ -11,6 +11,8 @@ public final class class_310 implements Executor {
 
     public File field_1697 = new File(".");
     public class_746 field_1724;
+    public class_437 field_1755;
+    public final class_327 field_1772 = new class_327();
     public final class_315 field_1690 = new class_315();
     public final class_757 field_1773 = new class_757();
     private final class_918 itemRenderer = new class_918();
@@ -26,6 +28,13 @@ public final class class_310 implements Executor {
     public class_898 method_1561() { return entityRenderDispatcher; }
     public class_1060 method_1531() { return textureManager; }
     public class_4599 method_22940() { return bufferBuilders; }
+
+    /** The old screen is told it was removed; the new one is laid out for the window. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.method_25423(this, 427, 240);
+    }
 
     @Override
     public void execute(Runnable task) { task.run(); }

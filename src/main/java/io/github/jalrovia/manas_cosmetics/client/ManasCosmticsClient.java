@@ -4,6 +4,9 @@ import dev.architectury.event.events.client.ClientPlayerEvent;
 import dev.architectury.networking.NetworkManager;
 
 import io.github.jalrovia.manas_cosmetics.Build;
+import io.github.jalrovia.manas_cosmetics.client.gui.CosmeticEditorScreen;
+import io.github.jalrovia.manas_cosmetics.client.gui.CrateBuilderScreen;
+import io.github.jalrovia.manas_cosmetics.client.gui.KitBuilderScreen;
 import io.github.jalrovia.manas_cosmetics.client.renderer.AnimationTransitionTracker;
 import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
 import io.github.jalrovia.manas_cosmetics.client.renderer.PetCosmeticRenderer;
@@ -23,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.class_310;
+import net.minecraft.class_437;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
@@ -36,11 +41,11 @@ public final class ManasCosmticsClient {
         AuraClientConfig.load();
         WardrobeClientConfig.load();
 
-        // Screen openers: each body is the one line that opens its screen, which comes with the client GUI.
-        s2c(CrateBuilderPayloads.OpenCrateBuilderS2CPayload.TYPE, CrateBuilderPayloads.OpenCrateBuilderS2CPayload.STREAM_CODEC, p -> {});
-        s2c(KitBuilderPayloads.OpenKitBuilderS2CPayload.TYPE, KitBuilderPayloads.OpenKitBuilderS2CPayload.STREAM_CODEC, p -> {});
-        s2c(EditTransformPayloads.OpenEditorS2CPayload.TYPE, EditTransformPayloads.OpenEditorS2CPayload.STREAM_CODEC, p -> {});
-        s2c(EditTransformPayloads.OpenPersonalEditorS2CPayload.TYPE, EditTransformPayloads.OpenPersonalEditorS2CPayload.STREAM_CODEC, p -> {});
+        s2c(CrateBuilderPayloads.OpenCrateBuilderS2CPayload.TYPE, CrateBuilderPayloads.OpenCrateBuilderS2CPayload.STREAM_CODEC, p -> open(new CrateBuilderScreen(p)));
+        s2c(KitBuilderPayloads.OpenKitBuilderS2CPayload.TYPE, KitBuilderPayloads.OpenKitBuilderS2CPayload.STREAM_CODEC, p -> open(new KitBuilderScreen(p)));
+        s2c(EditTransformPayloads.OpenEditorS2CPayload.TYPE, EditTransformPayloads.OpenEditorS2CPayload.STREAM_CODEC, p -> open(new CosmeticEditorScreen(p.cosmeticId())));
+        s2c(EditTransformPayloads.OpenPersonalEditorS2CPayload.TYPE, EditTransformPayloads.OpenPersonalEditorS2CPayload.STREAM_CODEC,
+                p -> open(new CosmeticEditorScreen(p.cosmeticId(), true)));
         // No wardrobe screen exists in this code; the payload is taken so it is not unknown.
         s2c(WardrobePayloads.OpenWardrobeS2CPayload.TYPE, WardrobePayloads.OpenWardrobeS2CPayload.STREAM_CODEC, p -> {});
 
@@ -63,6 +68,10 @@ public final class ManasCosmticsClient {
     /** The payload is handled on the client thread, as every state here is read by the renderers. */
     private static <T extends class_8710> void s2c(class_8710.class_9154<T> type, class_9139<class_9129, T> codec, Consumer<T> handler) {
         NetworkManager.registerReceiver(NetworkManager.Side.S2C, type, codec, (p, context) -> context.queue(() -> handler.accept(p)));
+    }
+
+    private static void open(class_437 screen) {
+        class_310.method_1551().method_1507(screen);
     }
 
     /** Drops everything learnt from the server, so the next one starts clean. */
