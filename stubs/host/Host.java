@@ -274,9 +274,10 @@ public final class Host {
         seen.addAll(now);
     }
 
-    /** The entity type's id; the stand-in item entity is the one entity without a type. */
+    /** The entity type's id and name; the stand-in item entity is the one entity without a type. */
     private static String kind(class_1297 e) {
-        return e.method_5864() == null ? "minecraft:item" : class_7923.field_41177.method_10221(e.method_5864()).toString();
+        return e.method_5864() == null ? "minecraft:item"
+                : class_7923.field_41177.method_10221(e.method_5864()) + " (" + e.method_5864().method_5897().getString() + ")";
     }
 
     /** As the game does: a refused command answers with its error, a crash with a generic line. */
@@ -308,6 +309,8 @@ public final class Host {
             System.out.println("[host] nothing in hand");
             return;
         }
+        System.out.println("[host] " + local.getNameString() + " uses " + stack.method_7909().method_7864(stack).getString()
+                + " (" + stack.method_7909().method_7848().getString() + ")");
         class_1271<class_1799> result = stack.method_7909().method_7836(local.method_37908(), local, class_1268.field_5808);
         if (result.method_5466() != stack) local.method_6122(class_1268.field_5808, result.method_5466());
     }

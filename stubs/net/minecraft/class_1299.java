@@ -23,6 +23,12 @@ public final class class_1299<T extends class_1297> {
         return factory.create(this, world);
     }
 
+    /** The type's name: its translation key, read through the language. */
+    public class_2561 method_5897() {
+        class_2960 key = class_7923.field_41177.method_10221(this);
+        return class_2561.method_43471("entity." + key.method_12836() + "." + key.method_12832());
+    }
+
     @Override
     public String toString() {
         return "entity_type:" + id;

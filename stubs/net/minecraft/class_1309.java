@@ -44,6 +44,8 @@ public abstract class class_1309 extends class_1297 {
     public boolean method_6101() { return false; }
 
     public class_1799 method_5998(class_1268 hand) { return class_1799.field_8037; }
+    /** getEquippedStack: only players keep armor here. */
+    public class_1799 method_6118(class_1304 slot) { return class_1799.field_8037; }
     public class_1799 method_6047() { return method_5998(class_1268.field_5808); }
     public class_1799 method_6079() { return method_5998(class_1268.field_5810); }
     public class_1306 method_6068() { return class_1306.field_6183; }

@@ -15,6 +15,9 @@ public abstract class class_1657 extends class_1309 {
         return hand == class_1268.field_5808 ? inventory.method_7391() : inventory.field_7544.get(0);
     }
 
+    @Override
+    public class_1799 method_6118(class_1304 slot) { return inventory.field_7548.get(slot.ordinal()); }
+
     public void method_6122(class_1268 hand, class_1799 stack) {
         if (hand == class_1268.field_5808) inventory.method_5447(inventory.field_7545, stack);
         else inventory.field_7544.set(0, stack);

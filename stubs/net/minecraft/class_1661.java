@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's PlayerInventory (intermediary class_1661): 36 main slots (0-8 the
-// hotbar), the off hand and the selected hotbar slot.
+// hotbar), the off hand, the armor and the selected hotbar slot.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -9,6 +9,8 @@ import java.util.List;
 public class class_1661 {
     public final List<class_1799> field_7547 = new ArrayList<>(Collections.nCopies(36, class_1799.field_8037));
     public final List<class_1799> field_7544 = new ArrayList<>(List.of(class_1799.field_8037));
+    /** Armor, feet first. */
+    public final List<class_1799> field_7548 = new ArrayList<>(Collections.nCopies(4, class_1799.field_8037));
     public int field_7545;
     public final class_1657 field_7546;
 

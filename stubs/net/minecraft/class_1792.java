@@ -12,11 +12,13 @@ public class class_1792 {
 
     public int method_7882() { return maxCount; }
 
-    /** Without a client language the name is the translation key. */
-    public class_2561 method_7864(class_1799 stack) {
+    /** The item's own name: its translation key, read through the language. */
+    public class_2561 method_7848() {
         class_2960 id = class_7923.field_41178.method_10221(this);
-        return class_2561.method_43470("item." + id.method_12836() + "." + id.method_12832());
+        return class_2561.method_43471("item." + id.method_12836() + "." + id.method_12832());
     }
+
+    public class_2561 method_7864(class_1799 stack) { return method_7848(); }
 
     public void method_7851(class_1799 stack, class_9635 context, List<class_2561> tooltip, class_1836 type) {
     }
