@@ -17,6 +17,7 @@ import dev.architectury.networking.NetworkManager;
 import dev.architectury.platform.Platform;
 import dev.architectury.utils.Env;
 import java.io.BufferedReader;
+import java.net.URL;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import me.lucko.luckperms.LuckPermsStandIn;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -41,6 +43,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1007;
 import net.minecraft.class_1268;
+import net.minecraft.class_1299;
 import net.minecraft.class_1297;
 import net.minecraft.class_1271;
 import net.minecraft.class_1309;
@@ -60,6 +63,7 @@ import net.minecraft.class_4597;
 import net.minecraft.class_5498;
 import net.minecraft.class_5617;
 import net.minecraft.class_7157;
+import net.minecraft.class_8685;
 import net.minecraft.class_7923;
 import net.minecraft.class_746;
 import net.minecraft.class_761;
@@ -70,10 +74,22 @@ import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 
 public final class Host {
     private static boolean initialised;
     private static boolean client;
+    /** Started as NeoForge (--neoforge) rather than Fabric; fixed by the first start of the process. */
+    private static boolean neoForge;
+    private static IEventBus modBus;
     /** How long the server waits for more queued tasks after a console line. */
     private static final long QUIET_MS = 100;
 
@@ -95,7 +111,8 @@ public final class Host {
                 case "--dir" -> dir = Path.of(args[++i]);
                 case "--name" -> name = args[++i];
                 case "--op" -> op = true;
-                default -> throw new IllegalArgumentException("Unknown option " + args[i] + " (--dir PATH, --name NAME, --op)");
+                case "--neoforge" -> neoForge = true;
+                default -> throw new IllegalArgumentException("Unknown option " + args[i] + " (--dir PATH, --name NAME, --op, --neoforge)");
             }
         }
         Host host = start(dir, name, op);
@@ -108,6 +125,12 @@ public final class Host {
     public static synchronized Host start(Path dir, String localName, boolean op) throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.createDirectories(dir.resolve("world"));
+        if (!initialised && neoForge) {
+            String modId = loadNeoForge(dir);
+            buildRenderers();
+            class_2477.method_10517().load(modId);
+            initialised = true;
+        }
         if (!initialised) {
             JsonObject mod;
             try (Reader r = new InputStreamReader(Host.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
@@ -133,7 +156,7 @@ public final class Host {
             class_2477.method_10517().load(mod.get("id").getAsString());
             initialised = true;
         }
-        Platform.setUp(client ? Env.CLIENT : Env.SERVER, dir, false);
+        Platform.setUp(client ? Env.CLIENT : Env.SERVER, dir, neoForge);
         class_310.method_1551().field_1697 = dir.toFile();
         return new Host(dir, localName, op);
     }
@@ -147,8 +170,18 @@ public final class Host {
     private static void buildRenderers() {
         class_310 mc = class_310.method_1551();
         class_5617.class_5618 ctx = new class_5617.class_5618();
-        EntityRendererRegistry.forEach((type, factory) -> mc.method_1561().register((net.minecraft.class_1299) type, factory.method_32166(ctx)));
+        BiConsumer<class_1299<?>, class_5617<?>> build = (type, factory) -> mc.method_1561().register((class_1299) type, factory.method_32166(ctx));
         class_1007 players = new class_1007(ctx, false);
+        if (neoForge) {
+            modBus.post(new EntityRenderersEvent.RegisterRenderers(build));
+            modBus.post(new EntityRenderersEvent.AddLayers(Map.of(class_8685.class_7920.field_41123, players,
+                    class_8685.class_7920.field_41122, new class_1007(ctx, true))));
+            modBus.post(new RegisterClientExtensionsEvent());
+            mc.method_1561().setPlayerRenderer(players);
+            mc.field_1690.method_31043(class_5498.field_26665);
+            return;
+        }
+        EntityRendererRegistry.forEach(build);
         // The stand-in has no entity type for players.
         LivingEntityFeatureRendererRegistrationCallback.EVENT.invoker().registerRenderers(null, players,
                 new LivingEntityFeatureRendererRegistrationCallback.RegistrationHelper() {
@@ -159,6 +192,44 @@ public final class Host {
                 }, ctx);
         mc.method_1561().setPlayerRenderer(players);
         mc.field_1690.method_31043(class_5498.field_26665);
+    }
+
+    /**
+     * As NeoForge's loader does on the client: builds the @Mod class of the mod that
+     * neoforge.mods.toml names with a real mod bus, registers the client's @EventBusSubscriber
+     * classes on it and posts the attribute event.
+     */
+    private static String loadNeoForge(Path dir) throws Exception {
+        URL toml = Host.class.getResource("/META-INF/neoforge.mods.toml");
+        String modId = null;
+        for (String l : new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+            if (l.trim().startsWith("modId")) modId = l.substring(l.indexOf('"') + 1, l.lastIndexOf('"'));
+        Path root = Path.of(toml.toURI()).getParent().getParent();
+        List<Class<?>> classes = new ArrayList<>();
+        try (var files = Files.walk(root)) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(f).toString().replace(java.io.File.separatorChar, '.');
+                classes.add(Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader()));
+            }
+        }
+        client = true;
+        FMLEnvironment.dist = Dist.CLIENT;
+        Platform.setUp(Env.CLIENT, dir, true);
+        class_310.method_1551().field_1697 = dir.toFile();
+        LuckPermsStandIn.enable();
+        // The bus logs through log4j's API, which has no implementation here.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        modBus = BusBuilder.builder().build();
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && sub.modid().equals(modId) && List.of(sub.value()).contains(FMLEnvironment.dist)) modBus.register(c);
+        }
+        String id = modId;
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(id))
+                .findFirst().orElseThrow(() -> new IllegalStateException("No @Mod class for " + id));
+        modClass.getConstructor(IEventBus.class).newInstance(modBus);
+        modBus.post(new EntityAttributeCreationEvent());
+        return modId;
     }
 
     private static List<String> names(JsonObject entrypoints, String kind) {

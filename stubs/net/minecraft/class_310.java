@@ -19,6 +19,8 @@ public final class class_310 implements Executor {
     private final class_898 entityRenderDispatcher = new class_898();
     private final class_1060 textureManager = new class_1060();
     private final class_4599 bufferBuilders = new class_4599();
+    private final class_824 blockEntityRenderDispatcher = new class_824();
+    private final class_5599 entityModels = new class_5599();
 
     private class_310() {}
 
@@ -28,6 +30,8 @@ public final class class_310 implements Executor {
     public class_898 method_1561() { return entityRenderDispatcher; }
     public class_1060 method_1531() { return textureManager; }
     public class_4599 method_22940() { return bufferBuilders; }
+    public class_824 method_31975() { return blockEntityRenderDispatcher; }
+    public class_5599 method_31974() { return entityModels; }
 
     /** The old screen is told it was removed; the new one is laid out for the window. */
     public void method_1507(class_437 screen) {

@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's ItemRenderer (intermediary class_918). Item models carry the game's two
 // stock third-person scales (tools are "handheld" 0.85, other items "generated" 0.55). An item
-// with a builtin renderer (Fabric's BuiltinItemRendererRegistry) is drawn by it; plain item
-// sprites are not drawn.
+// with a builtin renderer (Fabric's BuiltinItemRendererRegistry, or a NeoForge client extension's
+// custom renderer) is drawn by it; plain item sprites are not drawn.
 package net.minecraft;
 
 import java.util.Map;
 import net.fabricmc.fabric.api.client.rendering.v1.BuiltinItemRendererRegistry;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import org.joml.Vector3f;
 
 public final class class_918 {
@@ -21,6 +22,8 @@ public final class class_918 {
     public void method_23177(class_1309 entity, class_1799 stack, class_811 mode, boolean leftHanded, class_4587 matrices,
                              class_4597 vertexConsumers, class_1937 world, int light, int overlay, int seed) {
         BuiltinItemRendererRegistry.DynamicItemRenderer builtin = BuiltinItemRendererRegistry.INSTANCE.get(stack.method_7909());
+        IClientItemExtensions extensions = IClientItemExtensions.of(stack.method_7909());
+        if (builtin == null && extensions != null && extensions.getCustomRenderer() != null) builtin = extensions.getCustomRenderer()::method_3166;
         if (stack.method_7960() || builtin == null) return;
         matrices.method_22903();
         matrices.method_46416(-0.5f, -0.5f, -0.5f);

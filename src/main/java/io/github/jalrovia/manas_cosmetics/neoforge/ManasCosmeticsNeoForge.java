@@ -29,6 +29,6 @@ public final class ManasCosmeticsNeoForge {
 	}
 
 	private static void registerAttributes(EntityAttributeCreationEvent event) {
-		event.put(EntityRegistry.PET_COSMETIC.get(), PetCosmeticEntity.createAttributes().build());
+		event.put(EntityRegistry.PET_COSMETIC.get(), PetCosmeticEntity.createAttributes().method_26866());
 	}
 }

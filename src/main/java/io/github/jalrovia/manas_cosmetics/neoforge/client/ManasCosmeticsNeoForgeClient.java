@@ -6,10 +6,10 @@ import io.github.jalrovia.manas_cosmetics.client.renderer.PetCosmeticRenderer;
 import io.github.jalrovia.manas_cosmetics.entity.EntityRegistry;
 import io.github.jalrovia.manas_cosmetics.item.ItemRegistry;
 
-import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.class_1007;
+import net.minecraft.class_1657;
+import net.minecraft.class_756;
+import net.minecraft.class_897;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -37,9 +37,9 @@ public final class ManasCosmeticsNeoForgeClient {
 		// The layer is added to every player skin model, such as default and slim arms. Each layer
 		// shares the same model cache.
 		event.getSkins().forEach(skin -> {
-			EntityRenderer<? extends Player> renderer = event.getSkin(skin);
-			if (renderer instanceof PlayerRenderer playerRenderer) {
-				playerRenderer.addLayer(new CosmeticLayer<>(
+			class_897<? extends class_1657> renderer = event.getSkin(skin);
+			if (renderer instanceof class_1007 playerRenderer) {
+				playerRenderer.method_4046(new CosmeticLayer<>(
 						playerRenderer, ClientCosmeticModelCache.get()));
 			}
 		});
@@ -49,10 +49,10 @@ public final class ManasCosmeticsNeoForgeClient {
 	static void onRegisterClientExtensions(RegisterClientExtensionsEvent event) {
 		// One renderer instance is created here and returned by every getCustomRenderer call for
 		// the ticket item.
-		BlockEntityWithoutLevelRenderer bewlr = new CosmeticTicketBEWLR();
+		class_756 bewlr = new CosmeticTicketBEWLR();
 		event.registerItem(new IClientItemExtensions() {
 			@Override
-			public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+			public class_756 getCustomRenderer() {
 				return bewlr;
 			}
 		}, ItemRegistry.COSMETIC_TICKET.get());
