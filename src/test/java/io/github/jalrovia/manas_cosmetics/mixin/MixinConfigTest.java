@@ -55,6 +55,9 @@ class MixinConfigTest {
     @Test
     void everyListedMixinInjectsIntoAMethodItsTargetDeclares() throws Exception {
         assertEquals("manas_cosmetics.mixins.json", json("/fabric.mod.json").getAsJsonArray("mixins").get(0).getAsString());
+        try (InputStream toml = getClass().getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            assertTrue(new String(toml.readAllBytes(), StandardCharsets.UTF_8).contains("config = \"manas_cosmetics.mixins.json\""));
+        }
         JsonObject config = json("/manas_cosmetics.mixins.json");
         int listed = 0;
         for (String side : List.of("mixins", "client")) {
