@@ -34,7 +34,8 @@ class PetManagerTest {
         Host host = start(run, null);
         class_3222 steve = host.local;
         host.line("/manas_cosmetics give Steve rex");
-        host.line("tick 20");
+        // Reconciled within 20 ticks; checked on the tick it spawns, before it may wander off.
+        for (int i = 0; i < 20 && pet(steve) == null; i++) host.tick(1);
         PetCosmeticEntity pet = pet(steve);
         assertEquals("Rex", pet.method_5797().getString());
         assertTrue(pet.method_5858(steve) < 1.0);
