@@ -474,6 +474,8 @@ public final class Host {
      */
     public void click(String label) {
         class_437 s = openScreen();
+        // The game draws the screen every frame, so what the last line changed shows before the click.
+        draw(s);
         int nth = 1;
         String name = label;
         if (label.matches(".+ \\d+") && s.method_25396().stream().noneMatch(wd -> wd.method_25369().getString().equals(label))) {

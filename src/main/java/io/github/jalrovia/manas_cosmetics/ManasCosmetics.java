@@ -686,6 +686,7 @@ public final class ManasCosmetics {
             if (!PlayerCosmeticData.of(sp).isLoaded()) return; // join-load still in flight
             if (!rateOk(sp)) return;
             PlayerCosmeticData.of(sp).deletePreset(payload.index());
+            sendPresetsToPlayer(sp);
         });
     }
 
@@ -736,6 +737,7 @@ public final class ManasCosmetics {
                         "[manas_cosmetics] Preset limit reached (max 10)."));
                 return;
             }
+            sendPresetsToPlayer(sp);
         });
     }
 

@@ -7,6 +7,7 @@ import io.github.jalrovia.manas_cosmetics.Build;
 import io.github.jalrovia.manas_cosmetics.client.gui.CosmeticEditorScreen;
 import io.github.jalrovia.manas_cosmetics.client.gui.CrateBuilderScreen;
 import io.github.jalrovia.manas_cosmetics.client.gui.KitBuilderScreen;
+import io.github.jalrovia.manas_cosmetics.client.gui.WardrobeScreen;
 import io.github.jalrovia.manas_cosmetics.client.renderer.AnimationTransitionTracker;
 import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
 import io.github.jalrovia.manas_cosmetics.client.renderer.PetCosmeticRenderer;
@@ -46,8 +47,7 @@ public final class ManasCosmticsClient {
         s2c(EditTransformPayloads.OpenEditorS2CPayload.TYPE, EditTransformPayloads.OpenEditorS2CPayload.STREAM_CODEC, p -> open(new CosmeticEditorScreen(p.cosmeticId())));
         s2c(EditTransformPayloads.OpenPersonalEditorS2CPayload.TYPE, EditTransformPayloads.OpenPersonalEditorS2CPayload.STREAM_CODEC,
                 p -> open(new CosmeticEditorScreen(p.cosmeticId(), true)));
-        // No wardrobe screen exists in this code; the payload is taken so it is not unknown.
-        s2c(WardrobePayloads.OpenWardrobeS2CPayload.TYPE, WardrobePayloads.OpenWardrobeS2CPayload.STREAM_CODEC, p -> {});
+        s2c(WardrobePayloads.OpenWardrobeS2CPayload.TYPE, WardrobePayloads.OpenWardrobeS2CPayload.STREAM_CODEC, p -> open(new WardrobeScreen()));
 
         s2c(EditTransformPayloads.SyncPersonalTransformsPayload.TYPE, EditTransformPayloads.SyncPersonalTransformsPayload.STREAM_CODEC,
                 p -> PersonalTransforms.sync(p.targetPlayer(), p.overrides()));

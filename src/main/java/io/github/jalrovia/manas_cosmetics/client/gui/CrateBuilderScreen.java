@@ -123,7 +123,7 @@ public class CrateBuilderScreen extends class_437 {
         class_310.method_1551().method_1507(new CrateConfigScreen(crateId, new java.util.ArrayList<>(selected), name));
     }
 
-    private static List<CosmeticDefinition> cosmeticsForSlot(CosmeticSlot slot) {
+    static List<CosmeticDefinition> cosmeticsForSlot(CosmeticSlot slot) {
         List<CosmeticDefinition> out = new ArrayList<>();
         for (CosmeticDefinition def : ClientCosmeticState.get().getAvailableCosmetics()) {
             if (def.slot() == slot) out.add(def);
@@ -134,7 +134,7 @@ public class CrateBuilderScreen extends class_437 {
         return out;
     }
 
-    private static CosmeticSlot firstPopulatedSlot() {
+    static CosmeticSlot firstPopulatedSlot() {
         for (CosmeticSlot slot : CosmeticSlot.values()) {
             if (!cosmeticsForSlot(slot).isEmpty()) return slot;
         }
@@ -149,7 +149,7 @@ public class CrateBuilderScreen extends class_437 {
                 .map(CosmeticDefinition::displayName).orElse(id);
     }
 
-    private static String slotLabel(CosmeticSlot slot) {
+    static String slotLabel(CosmeticSlot slot) {
         // Words split on underscores are capitalised, for example "left_arm" becomes "Left Arm".
         // Empty pieces are skipped, so repeated underscores add no extra spaces.
         String[] parts = slot.getId().split("_");
