@@ -5,7 +5,7 @@ package net.minecraft;
 
 import java.util.UUID;
 
-public class class_746 extends class_1657 {
+public class class_746 extends class_742 {
     public class_746(class_1937 world, UUID id) {
         this.world = world;
         this.uuid = id;
