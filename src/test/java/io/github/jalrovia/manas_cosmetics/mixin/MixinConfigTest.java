@@ -81,7 +81,7 @@ class MixinConfigTest {
                 listed++;
             }
         }
-        assertEquals(4, listed);
+        assertEquals(5, listed);
     }
 
     @Test

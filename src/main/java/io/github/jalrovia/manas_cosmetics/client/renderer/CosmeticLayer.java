@@ -6,6 +6,7 @@ import io.github.jalrovia.manas_cosmetics.api.OrbitMotion;
 import io.github.jalrovia.manas_cosmetics.api.WeaponType;
 import io.github.jalrovia.manas_cosmetics.api.WeaponTypeChecker;
 import io.github.jalrovia.manas_cosmetics.client.ClientCosmeticState;
+import io.github.jalrovia.manas_cosmetics.client.FirstPersonPreviewContext;
 import io.github.jalrovia.manas_cosmetics.client.PersonalTransforms;
 import io.github.jalrovia.manas_cosmetics.client.PreviewRenderContext;
 import io.github.jalrovia.manas_cosmetics.client.WardrobeClientConfig;
@@ -15,6 +16,7 @@ import io.github.jalrovia.manas_cosmetics.core.bbmodel.PlayerAnimContext;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_1087;
+import net.minecraft.class_1268;
 import net.minecraft.class_1306;
 import net.minecraft.class_1657;
 import net.minecraft.class_1799;
@@ -660,6 +663,88 @@ public final class CosmeticLayer<T extends class_1657, M extends class_583<T>> e
             }
         }
         poseStack.method_22909();
+    }
+
+    /**
+     * First-person hook of {@code MixinItemInHandRenderer}: draws, in place of the item in
+     * {@code hand}, the weapon cosmetic claiming that arm (resolved as {@code MixinItemInHandLayer}
+     * does) or, while the editor's first-person page is open, the piece it edits. It sits where
+     * vanilla holds the item, then is placed by the first-person values. Returns whether it drew,
+     * i.e. whether the vanilla item is skipped.
+     */
+    public static boolean renderFirstPersonWeapon(class_1657 player, class_1268 hand, class_1799 stack,
+            float tickDelta, float swingProgress, float equipProgress, class_4587 poseStack,
+            class_4597 bufferSource, int packedLight) {
+        class_1306 arm = hand == class_1268.field_5808 ? player.method_6068() : player.method_6068().method_5928();
+        ClientCosmeticModelCache cache = ClientCosmeticModelCache.get();
+        // Read once: the editor may clear it between checks.
+        String id = FirstPersonPreviewContext.get();
+        boolean preview = id != null;
+        if (!preview) {
+            // An empty hand keeps vanilla's bare arm, as third person keeps it empty.
+            if (stack.method_7960() || WardrobeClientConfig.isFirstPersonHidden(CosmeticSlot.WEAPON)) return false;
+            id = firstPersonWeaponId(player, arm);
+            if (id == null) return false;
+        }
+        CosmeticDefinition def = cache.getDefinition(id).orElse(null);
+        BBModelData model = cache.getModel(id).orElse(null);
+        // The editor's piece goes where force equip would put it, whatever the hands hold.
+        if (def == null || model == null || (preview && weaponCosmeticArm(player, def.weaponType(), true) != arm)) {
+            return false;
+        }
+        float[] fp = def.effectiveFirstPerson();
+        // The first-person values stand in for the world ones, so the auto-orient's grip alignment
+        // gives way to a first-person offset just as it does to a world one.
+        CosmeticDefinition placed = def.withTransform(Arrays.copyOfRange(fp, 6, 9), Arrays.copyOfRange(fp, 0, 3),
+                Arrays.copyOfRange(fp, 3, 6));
+        float animTime = (player.field_6012 + tickDelta) / 20.0f;
+        PlayerAnimContext animCtx = PlayerAnimContext.fromPlayer(player, animTime);
+        BowDrawAnimation.Applied pull = BowDrawAnimation.resolve(model, player, arm, animTime);
+        if (pull != null) animCtx = animCtx.withState(pull.clipName());
+
+        poseStack.method_22903();
+        // Vanilla's place for a held item, so the cosmetic swings and lowers on a swap as the item
+        // would: the swing's sway, the hand below the view, then the swing's turn.
+        int side = arm == class_1306.field_6183 ? 1 : -1;
+        float root = (float) Math.sqrt(swingProgress);
+        float sway = (float) Math.sin(root * Math.PI);
+        poseStack.method_46416(side * -0.4f * sway, 0.2f * (float) Math.sin(root * TWO_PI),
+                -0.2f * (float) Math.sin(swingProgress * Math.PI));
+        poseStack.method_46416(side * 0.56f, -0.52f - equipProgress * 0.6f, -0.72f);
+        float turn = (float) Math.sin(swingProgress * swingProgress * Math.PI);
+        poseStack.method_22907(new Quaternionf().rotateY((float) Math.toRadians(side * (45f - turn * 20f)))
+                .rotateZ((float) Math.toRadians(side * sway * -20f)).rotateX((float) Math.toRadians(sway * -80f))
+                .rotateY((float) Math.toRadians(side * -45f)));
+        // The arrow rests in the hand, outside the cosmetic's own transform, as in third person.
+        if (!BowDrawAnimation.hasArrowBone(model) && NockedArrowRenderer.isDrawingBowIn(player, arm)) {
+            NockedArrowRenderer.renderFirstPerson(poseStack, bufferSource, packedLight, player,
+                    arm == class_1306.field_6182);
+        }
+        applyDefTransform(poseStack, placed);
+        applyAutoOrient(poseStack, placed, model);
+        BBModelRenderer.render(poseStack, bufferSource, packedLight, model, getOrUploadTextures(id, model),
+                pull != null ? pull.time() : animTime, animCtx, BowDrawAnimation.arrowVisibility(model, pull != null));
+        poseStack.method_22909();
+        return true;
+    }
+
+    /** The local player's weapon cosmetic claiming {@code arm}: a weapon slot's first, then a per-type one. */
+    private static String firstPersonWeaponId(class_1657 player, class_1306 arm) {
+        ClientCosmeticState state = ClientCosmeticState.get();
+        ClientCosmeticModelCache cache = ClientCosmeticModelCache.get();
+        for (CosmeticSlot slot : CosmeticSlot.values()) {
+            if (!slot.isWeaponSlot()) continue;
+            String id = state.getEquipped(slot).orElse(null);
+            CosmeticDefinition def = id == null ? null : cache.getDefinition(id).orElse(null);
+            if (def != null && weaponCosmeticArm(player, def.weaponType(), state.isForceEquip(slot)) == arm) return id;
+        }
+        for (Map.Entry<WeaponType, String> e : state.getAllEquippedWeapon().entrySet()) {
+            if (cache.getDefinition(e.getValue()).isPresent()
+                    && weaponCosmeticArm(player, e.getKey(), state.isForceEquipWeapon(e.getKey())) == arm) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     /** Velocity passed for a weapon aura emitter: none. */
