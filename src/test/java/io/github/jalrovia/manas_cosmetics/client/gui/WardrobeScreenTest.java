@@ -6,6 +6,7 @@ import host.Host;
 import io.github.jalrovia.manas_cosmetics.api.CosmeticSlot;
 import io.github.jalrovia.manas_cosmetics.api.WeaponType;
 import io.github.jalrovia.manas_cosmetics.client.ClientCosmeticState;
+import io.github.jalrovia.manas_cosmetics.client.WardrobeClientConfig;
 import io.github.jalrovia.manas_cosmetics.data.PlayerCosmeticData;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +80,8 @@ class WardrobeScreenTest {
         host.line("click Weapon");
         host.line("click [ ] Hide in 1st person");
         assertTrue(Files.readString(run.resolve("config/manas_cosmetics/wardrobe_client.json")).contains("\"weapon\""));
+        host.line("click [x] Hide in 1st person");
+        assertFalse(WardrobeClientConfig.isFirstPersonHidden(CosmeticSlot.WEAPON));
         host.stop();
     }
 }
