@@ -264,15 +264,15 @@ public class PetCosmeticEntity extends class_1314 {
         return cosmeticFloating;
     }
 
-    /** Apply the configured float state. Resets any in-progress adaptive flight. */
+    /** Apply the configured float state. Enabling it ends any in-progress adaptive flight. */
     public void setFloating(boolean value) {
         this.cosmeticFloating = value;
         // Only enabling float cancels adaptive flight. Disabling leaves any countdown running, and
-        // it ends by applying the grounded state again.
+        // the pet flying until it ends by applying the grounded state again.
         if (value) {
             this.adaptiveFlightTicks = 0;
         }
-        applyFloating(value);
+        applyFloating(value || this.adaptiveFlightTicks > 0);
     }
 
     private void applyFloating(boolean value) {

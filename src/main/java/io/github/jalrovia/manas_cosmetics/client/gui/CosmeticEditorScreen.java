@@ -243,7 +243,7 @@ public class CosmeticEditorScreen extends class_437 {
         int panelW = fpPage ? 260 : WIDTH;
         if (fpPage) {
             // Stay out of the first-person viewport; sit in the top-right so the weapon behind shows.
-            // No backdrop dim here (see method_25420).
+            // No backdrop dim here (see method_25394).
             guiLeft = this.field_22789 - panelW - 8;
             guiTop = 8;
         } else {
@@ -682,17 +682,17 @@ public class CosmeticEditorScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float delta) {
-        // The first-person tab carries no backdrop: the panel floats over the real first-person
-        // viewport and the world keeps its own lighting. Third person keeps its translucent dim.
-        if (page == PAGE_FIRST) return;
-        guiGraphics.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
+        // No-op: the base render calls this before the widgets, over the panel; the backdrop is
+        // drawn first in method_25394 instead.
     }
 
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float delta) {
         // The backdrop goes first and the widgets last, through the super call at the end, so
         // hand-drawn fills never cover buttons.
-        method_25420(guiGraphics, mouseX, mouseY, delta);
+        // The first-person tab carries no backdrop: the panel floats over the real first-person
+        // viewport and the world keeps its own lighting. Third person keeps its translucent dim.
+        if (page != PAGE_FIRST) guiGraphics.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
 
         boolean fpPage = page == PAGE_FIRST; // the editor shrinks to a corner; the FP viewport stays clear
         // Must match the width picked in method_25426, where the widgets are placed.

@@ -193,6 +193,8 @@ public class CrateBuilderScreen extends class_437 {
                     // remove() returns false when the id is absent, so the click adds it instead,
                     // at the end of the pool.
                     if (!selected.remove(id)) selected.add(id);
+                    // A shorter pool keeps its last page full, as the wheel's cap does.
+                    rightScroll = clamp(rightScroll, 0, Math.max(0, selected.size() - visibleRows));
                     return true;
                 }
             } else if (mx >= rightX) {
@@ -202,6 +204,7 @@ public class CrateBuilderScreen extends class_437 {
                 int idx = rightScroll + row;
                 if (idx >= 0 && idx < list.size()) {
                     selected.remove(list.get(idx));
+                    rightScroll = clamp(rightScroll, 0, Math.max(0, selected.size() - visibleRows));
                     return true;
                 }
             }
@@ -211,12 +214,13 @@ public class CrateBuilderScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
-        g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
+        // No-op: the base render calls this before the widgets, over the panel; the backdrop is
+        // drawn first in method_25394 instead.
     }
 
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        method_25420(g, mouseX, mouseY, delta);
+        g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
         drawPanel(g, guiLeft, guiTop, WIDTH, HEIGHT);
         g.method_25294(guiLeft + 1, guiTop + 1, guiLeft + WIDTH - 1, guiTop + HEADER_H, COL_HEADER);
         g.method_51433(this.field_22793,

@@ -99,12 +99,13 @@ public class CrateConfigScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
-        g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
+        // No-op: the base render calls this before the widgets, over the panel; the backdrop is
+        // drawn first in method_25394 instead.
     }
 
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        method_25420(g, mouseX, mouseY, delta);
+        g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
         g.method_25294(guiLeft - 1, guiTop - 1, guiLeft + WIDTH + 1, guiTop + HEIGHT + 1, COL_BORDER_DK);
         g.method_25294(guiLeft,     guiTop,     guiLeft + WIDTH,     guiTop + HEIGHT,     COL_BORDER_LT);
         g.method_25294(guiLeft + 1, guiTop + 1, guiLeft + WIDTH - 1, guiTop + HEIGHT - 1, COL_PANEL);

@@ -222,6 +222,8 @@ public class KitBuilderScreen extends class_437 {
                         String id = list.get(idx).id();
                         // Toggle: click an added cosmetic to remove it, click it again to re-add.
                         if (!this.selected.remove(id)) this.selected.add(id);
+                        // A shorter kit column keeps its last page full, as the wheel's cap does.
+                        this.rightScroll = clamp(this.rightScroll, 0, Math.max(0, this.selected.size() - this.visibleRows));
                         return true;
                     }
                 } else if (mx >= this.rightX) {
@@ -231,6 +233,7 @@ public class KitBuilderScreen extends class_437 {
                     int idx = this.rightScroll + row;
                     if (idx >= 0 && idx < list.size()) {
                         this.selected.remove(list.get(idx));
+                        this.rightScroll = clamp(this.rightScroll, 0, Math.max(0, this.selected.size() - this.visibleRows));
                         return true;
                     }
                 }
@@ -240,15 +243,15 @@ public class KitBuilderScreen extends class_437 {
 
         /* ------------------------------------------------------------- drawing -- */
 
-        // Translucent backdrop over the whole screen.
+        // No-op: the base render calls this before the widgets, over the panel; the translucent
+        // backdrop over the whole screen is drawn first in method_25394 instead.
         @Override
         public void method_25420(final class_332 graphics, final int mouseX, final int mouseY, final float partialTick) {
-            graphics.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
         }
 
         @Override
         public void method_25394(class_332 g, int mouseX, int mouseY, float partialTick) {
-            this.method_25420(g, mouseX, mouseY, partialTick);
+            g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
             this.drawFrame(g);
             this.drawHeader(g);
             this.drawContent(g, mouseX, mouseY);

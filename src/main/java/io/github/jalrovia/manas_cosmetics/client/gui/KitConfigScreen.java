@@ -206,16 +206,16 @@ public class KitConfigScreen extends class_437 {
 			return super.method_25401(mx, my, sx, sy);
 		}
 
-		// Translucent backdrop over the whole screen.
+		// No-op: the base render calls this before the widgets, over the panel; the translucent
+		// backdrop over the whole screen is drawn first in method_25394 instead.
 		@Override
 		public void method_25420(final class_332 graphics, final int mouseX, final int mouseY,
 								 final float partialTick) {
-			graphics.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
 		}
 
 		@Override
 		public void method_25394(class_332 g, int mouseX, int mouseY, float partialTick) {
-			this.method_25420(g, mouseX, mouseY, partialTick);
+			g.method_25294(0, 0, this.field_22789, this.field_22790, COL_OVERLAY);
 			this.drawFrame(g, mouseX, mouseY);
 			// Widgets after the frame, so the boxes and buttons draw over the panel.
 			super.method_25394(g, mouseX, mouseY, partialTick);

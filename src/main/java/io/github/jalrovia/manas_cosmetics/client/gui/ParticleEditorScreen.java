@@ -110,10 +110,13 @@ public class ParticleEditorScreen extends class_437 {
         int listW = 160;
         int listY = this.top + HEADER_H + 22;
 
-        // Search box above the particle rows.
+        // Search box above the particle rows. A rebuild carries the query over, so the box still
+        // shows the filter that shown was built with.
+        String query = this.search == null ? "" : this.search.method_1882();
         this.search = new class_342(this.field_22793, listX + 1, this.top + HEADER_H + 5,
                 listW - 2, 14, class_2561.method_43470("Search"));
         this.search.method_47404(class_2561.method_43470("search particles"));
+        this.search.method_1852(query);
         this.search.method_1863(this::onSearch);
         method_37063(search);
 

@@ -300,14 +300,15 @@ public class WardrobeScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
-        g.method_25294(0, 0, this.field_22789, this.field_22790, 0xA0000000);
+        // No-op: the base render calls this before the widgets, over the panel; the backdrop is
+        // drawn first in method_25394 instead.
     }
 
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         if (!syncedState().equals(shownState)) method_41843();
         pickColours();
-        method_25420(g, mouseX, mouseY, delta);
+        g.method_25294(0, 0, this.field_22789, this.field_22790, 0xA0000000);
         g.method_25294(guiLeft - 1, guiTop - 1, guiLeft + WIDTH + 1, guiTop + HEIGHT + 1, 0xFF080F18);
         g.method_25294(guiLeft, guiTop, guiLeft + WIDTH, guiTop + HEIGHT, colAccent);
         g.method_25294(guiLeft + 1, guiTop + 1, guiLeft + WIDTH - 1, guiTop + HEIGHT - 1, colPanel);

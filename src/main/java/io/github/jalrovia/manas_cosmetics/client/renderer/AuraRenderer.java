@@ -9,7 +9,10 @@ import io.github.jalrovia.manas_cosmetics.client.renderer.aura.AuraParticleType;
 import io.github.jalrovia.manas_cosmetics.client.renderer.aura.ResolvedAura;
 
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_1011;
@@ -51,6 +54,8 @@ public final class AuraRenderer {
     private static long lastFrameStamp = Long.MIN_VALUE;
     /** Total particles emitted in the current frame across all auras (after LOD scaling). */
     private static int budgetUsed = 0;
+    /** Players charged under {@link #lastFrameStamp}. */
+    private static final Set<UUID> chargedThisFrame = new HashSet<>();
 
     /** Distance threshold for LOD scaling. Within this, full count; beyond, linear falloff to LOD_MIN. */
     private static final float LOD_NEAR = 16.0f;
@@ -171,7 +176,7 @@ public final class AuraRenderer {
     /**
      * Applies distance LOD and the per-frame budget for this aura emit. Returns 0 when the budget is
      * spent (skip the emit). The frame stamp combines game time and partial tick, so the budget resets
-     * whenever either changes.
+     * whenever either changes, or when a player already charged under the stamp comes again.
      */
     private static int applyLodAndBudget(ResolvedAura aura, class_1657 player, float partialTick) {
         boolean local = player.method_7340();
@@ -196,10 +201,13 @@ public final class AuraRenderer {
         // partialTick × 1024 fixed-point fraction so two calls inside the same frame compare equal.
         long stamp = player.method_37908().method_8510() * 1024L + (long) (partialTick * 1024f);
         // Budget state is static and shared by every aura. The first call to see a new stamp
-        // resets it for all.
-        if (stamp != lastFrameStamp) {
+        // resets it for all. A paused or frozen game keeps its stamp, so a player charged again
+        // under the same stamp marks a new frame too.
+        if (stamp != lastFrameStamp || !chargedThisFrame.add(player.method_5667())) {
             lastFrameStamp = stamp;
             budgetUsed = 0;
+            chargedThisFrame.clear();
+            chargedThisFrame.add(player.method_5667());
         }
 
         // Example: count 200, distanceScale 0.625 and quality 1 give round(125) = 125.

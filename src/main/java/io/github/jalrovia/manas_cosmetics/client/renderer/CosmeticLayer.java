@@ -194,10 +194,11 @@ public final class CosmeticLayer<T extends class_1657, M extends class_583<T>> e
         if (id == null) return null;
         CosmeticDefinition def = ClientCosmeticModelCache.get().getDefinition(id).orElse(null);
         if (def == null || def.slot() != CosmeticSlot.WEAPON) return null;
-        // Same arm resolution as the actual render, so the result matches where the cosmetic draws.
-        class_1306 held = armHoldingWeapon(player, def.weaponType());
-        // When no matching item is held this falls back to the force-equip arm, so it never
-        // returns null once a weapon overlay is active.
+        // Same arm resolution as the forced render path, so the result matches where the cosmetic
+        // draws: a shield in the hand holding one, any other weapon in the main arm.
+        class_1306 held = def.weaponType() == WeaponType.SHIELD ? armHoldingWeapon(player, WeaponType.SHIELD) : null;
+        // Otherwise this falls back to the force-equip arm, so it never returns null once a
+        // weapon overlay is active.
         return held != null ? held : forceEquipArm(player, def.weaponType());
     }
 

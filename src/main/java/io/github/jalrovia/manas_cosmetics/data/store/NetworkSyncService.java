@@ -6,7 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -51,8 +53,14 @@ public final class NetworkSyncService {
     private final String sqlPoll;
     private final String sqlPrune;
 
-    /** The newest {@code messages.id} already processed; signals are consumed in order. */
+    /**
+     * Every {@code messages.id} up to this one is processed. It trails the reads by one poll, since a
+     * lower auto-increment id can commit after a higher one was read.
+     */
     private final AtomicLong lastSeenId = new AtomicLong(0);
+    /** The highest id the last poll read, and the ids above the cursor already handed on. */
+    private long lastReadId;
+    private Set<Long> handledIds = new HashSet<>();
     private ScheduledExecutorService scheduler;
 
     public NetworkSyncService(DataSource ds, String prefix, String serverId, long pollMillis,
@@ -132,6 +140,7 @@ public final class NetworkSyncService {
             long from = lastSeenId.get();
             long maxId = from;
             List<UUID> affected = new ArrayList<>();
+            Set<Long> handled = new HashSet<>(handledIds);
 
             try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sqlPoll)) {
                 ps.setLong(1, from);
@@ -141,6 +150,7 @@ public final class NetworkSyncService {
                         // The cursor moves past rows even when their uuid is malformed, so bad
                         // rows are not re-read every tick.
                         maxId = rs.getLong(1);
+                        if (!handled.add(maxId)) continue;
                         try {
                             affected.add(UUID.fromString(rs.getString(2)));
                         } catch (IllegalArgumentException ignored) {
@@ -151,8 +161,12 @@ public final class NetworkSyncService {
             }
             // If the query throws, this line is not reached and the same rows are retried next
             // tick. The cursor advances before any callback, so a failing reload is never
-            // replayed.
-            lastSeenId.set(maxId);
+            // replayed. It moves to what the previous poll read, so a row that commits late below
+            // that is still read next tick; the rows read twice are skipped through handledIds.
+            lastSeenId.set(Math.max(from, lastReadId));
+            lastReadId = maxId;
+            handled.removeIf(id -> id <= lastSeenId.get());
+            handledIds = handled;
 
             // affected is not de-duplicated, so a player with several signals is reloaded once per
             // signal.

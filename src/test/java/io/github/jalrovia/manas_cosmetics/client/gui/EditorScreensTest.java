@@ -21,6 +21,7 @@ class EditorScreensTest {
         Files.writeString(sidecar, "{\"name\": \"Flame Sword\", \"slot\": \"weapon\"}");
         Host host = Host.start(run, "Steve", true);
         host.line("/manas_cosmetics edit manas_cosmetics:flame_sword");
+        assertEquals(1, BuilderScreensTest.backdrops());
         host.line("click -");
         host.line("type 1 https://shop.example/sword");
         host.line("click Particles…");

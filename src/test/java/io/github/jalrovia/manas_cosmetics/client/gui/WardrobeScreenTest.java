@@ -45,6 +45,7 @@ class WardrobeScreenTest {
     void equipsOwnedCosmeticsAndOnlyTriesOnLockedOnes(@TempDir Path run) throws Exception {
         Host host = start(run);
         ClientCosmeticState state = ClientCosmeticState.get();
+        assertEquals(1, BuilderScreensTest.backdrops());
         host.line("click Halo");
         assertEquals(Optional.of(HALO), state.getEquipped(CosmeticSlot.ABOVE_HEAD));
         assertEquals(Optional.of(HALO), PlayerCosmeticData.of(host.local).getEquipped(CosmeticSlot.ABOVE_HEAD));
