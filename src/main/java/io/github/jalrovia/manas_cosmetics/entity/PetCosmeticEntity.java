@@ -376,12 +376,12 @@ public class PetCosmeticEntity extends class_1314 {
             return;
         }
         // Airborne: gliding, flying, lifted well above the ground, or well above the pet.
-        boolean airemrged = owner.method_6128()
+        boolean airborne = owner.method_6128()
             || owner instanceof class_1657 p && p.method_31549().field_7479
             || (!owner.method_24828() && !owner.method_5799() && !owner.method_6101()
                 && ownerHeightAboveGround(owner) >= AUTO_FLIGHT_HEIGHT)
             || owner.method_23318() - this.method_23318() > AUTO_FLIGHT_HEIGHT;
-        if (airemrged) {
+        if (airborne) {
             wanderFlightTicks = 0; // airborne: cancel any random wander
             autoHeld = true;
             // This must run before the hold is set: beginAutoFlight only takes off while
