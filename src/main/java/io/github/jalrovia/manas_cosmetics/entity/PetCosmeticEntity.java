@@ -574,7 +574,6 @@ public class PetCosmeticEntity extends class_1314 {
     @Nullable
     public class_1315 method_5943(class_5425 level, class_1266 difficulty,
                                   class_3730 spawnType, @Nullable class_1315 spawnData) {
-        class_1315 result = super.method_5943(level, difficulty, spawnType, spawnData);
-        return result;
+        return super.method_5943(level, difficulty, spawnType, spawnData);
     }
 }
