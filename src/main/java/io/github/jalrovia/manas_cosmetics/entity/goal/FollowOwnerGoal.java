@@ -151,9 +151,9 @@ public final class FollowOwnerGoal extends class_1352 {
             double targetX = owner.method_23317() + dx;
             double targetY = owner.method_23318();
             double targetZ = owner.method_23321() + dz;
-            class_2338 below = class_2338.method_49637(targetX, targetY, targetZ);
-            if (level.method_22347(below) && level.method_22347(below.method_10084())
-                    && !level.method_22347(below.method_10074())) {
+            class_2338 spot = class_2338.method_49637(targetX, targetY, targetZ);
+            if (level.method_22347(spot) && level.method_22347(spot.method_10084())
+                    && !level.method_22347(spot.method_10074())) {
                 pet.method_5808(targetX, targetY, targetZ, pet.method_36454(), pet.method_36455());
                 pet.method_5942().method_6340();
                 return;
