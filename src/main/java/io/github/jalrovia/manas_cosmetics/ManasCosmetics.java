@@ -925,7 +925,7 @@ public final class ManasCosmetics {
         // The version gate runs before the player's data is loaded.
         VersionGate.onJoin(sp);
         // Load the player's cosmetic data so the equip gates below see the right set.
-        PlayerCosmeticData.loadFromFile(sp.method_5682(), sp.method_5667());
+        PlayerCosmeticData.loadFromStore(sp.method_5682(), sp.method_5667());
         // Non-OP players lose any persisted cosmetics they no longer own.
         if (!sp.method_5687(2) && !ManasGameRules.isUnlockAll(sp.method_5682())) {
             PlayerCosmeticData.of(sp).sanitiseAgainstUnlocked();

@@ -328,7 +328,7 @@ public final class PlayerCosmeticData {
      * behind any save still pending for the player. A failed load leaves the player unloaded, so
      * nothing overwrites what is stored.
      */
-    public static void loadFromFile(MinecraftServer server, UUID uuid) {
+    public static void loadFromStore(MinecraftServer server, UUID uuid) {
         PlayerDataStore s = store;
         if (s == null) {
             LOGGER.warn("[manas_cosmetics] No player-data store; cosmetics of {} stay unloaded.", uuid);

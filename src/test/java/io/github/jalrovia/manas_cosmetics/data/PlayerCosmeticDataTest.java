@@ -69,7 +69,7 @@ class PlayerCosmeticDataTest {
         class_3222 sp = new class_3222(server, UUID.randomUUID(), "Alex");
         assertFalse(PlayerCosmeticData.of(sp).isLoaded());
         server.method_3760().add(sp);
-        PlayerCosmeticData.loadFromFile(server, sp.method_5667());
+        PlayerCosmeticData.loadFromStore(server, sp.method_5667());
         PlayerCosmeticData d = PlayerCosmeticData.of(sp);
         d.unlock("halo");
         d.equip(CosmeticSlot.ABOVE_HEAD, "halo");
@@ -83,7 +83,7 @@ class PlayerCosmeticDataTest {
 
         PlayerCosmeticData.onStorageThread(() -> PlayerCosmeticData.mutateOffline(sp.method_5667(), x -> x.unlock("orb")));
         PlayerCosmeticData.flushAndAwait(5);
-        PlayerCosmeticData.loadFromFile(server, sp.method_5667());
+        PlayerCosmeticData.loadFromStore(server, sp.method_5667());
         d = PlayerCosmeticData.of(sp);
         assertTrue(d.isLoaded() && d.isUnlocked("halo") && d.isUnlocked("orb"));
         assertEquals(Optional.of("manas_cosmetics:halo"), d.getEquipped(CosmeticSlot.ABOVE_HEAD));
