@@ -67,7 +67,7 @@ public final class WeaponParticleEmitter {
         class_2396<?> type = class_7923.field_41180.method_17966(rl).orElse(null);
         // Only parameterless types pass; a type needing extra parameters is never spawnable here,
         // even if registered.
-        return type instanceof class_2400 simple ? Optional.of((class_2394) simple) : Optional.empty();
+        return type instanceof class_2400 simple ? Optional.of(simple) : Optional.empty();
     }
 
     /** Whether {@code id} is a known, spawnable particle. */
