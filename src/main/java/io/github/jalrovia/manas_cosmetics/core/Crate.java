@@ -61,7 +61,7 @@ public record Crate(String id, String displayName, List<CosmeticSlot> slots, Lis
     }
 
     /** A fresh, empty crate JSON for the given slots. */
-    static JsonObject defaultJson(String id, String name, java.util.List<String> slotIds) {
+    static JsonObject defaultJson(String id, String name, List<String> slotIds) {
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         o.addProperty("name", name);

@@ -125,7 +125,7 @@ public final class CrateManager {
         return Optional.ofNullable(snapshot.get().crates().get(id));
     }
 
-    public java.util.Collection<Crate> all() {
+    public Collection<Crate> all() {
         return snapshot.get().crates().values();
     }
 
@@ -177,7 +177,7 @@ public final class CrateManager {
         try {
             // A new crate has no slots and an empty pool, so it resolves to an empty pool until
             // slots or items are added.
-            ConfigJson.write(file, Crate.defaultJson(id, name, java.util.List.of()));
+            ConfigJson.write(file, Crate.defaultJson(id, name, List.of()));
             reload();
             return true;
         } catch (IOException e) {

@@ -114,7 +114,7 @@ public record BBModelData(String name, int textureWidth, int textureHeight, List
 			if (emissive()) return true;
 			if (name == null) return false;
 			// Lowercasing with the root locale makes "Glow_E.PNG" match as well as "glow_e.png".
-			String n = name.toLowerCase(java.util.Locale.ROOT);
+			String n = name.toLowerCase(Locale.ROOT);
 			// Only a ".png" extension is stripped, so "glow_e.jpg" does not count.
 			if (n.endsWith(".png")) n = n.substring(0, n.length() - 4);
 			return n.endsWith("_e");
