@@ -433,7 +433,7 @@ public final class ManasCosmetics {
             }
             if (!CosmeticManager.get().writeSidecarParticles(payload.cosmeticId(), spec)) {
                 // When no reason was recorded, the reply falls back to a generic text.
-                String why = CosmeticManager.get().lastAuraSidecarError();
+                String why = CosmeticManager.get().lastSidecarError();
                 sp.method_43496(class_2561.method_43470("[manas_cosmetics] Failed to save particles for '"
                         + payload.cosmeticId() + "': " + (why != null ? why : "unknown; check server logs")));
                 return;
@@ -475,8 +475,8 @@ public final class ManasCosmetics {
             }
             boolean ok = CosmeticManager.get().writeSidecarAura(payload.cosmeticId(), auraSlot, spec);
             if (!ok) {
-                // Map the lastAuraSidecarError to a concise chat line.
-                String why = CosmeticManager.get().lastAuraSidecarError();
+                // Map the lastSidecarError to a concise chat line.
+                String why = CosmeticManager.get().lastSidecarError();
                 sp.method_43496(class_2561.method_43470(
                         "[manas_cosmetics] Failed to save aura '" + payload.cosmeticId() + "': "
                                 + (why != null ? why : "unknown; check server logs")));

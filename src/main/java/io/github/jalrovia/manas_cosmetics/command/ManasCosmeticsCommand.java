@@ -789,7 +789,7 @@ public final class ManasCosmeticsCommand {
             }
             if (!CosmeticManager.get().createAuraSidecar(shortId, toDisplayName(shortId), scaffoldSlot)) {
                 // Give the specific reason the scaffold failed instead of a generic failure.
-                String why = CosmeticManager.get().lastAuraSidecarError();
+                String why = CosmeticManager.get().lastSidecarError();
                 ctx.getSource().method_9213(class_2561.method_43470("Could not create " + kind + " '" + shortId
                         + "': " + (why != null ? why : "unknown; check server logs")));
                 return 0;

@@ -61,7 +61,7 @@ public final class CosmeticManager {
     private volatile Path root;
     private volatile ManasCosmeticsConfig config;
     private volatile boolean initialized;
-    private volatile String lastAuraSidecarError;
+    private volatile String lastSidecarError;
 
     private CosmeticManager() {}
 
@@ -192,7 +192,7 @@ public final class CosmeticManager {
 
     /** Reason for the last refused sidecar write, for the chat reply. */
     @Nullable
-    public String lastAuraSidecarError() { return lastAuraSidecarError; }
+    public String lastSidecarError() { return lastSidecarError; }
 
     // Sidecar writers: each edits the file only; callers reload.
 
@@ -254,7 +254,7 @@ public final class CosmeticManager {
     }
 
     private boolean fail(String why) {
-        lastAuraSidecarError = why;
+        lastSidecarError = why;
         return false;
     }
 

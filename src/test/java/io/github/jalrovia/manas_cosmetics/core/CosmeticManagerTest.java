@@ -78,7 +78,7 @@ public class CosmeticManagerTest {
                 new float[]{0, 0, 0, 10, 0, 0, 1, 1, 1}));
         assertFalse(m.writeSidecarStoreUrl("halo", "http://shop.example"));
         assertFalse(m.writeSidecarAura("halo", CosmeticSlot.AURA, AuraSpec.DEFAULT));
-        assertNotNull(m.lastAuraSidecarError());
+        assertNotNull(m.lastSidecarError());
         m.reload();
         CosmeticDefinition blade = m.getDefinition("blade").orElseThrow();
         assertArrayEquals(new float[]{1, 2, 3}, blade.offset());
