@@ -64,7 +64,7 @@ public final class PetManager {
 
     /**
      * Re-spawns (or removes) a player's pet so the world matches their equipped CURRENT state. Safe to
-     * call any time the pet/currency state changes. Server-side.
+     * call any time the pet state changes. Server-side.
      */
     public void reconcile(class_3222 player) {
         Optional<String> equipped = PlayerCosmeticData.of(player).getEquipped(CosmeticSlot.PET);
