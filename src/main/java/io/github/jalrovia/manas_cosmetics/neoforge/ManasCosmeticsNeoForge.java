@@ -1,7 +1,7 @@
 package io.github.jalrovia.manas_cosmetics.neoforge;
 
 import io.github.jalrovia.manas_cosmetics.ManasCosmetics;
-import io.github.jalrovia.manas_cosmetics.client.ManasCosmticsClient;
+import io.github.jalrovia.manas_cosmetics.client.ManasCosmeticsClient;
 import io.github.jalrovia.manas_cosmetics.entity.EntityRegistry;
 import io.github.jalrovia.manas_cosmetics.entity.PetCosmeticEntity;
 
@@ -24,7 +24,7 @@ public final class ManasCosmeticsNeoForge {
 		// Client setup runs only on the physical client, which keeps client classes out of
 		// dedicated servers.
 		if (FMLEnvironment.dist == Dist.CLIENT) {
-			ManasCosmticsClient.init();
+			ManasCosmeticsClient.init();
 		}
 	}
 

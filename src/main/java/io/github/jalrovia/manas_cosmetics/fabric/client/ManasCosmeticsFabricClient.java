@@ -1,6 +1,6 @@
 package io.github.jalrovia.manas_cosmetics.fabric.client;
 
-import io.github.jalrovia.manas_cosmetics.client.ManasCosmticsClient;
+import io.github.jalrovia.manas_cosmetics.client.ManasCosmeticsClient;
 import io.github.jalrovia.manas_cosmetics.client.renderer.ClientCosmeticModelCache;
 import io.github.jalrovia.manas_cosmetics.client.renderer.CosmeticLayer;
 import io.github.jalrovia.manas_cosmetics.client.renderer.CosmeticTicketItemRenderer;
@@ -31,7 +31,7 @@ public final class ManasCosmeticsFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         // Shared client setup runs before any renderer hooks below are registered.
-        ManasCosmticsClient.init();
+        ManasCosmeticsClient.init();
 
         // Install the layer onto every player renderer instance the game constructs.
         LivingEntityFeatureRendererRegistrationCallback.EVENT.register(

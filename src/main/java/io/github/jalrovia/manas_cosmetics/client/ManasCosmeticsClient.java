@@ -34,9 +34,9 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 /** Client setup shared by both loaders: the S2C receivers, the join handshake and the reset on leave. */
-public final class ManasCosmticsClient {
+public final class ManasCosmeticsClient {
 
-    private ManasCosmticsClient() {}
+    private ManasCosmeticsClient() {}
 
     public static void init() {
         AuraClientConfig.load();
