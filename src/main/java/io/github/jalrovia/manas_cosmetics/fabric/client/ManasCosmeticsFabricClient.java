@@ -15,7 +15,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1007;
-import net.minecraft.class_3883;
 
 /**
  * Client-only Fabric bootstrap, wired directly against fabric-renderer-api-v1:
@@ -37,14 +36,13 @@ public final class ManasCosmeticsFabricClient implements ClientModInitializer {
         LivingEntityFeatureRendererRegistrationCallback.EVENT.register(
                 (entityType, renderer, registrationHelper, context) -> {
                     // The callback fires for every living-entity renderer, so this check restricts
-                    // the layer to player renderers only. The cast gives CosmeticLayer the type
-                    // its constructor takes.
+                    // the layer to player renderers only.
                     if (renderer instanceof class_1007 playerRenderer) {
                         // Each player renderer instance gets its own layer. All layers receive
                         // ClientCosmeticModelCache.get() at construction time, so that call must
                         // already work when renderers are built.
                         registrationHelper.register(new CosmeticLayer<>(
-                                (class_3883) playerRenderer,
+                                playerRenderer,
                                 ClientCosmeticModelCache.get()
                         ));
                     }
