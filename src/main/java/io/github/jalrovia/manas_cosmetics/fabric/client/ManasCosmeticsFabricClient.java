@@ -17,7 +17,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1007;
 
 /**
- * Client-only Fabric bootstrap, wired directly against fabric-renderer-api-v1:
+ * Client-only Fabric bootstrap, wired directly against fabric-rendering-v1:
  *
  * <ul>
  *   <li>{@link LivingEntityFeatureRendererRegistrationCallback} registers a {@link CosmeticLayer} on every
