@@ -909,8 +909,8 @@ public final class ManasCosmetics {
     // ── PLAYER_RESPAWN ───────────────────────────────────────────────────────────────────────────
 
     private static void handlePlayerRespawn(class_3222 newPlayer,
-            boolean oldLevel,
-            class_1297.class_5529 conqueredEnd) {
+            boolean conqueredEnd,
+            class_1297.class_5529 removalReason) {
         // newPlayer already has this type, so the check only rules out null.
         if ((Object) newPlayer instanceof class_3222 sp) {
             PetManager.get().onPlayerRespawn(sp);
