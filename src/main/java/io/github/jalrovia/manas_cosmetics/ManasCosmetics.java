@@ -85,7 +85,7 @@ public final class ManasCosmetics {
         PlayerEvent.CHANGE_DIMENSION.register(ManasCosmetics::handlePlayerChangedDimension);
         CommandRegistrationEvent.EVENT.register(ManasCosmetics::registerCommands);
 
-        LOGGER.info("[manas_cosmetics] Common init complete (version={}, distribution={}).", "1.0.7", "client");
+        LOGGER.info("[manas_cosmetics] Common init complete (version={}, distribution={}).", Build.VERSION, Build.DISTRIBUTION);
     }
 
     private static void handleSaveCrate(io.github.jalrovia.manas_cosmetics.network.CrateBuilderPayloads.SaveCrateC2SPayload payload,
