@@ -164,11 +164,10 @@ public final class ManasCosmetics {
                 || ManasGameRules.isUnlockAll(sp.method_5682())
                 || CosmeticManager.get().isFree(id);
 
-        // Reused by rotation-unchanged + offset/scale delta checks below.
-        var defOpt = CosmeticManager.get().getDefinition(id);
-        // A missing definition leaves def null. That makes both editableSlot and withinLimits
-        // false, so the edit is refused.
-        var def = defOpt.orElse(null);
+        // Reused by rotation-unchanged + offset/scale delta checks below. A missing definition
+        // leaves def null. That makes both editableSlot and withinLimits false, so the edit is
+        // refused.
+        var def = CosmeticManager.get().getDefinition(id).orElse(null);
         // Aura / weapon-aura slots are not editable through this path.
         boolean editableSlot = def != null
                 && def.slot() != CosmeticSlot.AURA
