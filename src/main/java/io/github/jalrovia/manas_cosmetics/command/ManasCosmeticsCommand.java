@@ -468,8 +468,7 @@ public final class ManasCosmeticsCommand {
 
     private static int executeUnlock(CommandContext<class_2168> ctx) throws CommandSyntaxException {
         CosmeticTarget target = CosmeticTarget.resolve(ctx);
-        String raw = StringArgumentType.getString(ctx, "ids");
-        List<String> ids = parseIds(raw, ctx.getSource());
+        List<String> ids = parseIds(StringArgumentType.getString(ctx, "ids"), ctx.getSource());
         if (ids.isEmpty()) {
             return 0;
         }
@@ -500,8 +499,7 @@ public final class ManasCosmeticsCommand {
 
     private static int executeRevoke(CommandContext<class_2168> ctx) throws CommandSyntaxException {
         CosmeticTarget target = CosmeticTarget.resolve(ctx);
-        String raw = StringArgumentType.getString(ctx, "ids");
-        List<String> ids = parseIds(raw, ctx.getSource());
+        List<String> ids = parseIds(StringArgumentType.getString(ctx, "ids"), ctx.getSource());
         if (ids.isEmpty()) {
             return 0;
         }
@@ -654,9 +652,8 @@ public final class ManasCosmeticsCommand {
                 }
             }
         }
-        boolean v = value;
         ctx.getSource().method_9226(() -> class_2561.method_43470("'" + id + "' is now "
-                + (v ? "FREE for everyone." : "no longer free.")), true);
+                + (value ? "FREE for everyone." : "no longer free.")), true);
         // The result is the new state, 1 for free and 0 otherwise.
         return value ? 1 : 0;
     }
@@ -666,9 +663,7 @@ public final class ManasCosmeticsCommand {
         // unlike the other mutation commands -- still needs the player to be online.
         class_3222 target = CosmeticTarget.resolve(ctx).requireOnline(ctx.getSource(), "give cosmetic tickets");
         if (target == null) return 0;
-        String raw = StringArgumentType.getString(ctx, "ids");
-
-        List<String> ids = parseIds(raw, ctx.getSource());
+        List<String> ids = parseIds(StringArgumentType.getString(ctx, "ids"), ctx.getSource());
         if (ids.isEmpty()) {
             return 0;
         }
