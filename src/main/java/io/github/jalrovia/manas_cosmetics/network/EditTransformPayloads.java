@@ -261,7 +261,7 @@ public final class EditTransformPayloads {
     }
 
     /**
-     * Server → clients: {@code target}'s FULL personal transform-override map
+     * Server → clients: {@code targetPlayer}'s FULL personal transform-override map
      * (cosmeticId → [ox,oy,oz,rx,ry,rz,sx,sy,sz]).
      */
     public record SyncPersonalTransformsPayload(UUID targetPlayer,
