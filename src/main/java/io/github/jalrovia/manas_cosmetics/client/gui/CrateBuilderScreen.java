@@ -71,7 +71,7 @@ public class CrateBuilderScreen extends class_437 {
         this(p.crateId(), p.name(), p.pool());
     }
 
-    public CrateBuilderScreen(String crateId, String name, java.util.List<String> pool) {
+    public CrateBuilderScreen(String crateId, String name, List<String> pool) {
         super(class_2561.method_43470("Crate Builder"));
         this.crateId = crateId;
         this.name = name;
@@ -120,7 +120,7 @@ public class CrateBuilderScreen extends class_437 {
 
     private void openConfig() {
         // Keep the in-memory pool and name so "back" restores what was built.
-        class_310.method_1551().method_1507(new CrateConfigScreen(crateId, new java.util.ArrayList<>(selected), name));
+        class_310.method_1551().method_1507(new CrateConfigScreen(crateId, new ArrayList<>(selected), name));
     }
 
     static List<CosmeticDefinition> cosmeticsForSlot(CosmeticSlot slot) {

@@ -79,7 +79,7 @@ public class CrateConfigScreen extends class_437 {
         double raw = pool.size() * 0.30D;
         double price = Math.max(4.99D, raw);
         // Locale.ROOT keeps the decimal point a '.' whatever the user's locale.
-        return String.format(java.util.Locale.ROOT, "Pool: %d  ·  suggested key price €%.2f",
+        return String.format(Locale.ROOT, "Pool: %d  ·  suggested key price €%.2f",
                 pool.size(), price);
     }
 

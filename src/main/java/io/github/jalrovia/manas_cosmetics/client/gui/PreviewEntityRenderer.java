@@ -73,14 +73,14 @@ public final class PreviewEntityRenderer {
         float renderScale = scale / entScale;
 
         // Push the fog start out of reach for the draw, then restore it.
-        float prevFogStart = com.mojang.blaze3d.systems.RenderSystem.getShaderFogStart();
-        com.mojang.blaze3d.systems.RenderSystem.setShaderFogStart(Float.MAX_VALUE);
+        float prevFogStart = RenderSystem.getShaderFogStart();
+        RenderSystem.setShaderFogStart(Float.MAX_VALUE);
         PreviewRenderContext.begin();
         try {
             class_490.method_48472(guiGraphics, centerX, centerY, renderScale, translate, pose, cameraOrientation, entity);
         } finally {
             PreviewRenderContext.end();
-            com.mojang.blaze3d.systems.RenderSystem.setShaderFogStart(prevFogStart);
+            RenderSystem.setShaderFogStart(prevFogStart);
         }
 
         entity.field_6283 = oldBody;
