@@ -774,12 +774,10 @@ public class CosmeticEditorScreen extends class_437 {
             int oy = stepRowY + 22;
             int vx0 = ctrlX0 + ctrlPad + labelW + 14 + 2;
             int vx1 = guiLeft + panelW - 1 - ctrlPad - 14 - 2;
-            int ov0 = vx0;
-            int ov1 = vx1;
             guiGraphics.method_51433(this.field_22793, "Motion", ctrlX0 + ctrlPad, oy + 3, COL_TEXT_DIM, true);
             guiGraphics.method_25300(this.field_22793,
-                    this.field_22793.method_27523(orbitLabel(orbitCurrent), ov1 - ov0),
-                    (ov0 + ov1) / 2, oy + 3, COL_ACCENT);
+                    this.field_22793.method_27523(orbitLabel(orbitCurrent), vx1 - vx0),
+                    (vx0 + vx1) / 2, oy + 3, COL_ACCENT);
         }
 
         // Pet flight row — edge label, value centred between the < and > widgets.

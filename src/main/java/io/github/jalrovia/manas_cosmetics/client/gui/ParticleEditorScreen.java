@@ -147,7 +147,7 @@ public class ParticleEditorScreen extends class_437 {
 
         // Trigger toggles.
         for (WeaponParticleSpec.Trigger t : WeaponParticleSpec.Trigger.values()) {
-            class_4185 triggerButton = class_4185.method_46430(triggerLabel(t), b -> {
+            method_37063(class_4185.method_46430(triggerLabel(t), b -> {
                         // remove returns false when the trigger is absent, so one click flips
                         // membership either way.
                         if (!this.triggers.remove(t)) {
@@ -156,8 +156,7 @@ public class ParticleEditorScreen extends class_437 {
                         b.method_25355(triggerLabel(t));
                     })
                     .method_46434(rx, ry, RIGHT_W, 16)
-                    .method_46431();
-            method_37063(triggerButton);
+                    .method_46431());
             ry += 19;
         }
         ry += 6;
