@@ -102,9 +102,8 @@ public class CrateBuilderScreen extends class_437 {
             // Tabs are made only for slots that have cosmetics, so tab positions shift as
             // availability changes.
             if (cosmeticsForSlot(slot).isEmpty()) continue;
-            CosmeticSlot s = slot;
             method_37063(class_4185.method_46430(class_2561.method_43470(slotLabel(slot)), b -> {
-                activeSlot = s;
+                activeSlot = slot;
                 // Scroll is reset because the new slot's list can be shorter than the old offset.
                 centreScroll = 0;
             }).method_46434(guiLeft + 2, ty, TABS_W - 4, ROW_H).method_46431());

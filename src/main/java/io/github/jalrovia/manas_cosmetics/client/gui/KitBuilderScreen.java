@@ -114,9 +114,8 @@ public class KitBuilderScreen extends class_437 {
             // Tabs are built only here, one per slot with cosmetics, stacked 13px apart.
             for (CosmeticSlot slot : CosmeticSlot.values()) {
                 if (cosmeticsForSlot(slot).isEmpty()) continue;
-                final CosmeticSlot s = slot;
-                this.method_37063(class_4185.method_46430(class_2561.method_43470(slotLabel(s)), b -> {
-                    this.activeSlot = s;
+                this.method_37063(class_4185.method_46430(class_2561.method_43470(slotLabel(slot)), b -> {
+                    this.activeSlot = slot;
                     // A different slot has a different list length, so the old offset could point
                     // past its end.
                     this.centreScroll = 0;

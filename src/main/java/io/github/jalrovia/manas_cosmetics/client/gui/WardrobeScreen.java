@@ -112,9 +112,8 @@ public class WardrobeScreen extends class_437 {
         int ty = contentY + 1;
         for (CosmeticSlot slot : CosmeticSlot.values()) {
             if (CrateBuilderScreen.cosmeticsForSlot(slot).isEmpty()) continue;
-            CosmeticSlot s = slot;
             button(class_2561.method_43470(CrateBuilderScreen.slotLabel(slot)), guiLeft + 2, ty, TABS_W - 4, ROW_H, () -> {
-                activeSlot = s;
+                activeSlot = slot;
                 presets = false;
                 scroll = 0;
                 method_41843();
