@@ -85,9 +85,9 @@ public class CrateBuilderScreen extends class_437 {
 
         contentY = guiTop + HEADER_H;
         contentH = HEIGHT - HEADER_H - BOTTOM_H;
-        listTop = contentY + 12;
+        listTop = contentY + ROW_H;
         // With these sizes, contentH = 214 - 14 - 30 = 170 and visibleRows = (170 - 12) / 12 = 13.
-        visibleRows = (contentH - 12) / ROW_H;
+        visibleRows = (contentH - ROW_H) / ROW_H;
         centreX = guiLeft + TABS_W + 2;
         // The columns relative to guiLeft: the centre starts at 76, the right panel at 380 - 116 -
         // 1 = 263, and centreW = 263 - 76 - 2 = 185.

@@ -101,8 +101,8 @@ public class WardrobeScreen extends class_437 {
         guiTop  = (this.field_22790 - HEIGHT) / 2;
         contentY = guiTop + HEADER_H;
         contentH = HEIGHT - HEADER_H - BOTTOM_H;
-        listTop = contentY + 12;
-        visibleRows = (contentH - 12) / ROW_H;
+        listTop = contentY + ROW_H;
+        visibleRows = (contentH - ROW_H) / ROW_H;
         centreX = guiLeft + TABS_W + 2;
         rightX  = guiLeft + WIDTH - RIGHT_W - 1;
         centreW = rightX - centreX - 2;
