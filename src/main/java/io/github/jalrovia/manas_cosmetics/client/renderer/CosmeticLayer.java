@@ -1905,7 +1905,7 @@ public final class CosmeticLayer<T extends class_1657, M extends class_583<T>> e
     /** True when the model's cube centroid Y lies above the hip line (a full standing body). */
     private static boolean isStandingEntityBody(BBModelData model) {
         // A cube centroid above Y 12 counts as a full standing body.
-        return model.hasCubes() && model.cubeCentroid()[1] > 12f;
+        return model.hasCubes() && model.cubeCentroid()[1] > STANDING_ENTITY_HIP_Y;
     }
 
     private static boolean isYUpAuthoredBody(BBModelData model) {
