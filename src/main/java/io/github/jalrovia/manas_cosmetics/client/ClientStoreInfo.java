@@ -35,7 +35,7 @@ public final class ClientStoreInfo {
         return Optional.ofNullable(current.cosmeticStoreUrls().get(cosmeticId));
     }
 
-    public static java.util.List<String> sourcesFor(final String cosmeticId) {
-        return current.sources().getOrDefault(cosmeticId, java.util.List.of());
+    public static List<String> sourcesFor(final String cosmeticId) {
+        return current.sources().getOrDefault(cosmeticId, List.of());
     }
 }
