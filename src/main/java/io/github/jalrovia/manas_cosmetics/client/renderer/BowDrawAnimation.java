@@ -117,7 +117,7 @@ public final class BowDrawAnimation {
         }
 
         // Clip scrubbing — one bow_pull clip scrubbed along progress.
-        BBModelData.Animation plain = exact(anims, CLIP);
+        BBModelData.Animation plain = findClip(anims, CLIP);
         if (plain == null) return null;
         double length = plain.animationLength();
         // Example: a 1.5 s clip at progress 0.4 samples at 0.6 s. A zero or negative length uses
@@ -130,13 +130,13 @@ public final class BowDrawAnimation {
     private static int countStages(Map<String, BBModelData.Animation> anims) {
         // Counting stops at the first gap: _0, _1, _3 counts as 2, and _1 without _0 counts as 0.
         int n = 0;
-        while (n < MAX_STAGES && exact(anims, CLIP + "_" + n) != null) n++;
+        while (n < MAX_STAGES && findClip(anims, CLIP + "_" + n) != null) n++;
         return n;
     }
 
     /** The name of stage {@code index}, or {@code null} when it isn't defined. */
     private static String stageName(Map<String, BBModelData.Animation> anims, int index) {
-        BBModelData.Animation a = exact(anims, CLIP + "_" + index);
+        BBModelData.Animation a = findClip(anims, CLIP + "_" + index);
         return a == null ? null : a.name();
     }
 
@@ -144,7 +144,7 @@ public final class BowDrawAnimation {
      * Finds a clip by name. Tries an exact (case-insensitive) match, then falls back to the first key
      * whose part after the last dot matches (e.g. a grouped {@code long.dance} matched by {@code dance}).
      */
-    private static BBModelData.Animation exact(Map<String, BBModelData.Animation> anims, String name) {
+    private static BBModelData.Animation findClip(Map<String, BBModelData.Animation> anims, String name) {
         // The exact pass covers the whole map before any suffix pass, so an exact key beats a
         // grouped one. Among several matches, map iteration order decides.
         for (Map.Entry<String, BBModelData.Animation> e : anims.entrySet()) {
