@@ -78,7 +78,7 @@ public final class NockedArrowRenderer {
         poseStack.method_46416(0.0f, HAND_ALONG_ARM + slide, 0.0f);
         // Flip X/Y, then lay the arrow along the arm with a quarter turn about X.
         poseStack.method_22905(-1.0f, -1.0f, 1.0f);
-        poseStack.method_22907(new org.joml.Quaternionf().rotateX((float) (Math.PI / 2.0)));
+        poseStack.method_22907(new Quaternionf().rotateX((float) (Math.PI / 2.0)));
         drawArrow(poseStack, buffer, light, player.method_37908());
         poseStack.method_22909();
     }
@@ -91,10 +91,10 @@ public final class NockedArrowRenderer {
         poseStack.method_46416(sign * FP_DX, FP_DY, FP_DZ);
         // These transforms compose in order. Moving the translate, pitch, yaw flip or roll changes
         // the final arrow pose.
-        poseStack.method_22907(new org.joml.Quaternionf().rotateX((float) Math.toRadians(FP_PITCH_DEG)));
+        poseStack.method_22907(new Quaternionf().rotateX((float) Math.toRadians(FP_PITCH_DEG)));
         // 180 deg about local Y, then the local roll.
-        poseStack.method_22907(new org.joml.Quaternionf().rotateY((float) Math.PI));
-        poseStack.method_22907(new org.joml.Quaternionf().rotateZ((float) Math.toRadians(FP_ROLL_DEG)));
+        poseStack.method_22907(new Quaternionf().rotateY((float) Math.PI));
+        poseStack.method_22907(new Quaternionf().rotateZ((float) Math.toRadians(FP_ROLL_DEG)));
         drawArrow(poseStack, buffer, light, player.method_37908());
         poseStack.method_22909();
     }
