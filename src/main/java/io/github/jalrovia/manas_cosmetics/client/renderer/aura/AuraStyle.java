@@ -26,28 +26,28 @@ public abstract class AuraStyle {
     /** Motion-trail length in ticks. */
     protected static final float TRAIL_K = 4.0F;
 
-    /** The style's baked-in particle count, used when its unit doesn't set one of its own. */
+    /** The style's baked-in particle count, used when the aura spec doesn't set one. */
     public abstract int defaultCount();
 
-    /** The style's baked-in default colour palette (RGB 0-255 stops), used when the unit sets none. */
+    /** The style's baked-in default colour palette (RGB 0-255 stops), used when the aura spec sets none. */
     public abstract int[][] defaultPalette();
 
     /**
-     * Render particle {@code index} at study time {@code time} for one resolved layer.
+     * Render one resolved aura at time {@code time} with {@code count} particles.
      *
      * @param buf    the buffer to append quads to
      * @param entry  the pose entry (normal source)
      * @param light  packed light coordinates
-     * @param time   study time in ticks
+     * @param time   animation time in seconds
      * @param aura   resolved parameters
-     * @param index  absolute particle index
-     * @param cx     anchor centre X, body-local
-     * @param cy     anchor centre Y, body-local
-     * @param cz     anchor centre Z, body-local
+     * @param count  particle count, after level of detail and budget
+     * @param vx     wearer's velocity X, blocks per tick
+     * @param vy     wearer's velocity Y, blocks per tick
+     * @param vz     wearer's velocity Z, blocks per tick
      */
     public abstract void render(class_4588 buf, class_4587.class_4665 entry, int light,
-                                float time, ResolvedAura aura, int index,
-                                float cx, float cy, float cz);
+                                float time, ResolvedAura aura, int count,
+                                float vx, float vy, float vz);
 
     // ---- shared toolkit -------------------------------------------------------
 
