@@ -37,7 +37,7 @@ public final class FallingEmbersStyle extends AuraStyle {
         for (int i = 0; i < 1024; i++) {
             // Each ember uses seven hash inputs (i*7 to i*7+6), and these never overlap between
             // embers.
-            float ang = hash(i * 7) * 6.2831855f;
+            float ang = hash(i * 7) * TWO_PI;
             // The square root spreads embers evenly over the disc's area instead of crowding the
             // centre.
             float rad = (float) Math.sqrt(hash(i * 7 + 1)) * SPAWN_RADIUS;
@@ -45,7 +45,7 @@ public final class FallingEmbersStyle extends AuraStyle {
             sz[i] = rad * (float) Math.sin(ang);
             phase[i] = hash(i * 7 + 2);
             swayFreq[i] = 1.5f + hash(i * 7 + 3) * 2.0f;
-            swayPhase[i] = hash(i * 7 + 4) * 6.2831855f;
+            swayPhase[i] = hash(i * 7 + 4) * TWO_PI;
             scale[i] = 0.7f + hash(i * 7 + 5) * 0.6f;
             tint[i] = 0.80f + hash(i * 7 + 6) * 0.20f;
         }

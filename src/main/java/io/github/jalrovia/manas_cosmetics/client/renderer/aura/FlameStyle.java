@@ -77,7 +77,7 @@ public final class FlameStyle extends AuraStyle {
         for (int i = 0; i < 1024; i++) {
             // Each particle uses thirteen hash inputs (i*13 to i*13+12), one per attribute, so no
             // two attributes of a particle share an input.
-            ang[i] = hash(i * 13) * 6.2831855f;
+            ang[i] = hash(i * 13) * TWO_PI;
             // sqrt biases the spawn radius toward the outer edge, within 0.20 to 1.00 of the aura
             // radius.
             rad[i] = RING_INNER + (RING_OUTER - RING_INNER) * (float) Math.sqrt(hash(i * 13 + 1));
@@ -107,7 +107,7 @@ public final class FlameStyle extends AuraStyle {
             scHeat = new float[sc];
             for (int j = 0; j < sc; j++) {
                 boolean onRing = j < SCORCH_RING;
-                scAng[j] = hash(j * 7 + 1000) * 6.2831855f;
+                scAng[j] = hash(j * 7 + 1000) * TWO_PI;
                 // Ring particles sit at 0.95 to 1.30 of the radius, just outside the body's 1.0
                 // edge. Core particles sit at 0.15 to 0.90.
                 scRad[j] = onRing
@@ -158,7 +158,7 @@ public final class FlameStyle extends AuraStyle {
             int draw = Math.round(scorchCount * lod);
             for (int j = 0; j < draw; j++) {
                 // Flicker modulates the scar's colour, alpha and size.
-                float fl = 0.6f * (float) Math.sin(time * scFlickF[j] + scFlickP[j] * 6.2831855f)
+                float fl = 0.6f * (float) Math.sin(time * scFlickF[j] + scFlickP[j] * TWO_PI)
                         + 0.4f * (float) Math.sin(time * scFlickF[j] * 1.9f + scFlickP[j] * 4.0f);
                 // fl lies in [-1, 1], so f lies in [0.5, 1.0].
                 float f = 0.5f + 0.25f * (fl + 1.0f);
@@ -197,10 +197,10 @@ public final class FlameStyle extends AuraStyle {
             // Whip amplitude is zero at the base and grows with rise. Embers whip a quarter as
             // much as body particles.
             float wamp = (em ? 0.08f : 0.32f) * aura.radius * rise;
-            float px = bx + wamp * (float) Math.sin(time * wob1f[i] + wob1p[i] * 6.2831855f);
-            float pz = bz + wamp * (float) Math.sin(time * wob2f[i] + wob2p[i] * 6.2831855f);
+            float px = bx + wamp * (float) Math.sin(time * wob1f[i] + wob1p[i] * TWO_PI);
+            float pz = bz + wamp * (float) Math.sin(time * wob2f[i] + wob2p[i] * TWO_PI);
             // Light-play: two sine pulses give a brightness factor in [0.55, 1.0].
-            float fl = 0.6f * (float) Math.sin(time * flickf[i] + flickp[i] * 6.2831855f)
+            float fl = 0.6f * (float) Math.sin(time * flickf[i] + flickp[i] * TWO_PI)
                     + 0.4f * (float) Math.sin(time * flickf[i] * 2.3f + flickp[i] * 5.0f);
             float f = 0.55f + 0.225f * (fl + 1.0f);
             float lag = trail * (1f - t);

@@ -92,7 +92,7 @@ public final class MagicCircleStyle extends AuraStyle {
             float gradBase = (float) s / this.shapes.size();
             for (int c = 0; c < runes.clumps(); c++) {
                 // Clumps are evenly spaced around the rim, and zero clumps bakes no dots.
-                float baseAng = c * 6.2831855F / runes.clumps();
+                float baseAng = c * TWO_PI / runes.clumps();
                 for (int d = 0; d < DOTS_PER_CLUMP; d++) {
                     // Deterministic jitter from (shape, clump, dot) — no runtime RNG, so a clump stays identical
                     // frame to frame.
@@ -219,7 +219,7 @@ public final class MagicCircleStyle extends AuraStyle {
             // Subtracting moves the dot opposite the motion, into the wake.
             px -= vx * lag; py -= vy * lag; pz -= vz * lag;
 
-            float db = 0.85F + 0.15F * (float) Math.sin(time * 1.5F + runePhase[i] * 6.2831855F);
+            float db = 0.85F + 0.15F * (float) Math.sin(time * 1.5F + runePhase[i] * TWO_PI);
             // Dots fade with baseAlpha, not the LOD-scaled alpha, so a low count removes dots
             // rather than dimming them.
             int a = Math.round(Math.min(1.0F, baseAlpha / 255.0F * db) * 255.0F);
@@ -312,7 +312,7 @@ public final class MagicCircleStyle extends AuraStyle {
         // k runs to segs inclusive, so the last slice lands back at 2π and closes the strip on the
         // first edge.
         for (int k = 1; k <= segs; k++) {
-            float ang = (float) k / segs * 6.2831855F;
+            float ang = (float) k / segs * TWO_PI;
             float[] cur = ringEdge(ring, ang, thick, sin, cos, r, dx, dz);
             bandSeg(buf, pose, entry, light, py, prev[0], prev[1], prev[2], prev[3], cur[0], cur[1], cur[2], cur[3], rr, gg, bb, alpha);
             prev = cur;
@@ -336,7 +336,7 @@ public final class MagicCircleStyle extends AuraStyle {
         // Segments are about circumference / 0.1. Radius 1 gives 63, radius 0.3 gives 19 raised to
         // 24, and radius 2 gives 126 cut to 96. Any radius at or below 0.05, negative included,
         // ends up at 24.
-        int segs = Math.round(6.2831855F * Math.max(unitR, 0.05F) / RING_SEG_ARC);
+        int segs = Math.round(TWO_PI * Math.max(unitR, 0.05F) / RING_SEG_ARC);
         return Math.max(RING_SEG_MIN, Math.min(RING_SEG_MAX, segs));
     }
 
@@ -358,7 +358,7 @@ public final class MagicCircleStyle extends AuraStyle {
         for (int k = 0; k < n; k++) {
             // Starting at -π/2 puts vertex 0 at local (0, -r) when angleOffset is 0, before layer
             // rotation.
-            double a = -Math.PI / 2 + star.angleOffset() + k * 6.2831855F / n;
+            double a = -Math.PI / 2 + star.angleOffset() + k * TWO_PI / n;
             vxs[k] = star.r() * (float) Math.cos(a);
             vzs[k] = star.r() * (float) Math.sin(a);
         }
@@ -423,7 +423,7 @@ public final class MagicCircleStyle extends AuraStyle {
         int segs = ringSegments(rad);
         float[] prev = ringEdge(base, 0F, thick, sin, cos, r, dx, dz);
         for (int k = 1; k <= segs; k++) {
-            float ang = (float) k / segs * 6.2831855F;
+            float ang = (float) k / segs * TWO_PI;
             float[] cur = ringEdge(base, ang, thick, sin, cos, r, dx, dz);
             bandSeg(buf, pose, entry, light, py, prev[0], prev[1], prev[2], prev[3], cur[0], cur[1], cur[2], cur[3], rr, gg, bb, alpha);
             prev = cur;
@@ -441,7 +441,7 @@ public final class MagicCircleStyle extends AuraStyle {
         float py = ARRAY_Y - vy * lag;
         float halfW = BAND_HALF * aura.size;
         for (int k = 0; k < sp.count(); k++) {
-            float ang = k * 6.2831855F / sp.count();
+            float ang = k * TWO_PI / sp.count();
             radialBand(buf, pose, entry, light, py, sp.innerR(), sp.r(), ang, halfW, sin, cos, r, dx, dz, rr, gg, bb, alpha);
         }
     }
@@ -461,7 +461,7 @@ public final class MagicCircleStyle extends AuraStyle {
         // tooth is 1.6× the band's half-width.
         float toothHalf = thick * 1.6F;
         for (int t = 0; t < g.teeth(); t++) {
-            float ang = t * 6.2831855F / g.teeth();
+            float ang = t * TWO_PI / g.teeth();
             radialBand(buf, pose, entry, light, py, g.r() + thick, g.r() + g.toothLen(), ang, toothHalf, sin, cos, r, dx, dz, rr, gg, bb, alpha);
         }
     }
@@ -477,7 +477,7 @@ public final class MagicCircleStyle extends AuraStyle {
         float py = ARRAY_Y - vy * lag;
         // The per-shape phase keeps several breath rings from pulsing in step. With amp 0.1 the
         // radius swings between 0.9r and 1.1r.
-        float pulse = 1F + br.amp() * (float) Math.sin(time * br.freq() + phase(idx) * 6.2831855F);
+        float pulse = 1F + br.amp() * (float) Math.sin(time * br.freq() + phase(idx) * TWO_PI);
         // This keeps the radius positive when amp ≥ 1. For r 0.5, amp 1.2 and sin −1 the result is
         // −0.1, which is raised to 0.05.
         float rad = Math.max(0.05F, br.r() * pulse);
@@ -500,7 +500,7 @@ public final class MagicCircleStyle extends AuraStyle {
         int n = bu.points() * 2;
         float[] vxs = new float[n], vzs = new float[n];
         for (int k = 0; k < n; k++) {
-            double a = -Math.PI / 2 + bu.angleOffset() + k * 6.2831855F / n;
+            double a = -Math.PI / 2 + bu.angleOffset() + k * TWO_PI / n;
             float rad = (k % 2 == 0) ? bu.rOuter() : bu.rInner();
             vxs[k] = rad * (float) Math.cos(a);
             vzs[k] = rad * (float) Math.sin(a);

@@ -59,7 +59,7 @@ public final class OrbitingOrbsStyle extends AuraStyle {
             int j = i % TRAIL;
             // Each copy sits TRAIL_SPACING radians behind its head, so copy 13 trails by 1.17 rad.
             // The sin(2θ) term gives two bobs per revolution.
-            float theta = spin + k * 6.2831855f / orbs - j * TRAIL_SPACING;
+            float theta = spin + k * TWO_PI / orbs - j * TRAIL_SPACING;
             float px = radius * (float) Math.cos(theta);
             float pz = radius * (float) Math.sin(theta);
             float py = ORBIT_Y * aura.height + BOB_AMPLITUDE * (float) Math.sin(2.0f * theta);

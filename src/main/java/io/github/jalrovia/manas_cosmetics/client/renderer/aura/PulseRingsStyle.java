@@ -30,7 +30,7 @@ public final class PulseRingsStyle extends AuraStyle {
 
     PulseRingsStyle() {
         for (int i = 0; i < 1024; i++) {
-            angle[i] = hash(i * 4) * 6.2831855f;
+            angle[i] = hash(i * 4) * TWO_PI;
             wobble[i] = (hash(i * 4 + 1) - 0.5f) * 0.06f; // slight radius irregularity
             scale[i] = 0.75f + hash(i * 4 + 2) * 0.5f;
             tint[i] = 0.8f + hash(i * 4 + 3) * 0.2f;

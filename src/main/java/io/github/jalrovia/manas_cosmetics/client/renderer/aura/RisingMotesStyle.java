@@ -37,7 +37,7 @@ public final class RisingMotesStyle extends AuraStyle {
                     s3 = hash(i * 8 + 3), s4 = hash(i * 8 + 4), s5 = hash(i * 8 + 5),
                     s6 = hash(i * 8 + 6), s7 = hash(i * 8 + 7);
             // random 3D direction on the sphere, biased upward
-            float theta = 6.2831855f * s0;
+            float theta = TWO_PI * s0;
             // cosP spread over -1..1 keeps directions even over the sphere before the up-bias.
             float cosP = s1 * 2f - 1f;
             float sinP = (float) Math.sqrt(Math.max(0f, 1f - cosP * cosP));

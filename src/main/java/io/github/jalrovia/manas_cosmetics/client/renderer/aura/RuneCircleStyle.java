@@ -37,7 +37,7 @@ public final class RuneCircleStyle extends AuraStyle {
             phase[i] = p;
             // quantize runes to clumps around the ring
             runePhase[i] = (float) Math.floor(p * RUNE_CLUMPS) / RUNE_CLUMPS + (hash(i * 5 + 1) - 0.5f) * 0.018f;
-            sparkAngle[i] = hash(i * 5 + 2) * 6.2831855f;
+            sparkAngle[i] = hash(i * 5 + 2) * TWO_PI;
             scale[i] = 0.75f + hash(i * 5 + 3) * 0.5f;
             tint[i] = 0.78f + hash(i * 5 + 4) * 0.22f;
         }
@@ -69,7 +69,7 @@ public final class RuneCircleStyle extends AuraStyle {
         for (int i = 0; i < count; i++) {
             if (i < ringCount) {
                 // rune ring: clumped positions turning around, with a small radius ripple
-                float phi = runePhase[i] * 6.2831855f + wRing;
+                float phi = runePhase[i] * TWO_PI + wRing;
                 // Eight ripple lobes of ±0.025 that travel around the ring over time.
                 float r = (RING_RADIUS + 0.025f * (float) Math.sin(8.0f * phi + time * 3.0f)) * aura.radius;
                 float px = r * (float) Math.cos(phi);
@@ -101,7 +101,7 @@ public final class RuneCircleStyle extends AuraStyle {
                 pz -= vz * lag;
                 // Flicker swings between 0.2 and 1.0, about four cycles over one spark life (25
                 // rad).
-                float flicker = 0.6f + 0.4f * (float) Math.sin(25f * t + phase[i] * 6.2831855f);
+                float flicker = 0.6f + 0.4f * (float) Math.sin(25f * t + phase[i] * TWO_PI);
                 float alpha = envelope(t) * flicker * alphaMul;
                 int a = Math.round(alpha * 255f);
                 if (a <= 0) continue;

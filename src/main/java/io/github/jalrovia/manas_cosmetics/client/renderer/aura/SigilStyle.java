@@ -50,7 +50,7 @@ public final class SigilStyle extends AuraStyle {
 
         int n = segments.length;
         float[] segLen = new float[n];
-        float circleLen = 6.2831855f;
+        float circleLen = TWO_PI;
         // Path length is the circle (2π) plus all star edges. For {5, 2} each edge is 2 sin 72° ≈
         // 1.90 and the total is ≈ 15.8, so about 40% of the points land on the circle.
         float total = circleLen; // the base circle is always part of the path (outer rim)
@@ -67,7 +67,7 @@ public final class SigilStyle extends AuraStyle {
             if (arc < circleLen) {
                 // base circle
                 float f = arc / circleLen;
-                float ang = f * 6.2831855f;
+                float ang = f * TWO_PI;
                 lx[i] = (float) Math.cos(ang);
                 lz[i] = (float) Math.sin(ang);
                 gradT[i] = f;
@@ -100,8 +100,8 @@ public final class SigilStyle extends AuraStyle {
         float[][] segs = new float[n][4];
         for (int k = 0; k < n; k++) {
             // first vertex at angle -PI/2; {step} pattern connects vertex k to k+step
-            double a1 = -Math.PI / 2 + k * 6.2831855f / n;
-            double a2 = -Math.PI / 2 + ((k + step) % n) * 6.2831855f / n;
+            double a1 = -Math.PI / 2 + k * TWO_PI / n;
+            double a2 = -Math.PI / 2 + ((k + step) % n) * TWO_PI / n;
             segs[k][0] = (float) Math.cos(a1);
             segs[k][1] = (float) Math.sin(a1);
             segs[k][2] = (float) Math.cos(a2);
@@ -139,7 +139,7 @@ public final class SigilStyle extends AuraStyle {
             py -= vy * lag;
             pz -= vz * lag;
             // gentle per-point breathe
-            float breathe = 0.85f + 0.15f * (float) Math.sin(time * 1.5f + phase[i] * 6.2831855f);
+            float breathe = 0.85f + 0.15f * (float) Math.sin(time * 1.5f + phase[i] * TWO_PI);
             // Breathe keeps the alpha factor between 0.7 and 1.0.
             int a = Math.round(Math.min(1.0f, 0.95f * breathe * alphaMul) * 255f);
             if (a <= 0) continue;

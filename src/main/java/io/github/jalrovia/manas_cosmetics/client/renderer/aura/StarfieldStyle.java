@@ -34,15 +34,15 @@ public final class StarfieldStyle extends AuraStyle {
     StarfieldStyle() {
         for (int i = 0; i < 1024; i++) {
             // uniform spherical distribution (theta azimuth, cosPhi from -1..1 keeps it even)
-            float theta = hash(i * 6) * 6.2831855f;
+            float theta = hash(i * 6) * TWO_PI;
             float cosP = hash(i * 6 + 1) * 2f - 1f;
             float sinP = (float) Math.sqrt(Math.max(0f, 1f - cosP * cosP));
             sx[i] = SHELL_RADIUS * sinP * (float) Math.cos(theta);
             sz[i] = SHELL_RADIUS * sinP * (float) Math.sin(theta);
             sy[i] = SHELL_CENTER_Y + cosP * SHELL_STRETCH;
             // Converts cycles per second to radians per second.
-            freq[i] = (0.8f + hash(i * 6 + 2) * 2.2f) * 6.2831855f; // twinkle rate
-            twPhase[i] = hash(i * 6 + 3) * 6.2831855f;
+            freq[i] = (0.8f + hash(i * 6 + 2) * 2.2f) * TWO_PI; // twinkle rate
+            twPhase[i] = hash(i * 6 + 3) * TWO_PI;
             scale[i] = 0.8f + hash(i * 6 + 4) * 0.4f;
             tint[i] = 0.85f + hash(i * 6 + 5) * 0.15f;
         }

@@ -70,7 +70,7 @@ public final class TwinHelixStyle extends AuraStyle {
             float y = t * HEIGHT * aura.height;
             // 180° out of phase between strands; plus a per-particle nudge so it settles into a
             // continuous ladder instead of two discrete spokes.
-            float theta = TWISTS * 6.2831855f * t + spin + strand * 3.1415927f + phase[i] * 0.5f;
+            float theta = TWISTS * TWO_PI * t + spin + strand * PI + phase[i] * 0.5f;
             // Narrows to 75% at the top; with aura.radius 1 the radius goes from 0.55 down to
             // 0.4125.
             float r = RADIUS * aura.radius * (1.0f - 0.25f * t);
@@ -90,7 +90,7 @@ public final class TwinHelixStyle extends AuraStyle {
             if (a <= 0) continue;
             int rgb = gradientRgb(aura, t, tint[i]);
             // Size swells from 0.8× at both ends to 1.2× at mid-rise, where sin(π·0.5) = 1.
-            float h = SIZE * scale[i] * aura.size * (0.8f + 0.4f * (float) Math.sin(3.1415927f * t));
+            float h = SIZE * scale[i] * aura.size * (0.8f + 0.4f * (float) Math.sin(PI * t));
             renderParticle(buf, pose, entry, light, px, py, pz, h, rgb, a);
         }
     }

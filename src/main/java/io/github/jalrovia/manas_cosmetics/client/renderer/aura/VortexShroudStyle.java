@@ -80,7 +80,7 @@ public final class VortexShroudStyle extends AuraStyle {
             float r = baseRadius * aura.radius * (1.0f - 0.7f * rise) * radJit[i];
             // The phase spreads particles around the full circle. SWIRL then adds 4 radians of
             // twist over one climb.
-            float theta = phase[i] * 6.2831855f + SWIRL * t + spin;
+            float theta = phase[i] * TWO_PI + SWIRL * t + spin;
             float px = r * (float) Math.cos(theta);
             float pz = r * (float) Math.sin(theta);
 
