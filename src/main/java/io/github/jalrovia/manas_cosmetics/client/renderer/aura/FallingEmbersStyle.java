@@ -70,7 +70,7 @@ public final class FallingEmbersStyle extends AuraStyle {
         // Motion energy: speed makes the embers brighter.
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1f, aura.alpha * (1f + 0.35f * ignite));
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
 
         for (int i = 0; i < count; i++) {
             // Java's % keeps the dividend's sign, so t stays in [0, 1) only while time * tScale +

@@ -148,7 +148,7 @@ public final class FlameStyle extends AuraStyle {
         // Capped at 1. For example, alpha 0.8 with ignite 1 gives 1.08, which is clipped to 1.
         float alphaMul = Math.min(1f, aura.alpha * (1f + 0.35f * ignite));
         float riseBoost = 1.0f + 0.5f * ignite;
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
 
         // ── Optional soft ground scar ───────────────────────────────────────────────
         if (scorchCount > 0) {

@@ -67,7 +67,7 @@ public final class HaloRingsStyle extends AuraStyle {
         // 1 gives 1.215, which is clamped to 1.
         float alphaMul = Math.min(1f, aura.alpha * (1f + 0.35f * ignite));
         // Live motion trails the rings a touch.
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
 
         // Indices below ankleCount form the ankle halo and the rest the grand halo. For example,
         // count 50 with fraction 0.3 gives 15 ankle and 35 halo particles.

@@ -160,7 +160,7 @@ public final class MagicCircleStyle extends AuraStyle {
         float alphaMul = Math.min(1.0F, aura.alpha * (1.0F + 0.35F * ignite));
 
         // Wake length; each shape scales it by its own phase.
-        float trail = 4.0F * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
         // breathe spans 0.7..1.0, so before the clamp the sigil alpha swings between 0.665 and
         // 0.95 of alphaMul.
         float breathe = 0.85F + 0.15F * (float) Math.sin(time * 1.5F);

@@ -52,7 +52,7 @@ public final class OrbitingOrbsStyle extends AuraStyle {
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
         // velocity-based echo lag, strongest for the tail
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
 
         for (int i = 0; i < count; i++) {
             int k = i / TRAIL;

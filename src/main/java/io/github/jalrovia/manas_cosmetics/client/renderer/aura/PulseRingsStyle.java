@@ -54,7 +54,7 @@ public final class PulseRingsStyle extends AuraStyle {
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
         // velocity-based streak shear (so the rings echo-drag when you move)
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
         for (int i = 0; i < count; i++) {
             int cohort = i % RINGS;
             float t = (time * tScale + cohort / (float) RINGS) % 1.0f;

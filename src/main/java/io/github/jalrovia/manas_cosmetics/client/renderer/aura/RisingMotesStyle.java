@@ -77,7 +77,7 @@ public final class RisingMotesStyle extends AuraStyle {
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
         // velocity-based trailing-echo shear
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
         for (int i = 0; i < count; i++) {
             float t = (time * tScale + phase[i]) % 1.0f; // mote age: born, travels, dies
             // Vertical travel scales by both radius and height. For example, radius 2, height 1.5

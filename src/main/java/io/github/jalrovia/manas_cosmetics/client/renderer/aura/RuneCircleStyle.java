@@ -61,7 +61,7 @@ public final class RuneCircleStyle extends AuraStyle {
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
         // velocity-based trailing-echo shear
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
         // Indices below ringCount draw the ring and the rest draw sparks, e.g. 200 gives 80 ring
         // particles and 120 sparks. A count of 1 rounds to no ring particles at all.
         int ringCount = Math.round(count * RING_FRACTION);

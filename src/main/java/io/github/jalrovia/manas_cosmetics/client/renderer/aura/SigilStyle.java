@@ -128,7 +128,7 @@ public final class SigilStyle extends AuraStyle {
         float r = RADIUS * aura.radius;
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
-        float trail = 4.0f * aura.motionResponse; // velocity-based echo shear
+        float trail = TRAIL_K * aura.motionResponse; // velocity-based echo shear
         for (int i = 0; i < count; i++) {
             // rotate the unit outline, then scale to radius and add the shear lag
             float px = (lx[i] * cosR - lz[i] * sinR) * r;

@@ -67,7 +67,7 @@ public final class StarfieldStyle extends AuraStyle {
         // motion energy boosts the field's alpha
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1f, aura.alpha * (1f + 0.35f * ignite));
-        float trail = 4f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
         for (int i = 0; i < count; i++) {
             // slow azimuth drift
             float px = (sx[i] * cosD - sz[i] * sinD) * aura.radius;

@@ -68,7 +68,7 @@ public final class VortexShroudStyle extends AuraStyle {
         float spin = time * OMEGA * aura.rotationSpeed;
         float ignite = energy(aura, vx, vy, vz);
         float alphaMul = Math.min(1.0f, aura.alpha * (1.0f + 0.35f * ignite));
-        float trail = 4.0f * aura.motionResponse;
+        float trail = TRAIL_K * aura.motionResponse;
 
         for (int i = 0; i < count; i++) {
             float t = (time * tScale + phase[i]) % 1.0f;
