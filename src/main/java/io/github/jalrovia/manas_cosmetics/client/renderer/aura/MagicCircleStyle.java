@@ -123,11 +123,11 @@ public final class MagicCircleStyle extends AuraStyle {
         this.runeScale = new float[runeDotCount];
         this.runeTint = new float[runeDotCount];
         this.runeInner = new boolean[runeDotCount];
-        // dd[6] carried the layer flag as 1 or 0 through the float array.
+        // dot[6] carried the layer flag as 1 or 0 through the float array.
         for (int i = 0; i < runeDotCount; i++) {
-            float[] dd = dots.get(i);
-            runeLx[i] = dd[0]; runeLz[i] = dd[1]; runeGradT[i] = dd[2]; runePhase[i] = dd[3];
-            runeScale[i] = dd[4]; runeTint[i] = dd[5]; runeInner[i] = dd[6] != 0;
+            float[] dot = dots.get(i);
+            runeLx[i] = dot[0]; runeLz[i] = dot[1]; runeGradT[i] = dot[2]; runePhase[i] = dot[3];
+            runeScale[i] = dot[4]; runeTint[i] = dot[5]; runeInner[i] = dot[6] != 0;
         }
     }
 
@@ -219,10 +219,10 @@ public final class MagicCircleStyle extends AuraStyle {
             // Subtracting moves the dot opposite the motion, into the wake.
             px -= vx * lag; py -= vy * lag; pz -= vz * lag;
 
-            float db = 0.85F + 0.15F * (float) Math.sin(time * 1.5F + runePhase[i] * TWO_PI);
+            float dotBreathe = 0.85F + 0.15F * (float) Math.sin(time * 1.5F + runePhase[i] * TWO_PI);
             // Dots fade with baseAlpha, not the LOD-scaled alpha, so a low count removes dots
             // rather than dimming them.
-            int a = Math.round(Math.min(1.0F, baseAlpha / 255.0F * db) * 255.0F);
+            int a = Math.round(Math.min(1.0F, baseAlpha / 255.0F * dotBreathe) * 255.0F);
             if (a > 0) {
                 int rgb = gradientRgb(aura, runeGradT[i], runeTint[i]);
                 // Unlike the collapsed ring node, dot size does not scale with the aura radius.
