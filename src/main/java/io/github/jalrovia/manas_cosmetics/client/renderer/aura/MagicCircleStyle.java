@@ -205,10 +205,9 @@ public final class MagicCircleStyle extends AuraStyle {
         }
 
         // Rune-field dots: the LOD thins how many are drawn, each breathes with its own phase offset.
-        float dotLimit = lod;
         // Dots were baked in shape and clump order, so thinning keeps a prefix: later clumps and
         // later Runes shapes vanish first. With 40 dots and lod 0.5, dots 0..19 are drawn.
-        int dotsToDraw = Math.round(runeDotCount * dotLimit);
+        int dotsToDraw = Math.round(runeDotCount * lod);
         for (int i = 0; i < dotsToDraw; i++) {
             float sin = runeInner[i] ? sinI : sinO, cos = runeInner[i] ? cosI : cosO;
             float lxv = runeLx[i], lzv = runeLz[i];
