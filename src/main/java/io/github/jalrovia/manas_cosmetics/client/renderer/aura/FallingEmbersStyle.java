@@ -25,16 +25,16 @@ public final class FallingEmbersStyle extends AuraStyle {
     /**
      * Fixed at 1024 entries. render reads index i < count, so count must not exceed 1024.
      */
-    private final float[] sx = new float[1024];
-    private final float[] sz = new float[1024];
-    private final float[] phase = new float[1024];
-    private final float[] swayFreq = new float[1024];
-    private final float[] swayPhase = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] sx = new float[MAX_PARTICLES];
+    private final float[] sz = new float[MAX_PARTICLES];
+    private final float[] phase = new float[MAX_PARTICLES];
+    private final float[] swayFreq = new float[MAX_PARTICLES];
+    private final float[] swayPhase = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     FallingEmbersStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             // Each ember uses seven hash inputs (i*7 to i*7+6), and these never overlap between
             // embers.
             float ang = hash(i * 7) * TWO_PI;

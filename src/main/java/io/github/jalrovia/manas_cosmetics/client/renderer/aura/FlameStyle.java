@@ -61,20 +61,20 @@ public final class FlameStyle extends AuraStyle {
         this.scorch = scorch;
         // Body arrays hold 1024 particles. render indexes them by i < count, so count must not
         // exceed 1024.
-        ang = new float[1024];
-        rad = new float[1024];
-        phase = new float[1024];
-        riseJit = new float[1024];
-        wob1f = new float[1024];
-        wob1p = new float[1024];
-        wob2f = new float[1024];
-        wob2p = new float[1024];
-        flickf = new float[1024];
-        flickp = new float[1024];
-        scale = new float[1024];
-        tint = new float[1024];
-        ember = new boolean[1024];
-        for (int i = 0; i < 1024; i++) {
+        ang = new float[MAX_PARTICLES];
+        rad = new float[MAX_PARTICLES];
+        phase = new float[MAX_PARTICLES];
+        riseJit = new float[MAX_PARTICLES];
+        wob1f = new float[MAX_PARTICLES];
+        wob1p = new float[MAX_PARTICLES];
+        wob2f = new float[MAX_PARTICLES];
+        wob2p = new float[MAX_PARTICLES];
+        flickf = new float[MAX_PARTICLES];
+        flickp = new float[MAX_PARTICLES];
+        scale = new float[MAX_PARTICLES];
+        tint = new float[MAX_PARTICLES];
+        ember = new boolean[MAX_PARTICLES];
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             // Each particle uses thirteen hash inputs (i*13 to i*13+12), one per attribute, so no
             // two attributes of a particle share an input.
             ang[i] = hash(i * 13) * TWO_PI;

@@ -35,12 +35,12 @@ public final class HaloRingsStyle extends AuraStyle {
         this.ankleFraction = ankleFraction;
         this.defaultCount = defaultCount;
         this.defaultPalette = defaultPalette;
-        phase = new float[1024];
-        shimmer = new float[1024];
-        scale = new float[1024];
-        tint = new float[1024];
+        phase = new float[MAX_PARTICLES];
+        shimmer = new float[MAX_PARTICLES];
+        scale = new float[MAX_PARTICLES];
+        tint = new float[MAX_PARTICLES];
         // Hash slots: index*4 + {0,1,2,3} = phase, shimmer, scale, tint.
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             phase[i] = hash(i * 4 + 0);
             shimmer[i] = hash(i * 4 + 1) * (float) (Math.PI * 2);
             scale[i] = 0.80f + hash(i * 4 + 2) * 0.45f;

@@ -113,7 +113,7 @@ public final class MagicCircleStyle extends AuraStyle {
             }
         }
         // Cap the per-frame dot loop.
-        this.runeDotCount = Math.min(dots.size(), 1024);
+        this.runeDotCount = Math.min(dots.size(), MAX_PARTICLES);
         // Arrays are sized by the capped count. Dots past 1024 in bake order are never stored, so
         // a late Runes shape can lose all of its dots.
         this.runeLx = new float[runeDotCount];

@@ -26,10 +26,10 @@ public final class OrbitingOrbsStyle extends AuraStyle {
     private static final float OMEGA = 1.8f;
     private static final float TRAIL_SPACING = 0.09f;
 
-    private final float[] tint = new float[1024];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     OrbitingOrbsStyle() {
-        for (int i = 0; i < 1024; i++) tint[i] = 0.85f + hash(i) * 0.15f;
+        for (int i = 0; i < MAX_PARTICLES; i++) tint[i] = 0.85f + hash(i) * 0.15f;
     }
 
     @Override

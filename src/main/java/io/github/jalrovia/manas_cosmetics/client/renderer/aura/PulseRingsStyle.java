@@ -23,13 +23,13 @@ public final class PulseRingsStyle extends AuraStyle {
     private static final float RING_Y = 0.06f;
     private static final float SIZE = 0.09f;
 
-    private final float[] angle = new float[1024];
-    private final float[] wobble = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] angle = new float[MAX_PARTICLES];
+    private final float[] wobble = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     PulseRingsStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             angle[i] = hash(i * 4) * TWO_PI;
             wobble[i] = (hash(i * 4 + 1) - 0.5f) * 0.06f; // slight radius irregularity
             scale[i] = 0.75f + hash(i * 4 + 2) * 0.5f;

@@ -40,7 +40,7 @@ public final class ResolvedAura {
         // Positive counts are capped at 1024, the size of every style's per-particle tables. Zero
         // or negative means the style's default.
         this.count = spec.particleCount() > 0
-                ? Math.min(spec.particleCount(), 1024)
+                ? Math.min(spec.particleCount(), AuraStyle.MAX_PARTICLES)
                 : style.defaultCount();
         this.size = spec.size();
         this.speed = spec.speed();

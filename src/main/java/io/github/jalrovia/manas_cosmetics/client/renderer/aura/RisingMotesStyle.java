@@ -21,18 +21,18 @@ public final class RisingMotesStyle extends AuraStyle {
     private static final float MAX_SPEED = 1.35f; // longest launch fraction
 
     // per-particle launch state (unit direction, speed fraction, phase, jitter, look)
-    private final float[] dx = new float[1024];
-    private final float[] dy = new float[1024];
-    private final float[] dz = new float[1024];
-    private final float[] spd = new float[1024];
-    private final float[] phase = new float[1024];
-    private final float[] sx = new float[1024];
-    private final float[] sz = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] dx = new float[MAX_PARTICLES];
+    private final float[] dy = new float[MAX_PARTICLES];
+    private final float[] dz = new float[MAX_PARTICLES];
+    private final float[] spd = new float[MAX_PARTICLES];
+    private final float[] phase = new float[MAX_PARTICLES];
+    private final float[] sx = new float[MAX_PARTICLES];
+    private final float[] sz = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     RisingMotesStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             float s0 = hash(i * 8), s1 = hash(i * 8 + 1), s2 = hash(i * 8 + 2),
                     s3 = hash(i * 8 + 3), s4 = hash(i * 8 + 4), s5 = hash(i * 8 + 5),
                     s6 = hash(i * 8 + 6), s7 = hash(i * 8 + 7);

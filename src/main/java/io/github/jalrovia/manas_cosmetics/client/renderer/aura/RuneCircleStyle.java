@@ -25,14 +25,14 @@ public final class RuneCircleStyle extends AuraStyle {
      */
     private static final int RUNE_CLUMPS = 24;
 
-    private final float[] phase = new float[1024];     // spark life phase 0..1
-    private final float[] runePhase = new float[1024]; // fixed rune position on ring
-    private final float[] sparkAngle = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] phase = new float[MAX_PARTICLES];     // spark life phase 0..1
+    private final float[] runePhase = new float[MAX_PARTICLES]; // fixed rune position on ring
+    private final float[] sparkAngle = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     RuneCircleStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             float p = hash(i * 5);
             phase[i] = p;
             // quantize runes to clumps around the ring

@@ -41,12 +41,12 @@ public final class SigilStyle extends AuraStyle {
         this.defaultPalette = defaultPalette;
         float[][] segments = star(vertices, step);
 
-        this.lx = new float[1024];
-        this.lz = new float[1024];
-        this.gradT = new float[1024];
-        this.phase = new float[1024];
-        this.scale = new float[1024];
-        this.tint = new float[1024];
+        this.lx = new float[MAX_PARTICLES];
+        this.lz = new float[MAX_PARTICLES];
+        this.gradT = new float[MAX_PARTICLES];
+        this.phase = new float[MAX_PARTICLES];
+        this.scale = new float[MAX_PARTICLES];
+        this.tint = new float[MAX_PARTICLES];
 
         int n = segments.length;
         float[] segLen = new float[n];
@@ -61,7 +61,7 @@ public final class SigilStyle extends AuraStyle {
             total += segLen[k];
         }
 
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             // golden-ratio sampling spreads points evenly along the path
             float arc = (float) ((i * GOLDEN) % 1.0) * total;
             if (arc < circleLen) {

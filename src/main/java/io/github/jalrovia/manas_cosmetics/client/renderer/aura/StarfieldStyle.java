@@ -23,16 +23,16 @@ public final class StarfieldStyle extends AuraStyle {
     // Slow drift of the whole sky.
     private static final float DRIFT_OMEGA = 0.08f;
 
-    private final float[] sx = new float[1024];
-    private final float[] sy = new float[1024];
-    private final float[] sz = new float[1024];
-    private final float[] freq = new float[1024];
-    private final float[] twPhase = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] sx = new float[MAX_PARTICLES];
+    private final float[] sy = new float[MAX_PARTICLES];
+    private final float[] sz = new float[MAX_PARTICLES];
+    private final float[] freq = new float[MAX_PARTICLES];
+    private final float[] twPhase = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     StarfieldStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             // uniform spherical distribution (theta azimuth, cosPhi from -1..1 keeps it even)
             float theta = hash(i * 6) * TWO_PI;
             float cosP = hash(i * 6 + 1) * 2f - 1f;

@@ -24,14 +24,14 @@ public final class TwinHelixStyle extends AuraStyle {
      * Per-particle values precomputed for 1024 slots, so render must never be called with count
      * above 1024 or the indexing overruns these arrays.
      */
-    private final float[] phase = new float[1024];
-    private final float[] jx = new float[1024];
-    private final float[] jz = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] phase = new float[MAX_PARTICLES];
+    private final float[] jx = new float[MAX_PARTICLES];
+    private final float[] jz = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     TwinHelixStyle() {
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             // A stride of 5 gives each of the five fields its own hash input, so no two fields of
             // one particle share a seed.
             phase[i] = hash(i * 5 + 0);

@@ -27,10 +27,10 @@ public final class VortexShroudStyle extends AuraStyle {
     /**
      * Sized for 1024 particles; count must not exceed that.
      */
-    private final float[] phase = new float[1024];
-    private final float[] radJit = new float[1024];
-    private final float[] scale = new float[1024];
-    private final float[] tint = new float[1024];
+    private final float[] phase = new float[MAX_PARTICLES];
+    private final float[] radJit = new float[MAX_PARTICLES];
+    private final float[] scale = new float[MAX_PARTICLES];
+    private final float[] tint = new float[MAX_PARTICLES];
 
     /**
      * @param yBase      local-Y where the funnel starts
@@ -43,7 +43,7 @@ public final class VortexShroudStyle extends AuraStyle {
         this.baseRadius = baseRadius;
         this.defaultCount = defaultCount;
         this.defaultPalette = defaultPalette;
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
             phase[i] = hash(i * 4 + 0);
             // Radius jitter is 0.8× to 1.2× and scale is 0.7× to 1.3× across hash values 0 to 1.
             radJit[i] = 0.8f + hash(i * 4 + 1) * 0.4f;
