@@ -88,7 +88,7 @@ public final class ManasCosmetics {
         LOGGER.info("[manas_cosmetics] Common init complete (version={}, distribution={}).", Build.VERSION, Build.DISTRIBUTION);
     }
 
-    private static void handleSaveCrate(io.github.jalrovia.manas_cosmetics.network.CrateBuilderPayloads.SaveCrateC2SPayload payload,
+    private static void handleSaveCrate(CrateBuilderPayloads.SaveCrateC2SPayload payload,
                                         NetworkManager.PacketContext context) {
         // The body runs through context.queue, so the player lookup and every state change happen
         // on the server thread rather than on the network thread.
@@ -111,7 +111,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleSaveKit(io.github.jalrovia.manas_cosmetics.network.KitBuilderPayloads.SaveKitC2SPayload payload,
+    private static void handleSaveKit(KitBuilderPayloads.SaveKitC2SPayload payload,
                                       NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -307,9 +307,9 @@ public final class ManasCosmetics {
         c2s(WardrobePayloads.RecallPetPayload.TYPE, WardrobePayloads.RecallPetPayload.STREAM_CODEC, ManasCosmetics::handleRecallPet);
     }
 
-    private static void handleVersionHandshake(io.github.jalrovia.manas_cosmetics.network.VersionHandshakePayload payload,
+    private static void handleVersionHandshake(VersionHandshakePayload payload,
                                                NetworkManager.PacketContext context) {
-        context.queue(() -> io.github.jalrovia.manas_cosmetics.core.VersionGate
+        context.queue(() -> VersionGate
                 .onHandshake((class_3222) context.getPlayer(), payload.version()));
     }
 
@@ -453,9 +453,9 @@ public final class ManasCosmetics {
             }
             // Defensive: only AURA / WEAPON_AURA are accepted here. A malformed request can't
             // overwrite an arbitrary cosmetic.
-            var auraSlot = io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.fromId(payload.slotId())
-                    .filter(s -> s == io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.AURA
-                              || s == io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.WEAPON_AURA)
+            var auraSlot = CosmeticSlot.fromId(payload.slotId())
+                    .filter(s -> s == CosmeticSlot.AURA
+                              || s == CosmeticSlot.WEAPON_AURA)
                     .orElse(null);
             // An unknown slot id and a known non-aura slot both end up null here, so both are
             // refused with the same message.
@@ -561,7 +561,7 @@ public final class ManasCosmetics {
                 // Only WEAPON cosmetics carry a first-person block. Drop the payload for any
                 // other slot.
                 boolean isWeapon = CosmeticManager.get().getDefinition(payload.cosmeticId())
-                        .map(d -> d.slot() == io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.WEAPON)
+                        .map(d -> d.slot() == CosmeticSlot.WEAPON)
                         .orElse(false);
                 // For a non-weapon or unknown cosmetic the block is dropped silently, and the
                 // offset, rotation and scale are still saved.
@@ -589,7 +589,7 @@ public final class ManasCosmetics {
 
     // ── Weapon equip/unequip ──────────────────────────────────────────────────────────────────────
 
-    private static void handleHideEquipmentWeapon(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.HideEquipmentWeaponPayload payload,
+    private static void handleHideEquipmentWeapon(WardrobePayloads.HideEquipmentWeaponPayload payload,
                                                   NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -603,20 +603,20 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleHideEquipment(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.HideEquipmentPayload payload,
+    private static void handleHideEquipment(WardrobePayloads.HideEquipmentPayload payload,
                                              NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
             if (!PlayerCosmeticData.of(sp).isLoaded()) return;
             if (!rateOk(sp)) return;
-            io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.fromId(payload.slotId()).ifPresent(slot -> {
+            CosmeticSlot.fromId(payload.slotId()).ifPresent(slot -> {
                 PlayerCosmeticData.of(sp).setHideEquipment(slot, payload.value());
                 CosmeticsNetworking.syncToTrackers(sp);
             });
         });
     }
 
-    private static void handleForceEquipWeapon(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.ForceEquipWeaponPayload payload,
+    private static void handleForceEquipWeapon(WardrobePayloads.ForceEquipWeaponPayload payload,
                                                 NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -629,7 +629,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleUnequipWeapon(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.UnequipWeaponPayload payload,
+    private static void handleUnequipWeapon(WardrobePayloads.UnequipWeaponPayload payload,
                                              NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -642,7 +642,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleEquipWeapon(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.EquipWeaponPayload payload,
+    private static void handleEquipWeapon(WardrobePayloads.EquipWeaponPayload payload,
                                            NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -678,7 +678,7 @@ public final class ManasCosmetics {
 
     // ── Preset handlers ───────────────────────────────────────────────────────────────────────────
 
-    private static void handlePresetDelete(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.PresetDeletePayload payload,
+    private static void handlePresetDelete(WardrobePayloads.PresetDeletePayload payload,
                                            NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -689,7 +689,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handlePresetLoad(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.PresetLoadPayload payload,
+    private static void handlePresetLoad(WardrobePayloads.PresetLoadPayload payload,
                                           NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -716,7 +716,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handlePresetSave(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.PresetSavePayload payload,
+    private static void handlePresetSave(WardrobePayloads.PresetSavePayload payload,
                                           NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -742,14 +742,14 @@ public final class ManasCosmetics {
 
     // ── Force-equip handlers ──────────────────────────────────────────────────────────────────────
 
-    private static void handleForceEquip(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.ForceEquipPayload payload,
+    private static void handleForceEquip(WardrobePayloads.ForceEquipPayload payload,
                                           NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
             if (!PlayerCosmeticData.of(sp).isLoaded()) return; // join-load still in flight
             if (!rateOk(sp)) return;
             // Unknown slot ids are ignored with no reply and no sync.
-            io.github.jalrovia.manas_cosmetics.api.CosmeticSlot.fromId(payload.slotId()).ifPresent(slot -> {
+            CosmeticSlot.fromId(payload.slotId()).ifPresent(slot -> {
                 PlayerCosmeticData.of(sp).setForceEquip(slot, payload.value());
                 CosmeticsNetworking.syncToTrackers(sp);
             });
@@ -758,7 +758,7 @@ public final class ManasCosmetics {
 
     // ── Pet interaction handlers ──────────────────────────────────────────────────────────────────
 
-    private static void handleSetPetCollision(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.SetPetCollisionPayload payload,
+    private static void handleSetPetCollision(WardrobePayloads.SetPetCollisionPayload payload,
                                               NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -771,7 +771,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleSetPetName(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.SetPetNamePayload payload,
+    private static void handleSetPetName(WardrobePayloads.SetPetNamePayload payload,
                                          NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
@@ -784,7 +784,7 @@ public final class ManasCosmetics {
         });
     }
 
-    private static void handleRecallPet(io.github.jalrovia.manas_cosmetics.network.WardrobePayloads.RecallPetPayload payload,
+    private static void handleRecallPet(WardrobePayloads.RecallPetPayload payload,
                                         NetworkManager.PacketContext context) {
         context.queue(() -> {
             class_3222 sp = (class_3222) context.getPlayer();
